@@ -4,6 +4,8 @@
  */
 package com.wialon.item;
 
+import com.google.gson.JsonObject;
+import com.wialon.core.Session;
 import com.wialon.messages.UnitData;
 
 public class Unit extends Item {
@@ -25,46 +27,100 @@ public class Unit extends Item {
         }
     }
 
+    private volatile UnitData.Position mPosition;
+    private volatile String mIcon;
+    private volatile double mMileage;
+    private volatile double mEngineHours;
+    private final ItemPropertiesPlugin mSensors = new ItemPropertiesPlugin(this, "sens");
+    private final ItemPropertiesPlugin mCommands = new ItemPropertiesPlugin(this, "cmds");
+    private final ItemPropertiesPlugin mCustomFields = new ItemPropertiesPlugin(this, "flds");
+    private final ItemPropertiesPlugin mDrivers = new ItemPropertiesPlugin(this, "drvs");
+    private final ItemPropertiesPlugin mTrailers = new ItemPropertiesPlugin(this, "trls");
+
     public UnitData.Position getPosition() {
-        return null;
+        return mPosition;
     }
 
+    /** The icon's URL on the session's server, drawn at the given size in pixels. */
     public String getIconUrl(int size) {
-        return null;
+        return Session.getInstance().getBaseUrl() + "/unit_icon/" + getId() + "/" + size + "/" + mIcon;
     }
 
     /** Mileage counter, km. */
     public double getMileageCounter() {
-        return 0;
+        return mMileage;
     }
 
     /** Engine hours counter, hours. */
     public double getEngineHoursCounter() {
-        return 0;
+        return mEngineHours;
     }
 
     /** Entries {"id","n" name,"t" type,"m" metric,"p" message parameter}. */
     public ItemPropertiesPlugin getSensorPlugin() {
-        return null;
+        return mSensors;
     }
 
     /** Entries {"id","n" name,"c" command type,"l" link type,"p" param}. */
     public ItemPropertiesPlugin getCommandsPlugin() {
-        return null;
+        return mCommands;
     }
 
     /** Entries {"id","n" name,"v" value}. */
     public ItemPropertiesPlugin getCustomFieldsPlugin() {
-        return null;
+        return mCustomFields;
     }
 
     /** Entries {"id","n" name,"p" phone}. */
     public ItemPropertiesPlugin getDriversPlugin() {
-        return null;
+        return mDrivers;
     }
 
     /** Entries {"id","n" name,"p" phone}. */
     public ItemPropertiesPlugin getTrailersPlugin() {
-        return null;
+        return mTrailers;
+    }
+
+    @Override
+    boolean update(JsonObject d, boolean raise) {
+        boolean changed = super.update(d, raise);
+        if (d.has("pos")) {
+            UnitData.Position old = mPosition, now = null;
+            if (!d.get("pos").isJsonNull()) {
+                JsonObject p = d.getAsJsonObject("pos");
+                now = new UnitData.Position(p.get("y").getAsDouble(), p.get("x").getAsDouble(), p.get("z").getAsInt(),
+                        p.get("s").getAsInt(), p.get("c").getAsInt(), p.get("sc").getAsInt(), p.get("t").getAsLong());
+            }
+            if (old == null ? now != null : now == null || old.getTime() != now.getTime()
+                    || old.getLatitude() != now.getLatitude() || old.getLongitude() != now.getLongitude()) {
+                mPosition = now;
+                changed = true;
+                if (raise) {
+                    fire(Unit.events.changePosition, this, old, now);
+                }
+            }
+        }
+        if (d.has("uri") && !d.get("uri").getAsString().equals(mIcon)) {
+            mIcon = d.get("uri").getAsString();
+            changed = true;
+            if (raise) {
+                fire(ItemIcon.events.changeIcon, this, null, null);
+            }
+        }
+        if (d.has("cnm")) {
+            changed |= mMileage != d.get("cnm").getAsDouble() || mEngineHours != d.get("cneh").getAsDouble();
+            mMileage = d.get("cnm").getAsDouble();
+            mEngineHours = d.get("cneh").getAsDouble();
+        }
+        if (mCommands.update(d)) {
+            changed = true;
+            if (raise) {
+                fire(Unit.events.changeCommands, this, null, null);
+            }
+        }
+        changed |= mSensors.update(d);
+        changed |= mCustomFields.update(d);
+        changed |= mDrivers.update(d);
+        return mTrailers.update(d) || changed;
     }
 }

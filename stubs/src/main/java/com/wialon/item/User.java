@@ -3,9 +3,19 @@
  */
 package com.wialon.item;
 
+import com.google.gson.JsonObject;
+
 public class User extends Item {
+    private final ItemPropertiesPlugin mMobileApps = new ItemPropertiesPlugin(this, "apps");
+
     /** Entries are this user's push apps, shaped as PushUtils writes them. */
     public ItemPropertiesPlugin getMobileAppsPlugin() {
-        return null;
+        return mMobileApps;
+    }
+
+    @Override
+    boolean update(JsonObject d, boolean raise) {
+        boolean changed = super.update(d, raise);
+        return mMobileApps.update(d) || changed;
     }
 }
