@@ -115,7 +115,10 @@ public class Item {
     void fire(Enum event, Object sender, Object oldData, Object newData) {
         List<EventHandler> handlers;
         synchronized (mListeners) {
-            handlers = mListeners.containsKey(event) ? new ArrayList<>(mListeners.get(event)) : new ArrayList<EventHandler>();
+            handlers = new ArrayList<>();
+            if (mListeners.containsKey(event)) {
+                handlers.addAll(mListeners.get(event));
+            }
         }
         for (EventHandler handler : handlers) {
             try {
