@@ -18,8 +18,6 @@ import com.wialon.remote.StandInServer;
 import com.wialon.remote.handlers.ResponseHandler;
 import com.wialon.remote.handlers.SearchResponseHandler;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -282,11 +280,11 @@ public class Session {
             }
             if (unit != null) {
                 changed = true;
-                hidden(unit, "fire", Item.events.itemDeleted, unit, null, null);
+                unit.fire(Item.events.itemDeleted, unit, null, null);
             }
         }
         if (changed) {
-            hidden(mSessionEvents, "fire", events.serverUpdated, this, null, null);
+            mSessionEvents.fire(events.serverUpdated, this, null, null);
         }
     }
 
@@ -299,24 +297,7 @@ public class Session {
     }
 
     private static boolean update(Item item, JsonObject data, boolean raise) {
-        return (Boolean) hidden(item, "update", data, raise);
-    }
-
-    /** Calls an item's package-private member, kept so that the app sees only the SDK's public outline. */
-    private static Object hidden(Item item, String name, Object... args) {
-        try {
-            for (Method method : Item.class.getDeclaredMethods()) {
-                if (method.getName().equals(name)) {
-                    method.setAccessible(true);
-                    return method.invoke(item, args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return item.update(data, raise);
     }
 
     /** Hands the answer or the failure on to the caller's handler (which may be null). */

@@ -112,7 +112,7 @@ public class Item {
     }
 
     /** Calls the listeners of the event; one that throws does not stop the others. */
-    void fire(Enum event, Object sender, Object oldData, Object newData) {
+    public void fire(Enum event, Object sender, Object oldData, Object newData) {
         List<EventHandler> handlers;
         synchronized (mListeners) {
             handlers = new ArrayList<>();
@@ -131,10 +131,9 @@ public class Item {
 
     /**
      * Takes the item's data from the server (the parts present in d); with raise, fires the events
-     * of what changed. Package-private: the Session reaches it so that the app sees only the SDK's
-     * public members. Returns whether anything changed.
+     * of what changed (called by the Session). Returns whether anything changed.
      */
-    boolean update(JsonObject d, boolean raise) {
+    public boolean update(JsonObject d, boolean raise) {
         boolean changed = false;
         if (d.has("id")) {
             mId = d.get("id").getAsLong();
