@@ -82,7 +82,7 @@ public class Unit extends Item {
     }
 
     @Override
-    boolean update(JsonObject d, boolean raise) {
+    public boolean update(JsonObject d, boolean raise) {
         boolean changed = super.update(d, raise);
         if (d.has("pos")) {
             UnitData.Position old = mPosition, now = null;

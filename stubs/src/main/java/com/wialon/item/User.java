@@ -14,7 +14,7 @@ public class User extends Item {
     }
 
     @Override
-    boolean update(JsonObject d, boolean raise) {
+    public boolean update(JsonObject d, boolean raise) {
         boolean changed = super.update(d, raise);
         return mMobileApps.update(d) || changed;
     }
