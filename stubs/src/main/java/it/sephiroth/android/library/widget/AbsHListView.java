@@ -38,6 +38,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     int mFirstPosition;
     int mFirstLeft;
     private boolean mDataChanged;
+    private boolean mLayoutRequested;
     private final SparseArray<List<View>> mScrap = new SparseArray<>();
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
@@ -201,10 +202,24 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     @Override
+    public void requestLayout() {
+        mLayoutRequested = true;
+        super.requestLayout();
+    }
+
+    /** What the scroll listener changes (items, selection) is laid out at once: a layout asked for
+     * while in layout would be lost. */
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        layoutChildren();
-        if (mOnScrollListener != null) {
-            mOnScrollListener.onScroll(this, mFirstPosition, getChildCount(), mItemCount);
+        for (int pass = 0; pass < 2; pass++) {
+            layoutChildren();
+            mLayoutRequested = false;
+            if (mOnScrollListener != null) {
+                mOnScrollListener.onScroll(this, mFirstPosition, getChildCount(), mItemCount);
+            }
+            if (!mLayoutRequested) {
+                break;
+            }
         }
     }
 

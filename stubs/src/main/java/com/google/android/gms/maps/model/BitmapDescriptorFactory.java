@@ -1,12 +1,10 @@
 // Stand-in for Google Play services maps (its renderer can't run here): makes marker images from a
-// bitmap or from a drawable resource of the context that MapsInitializer was given.
+// bitmap or from a bitmap resource of the context that MapsInitializer was given.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 
 public final class BitmapDescriptorFactory {
     private static Context sContext;
@@ -25,13 +23,8 @@ public final class BitmapDescriptorFactory {
 
     public static BitmapDescriptor fromResource(int resourceId) {
         Bitmap bitmap = BitmapFactory.decodeResource(sContext.getResources(), resourceId);
-        if (bitmap == null) { // a shape or vector drawable, drawn at its own size
-            Drawable drawable = sContext.getResources().getDrawable(resourceId, sContext.getTheme());
-            int size = Math.round(24 * sContext.getResources().getDisplayMetrics().density);
-            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : size),
-                    Math.max(1, drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : size), Bitmap.Config.ARGB_8888);
-            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            drawable.draw(new Canvas(bitmap));
+        if (bitmap == null) {
+            throw new IllegalArgumentException("not a bitmap resource: " + resourceId);
         }
         return new BitmapDescriptor(bitmap);
     }
