@@ -112,6 +112,9 @@ public class HListView extends AbsHListView {
             recycle(child, mFirstPosition);
         }
         int end = fillRight(left + mFirstLeft, right, availableHeight);
+        if (getChildCount() == 0) { // no room at all
+            return;
+        }
         // the last item never stops short of the right edge while there are items before the first
         if (end < right && mFirstPosition + getChildCount() == mItemCount) {
             offsetChildren(right - end);
