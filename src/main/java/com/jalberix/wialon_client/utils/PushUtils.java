@@ -218,7 +218,7 @@ public class PushUtils {
      * All three values must match exactly and case-sensitively; content that is not a JSON object
      * yields false.
      */
-    private static boolean isSameUser(String content,String applicationName,String applicationId,String device){
+    public static boolean isSameUser(String content,String applicationName,String applicationId,String device){
         boolean result = false;
 
         JsonParser jsonParser = Session.getInstance().getJsonParser();

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalberix.internal.oauth_android.WialonAccountGeneral;
+import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.ui.fragments.dialogs.OkCancelDialogFragment;
 import com.jalberix.wialon_client.ui.fragments.dialogs.ProgressDialogFragment;
@@ -189,7 +190,7 @@ public class UIUtils {
                                 Account wialonAccount = WialonAccountGeneral.getAppActiveAccount(context, context.getString(R.string.wialon_account_type));
                                 String def_hosting = wialonAccount == null ? "http://hosting.example" : AccountManager.get(context).getUserData(wialonAccount, "key_base_url_extra");
                                 // the API host is replaced by the account's hosting address
-                                base = base.equals("https://api-host.example") ? def_hosting : base;
+                                base = base.equals(BuildConfig.SDK_URL) ? def_hosting : base;
 
                                 String s = base + "/locator/index.html?t=" + h;
                                 // The link is both copied and offered through a share chooser.

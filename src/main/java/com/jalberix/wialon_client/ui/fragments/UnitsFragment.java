@@ -21,7 +21,7 @@ import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.adapters.UnitsListEditAdapter;
 import com.jalberix.wialon_client.ui.adapters.UnitsMenuAdapter;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
-import com.jalberix.wialon_client.ui.views.CircularProgressView;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.jalberix.wialon_client.ui.views.SwipingLeftLayout;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;

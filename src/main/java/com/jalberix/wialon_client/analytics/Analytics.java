@@ -1,0 +1,22 @@
+package com.jalberix.wialon_client.analytics;
+
+import android.util.Log;
+
+/**
+ * There is no analytics service: each event is written to the log.
+ */
+public class Analytics {
+    private static final String TAG = "Analytics";
+
+    public enum ActionButtonsParam {
+        COMMANDS, NOTIFICATIONS, LOCATOR
+    }
+
+    public void onDidTapUnitFromListEvent() {
+        Log.i(TAG, "did_tap_unit_from_list");
+    }
+
+    public void onActionButtonsEvent(ActionButtonsParam param) {
+        Log.i(TAG, "action_buttons " + param.name().toLowerCase());
+    }
+}

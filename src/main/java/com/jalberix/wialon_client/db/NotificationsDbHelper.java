@@ -1,0 +1,102 @@
+package com.jalberix.wialon_client.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.jalberix.wialon_client.ui.adapters.TabListAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The push notifications received, per server (hash), user and unit. Times are in seconds.
+ */
+public class NotificationsDbHelper extends SQLiteOpenHelper {
+    private static final String TABLE = "notifications";
+    private static NotificationsDbHelper sInstance;
+    private final Context mContext;
+
+    private NotificationsDbHelper(Context context) {
+        super(context, "notifications.db", null, 1);
+        mContext = context;
+    }
+
+    public static synchronized NotificationsDbHelper getInstance(Context context) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new NotificationsDbHelper(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, server INTEGER, user_id INTEGER,"
+                + " unit_id INTEGER, unit_name TEXT, text TEXT, time INTEGER, read INTEGER DEFAULT 0)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE);
+        onCreate(db);
+    }
+
+    public long addNotification(int server, long userId, long unitId, String unitName, String text, long time) {
+        ContentValues values = new ContentValues();
+        values.put("server", server);
+        values.put("user_id", userId);
+        values.put("unit_id", unitId);
+        values.put("unit_name", unitName);
+        values.put("text", text);
+        values.put("time", time);
+        return getWritableDatabase().insert(TABLE, null, values);
+    }
+
+    public int getNotificationsCount(int server, long userId, long unitId) {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "server=? AND user_id=? AND unit_id=?",
+                new String[]{String.valueOf(server), String.valueOf(userId), String.valueOf(unitId)});
+    }
+
+    public int getUnreadNotificationsCount(int server, long userId) {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "server=? AND user_id=? AND read=0",
+                new String[]{String.valueOf(server), String.valueOf(userId)});
+    }
+
+    /**
+     * The units that have notifications, by name.
+     */
+    public List<TabListAdapter.TabListItem> getNotificationsUnits(int server, long userId) {
+        List<TabListAdapter.TabListItem> units = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT unit_id, unit_name FROM " + TABLE
+                + " WHERE server=? AND user_id=? GROUP BY unit_id ORDER BY unit_name",
+                new String[]{String.valueOf(server), String.valueOf(userId)});
+        while (cursor.moveToNext()) {
+            units.add(new TabListAdapter.TabListItem(cursor.getLong(0), cursor.getString(1)));
+        }
+        cursor.close();
+        return units;
+    }
+
+    /**
+     * A unit's notifications, newest first, each {"text", "time" as local date and time}.
+     */
+    public List<Map<String, String>> getNotifications(int server, long userId, long unitId) {
+        List<Map<String, String>> notifications = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT text, datetime(time, 'unixepoch', 'localtime') FROM " + TABLE
+                + " WHERE server=? AND user_id=? AND unit_id=? ORDER BY time DESC",
+                new String[]{String.valueOf(server), String.valueOf(userId), String.valueOf(unitId)});
+        while (cursor.moveToNext()) {
+            Map<String, String> notification = new HashMap<>();
+            notification.put("text", cursor.getString(0));
+            notification.put("time", cursor.getString(1));
+            notifications.add(notification);
+        }
+        cursor.close();
+        return notifications;
+    }
+}

@@ -1,0 +1,199 @@
+package com.jalberix.wialon_client.ui;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.jalberix.internal.oauth_android.WialonAccountGeneral;
+import com.jalberix.wialon_client.BuildConfig;
+import com.jalberix.wialon_client.Constants;
+import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.services.EventsService;
+import com.jalberix.wialon_client.ui.adapters.SlidingMenuAdapter;
+import com.jalberix.wialon_client.ui.adapters.TabListAdapter;
+import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
+import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
+import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
+import com.jalberix.wialon_client.utils.MemoryCache;
+import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;
+import com.jalberix.wialon_client.utils.SessionHandler;
+import com.jalberix.wialon_client.utils.UIUtils;
+import com.wialon.core.Session;
+import com.wialon.extra.UpdateSpec;
+import com.wialon.remote.handlers.ResponseHandler;
+
+/**
+ * The launcher: signs in with the auth hash handed in the intent, else with the one kept on the
+ * active account, subscribes the monitored units and shows them. A drawer leads to the screens.
+ */
+public class MainActivity extends AppCompatActivity {
+    private final EventsService mEventsService = new EventsService();
+    private DrawerLayout mDrawerLayout;
+    private SlidingMenuAdapter mMenuAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ListView menuList = (ListView) findViewById(R.id.menu_list);
+        mMenuAdapter = new SlidingMenuAdapter(this);
+        menuList.setAdapter(mMenuAdapter);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onMenuItemClick(position);
+            }
+        });
+        Session.getInstance().initSession(BuildConfig.SDK_URL);
+        signIn();
+    }
+
+    private void signIn() {
+        String authHash = getIntent().getStringExtra(Constants.WIALON_AUTH_HASH_KEY);
+        if (authHash == null) {
+            Account account = WialonAccountGeneral.getAppActiveAccount(this, getString(R.string.wialon_account_type));
+            authHash = account != null ? AccountManager.get(this).getUserData(account, Constants.WIALON_AUTH_HASH_KEY) : null;
+        }
+        if (TextUtils.isEmpty(authHash)) {
+            UIUtils.showErrorDialog(this, R.string.login_error);
+            return;
+        }
+        Session.getInstance().loginAuthHash(authHash, new ResponseHandler() {
+            @Override
+            public void onSuccess(String response) {
+                subscribeMonitoringUnits();
+            }
+
+            @Override
+            public void onFailure(int errorCode, Throwable throwableError) {
+                showLoginError();
+            }
+        });
+    }
+
+    /**
+     * Adds the units kept in the user's m_monu to the session, then starts the updates.
+     */
+    private void subscribeMonitoringUnits() {
+        UpdateSpec spec = new UpdateSpec();
+        spec.setMode(1);
+        spec.setType("col");
+        spec.setData(MonitoringUnitsUtils.getMonitoringUnits(Session.getInstance().getCurrUser()));
+        spec.setFlags(MemoryCache.unitsUpdateDataFlags);
+        Session.getInstance().updateDataFlags(new UpdateSpec[]{spec}, new ResponseHandler() {
+            @Override
+            public void onSuccess(String response) {
+                Session.getInstance().startPolling();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onNewSession();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int errorCode, Throwable throwableError) {
+                showLoginError();
+            }
+        });
+    }
+
+    private void showLoginError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UIUtils.showErrorDialog(MainActivity.this, R.string.login_error);
+            }
+        });
+    }
+
+    private void onNewSession() {
+        mEventsService.setUpdateUnits();
+        mMenuAdapter.refreshNotificationCount();
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment instanceof SessionHandler) {
+                ((SessionHandler) fragment).onNewSession();
+            }
+        }
+        if (getFragmentManager().findFragmentById(R.id.content) == null) {
+            switchContent(new UnitsFragment(), false);
+        }
+    }
+
+    private void onMenuItemClick(int position) {
+        if (position == 0) {
+            switchContent(new UnitsFragment(), false);
+        } else if (position == 1) {
+            switchToMap();
+        } else if (position == 2) {
+            switchContent(new NotificationsFragment(), false);
+        } else if (position == mMenuAdapter.getFeedBackIndex()) {
+            Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BuildConfig.FEEDBACK_EMAIL));
+            mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+            startActivity(Intent.createChooser(mail, getString(R.string.feedback)));
+        } else if (position == mMenuAdapter.getHelpIndex()) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.HELP_URL)));
+        }
+        mDrawerLayout.closeDrawers();
+    }
+
+    /**
+     * Map row. HOOK for the map issue: show the map of all units here (unit_id_key -1,
+     * GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API).
+     */
+    private void switchToMap() {
+    }
+
+    /**
+     * HOOK for the unit-panel issue: show the unit on the map with its panel (SecondaryMenuFragment,
+     * arguments unit_id_key and key_header_type).
+     */
+    public void switchToUnitAtMapAndSecondaryMenu(long unitId, BaseHeaderFragment.HeaderType headerType) {
+    }
+
+    public void switchContent(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.content, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    public void switchToUnitNotifications(TabListAdapter.TabListItem unit, BaseHeaderFragment.HeaderType headerType) {
+        switchContent(NotificationsFragment.create(unit, headerType), true);
+    }
+
+    public void toggleMenu(View view) {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            mDrawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
+    public EventsService getEventsService() {
+        return mEventsService;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

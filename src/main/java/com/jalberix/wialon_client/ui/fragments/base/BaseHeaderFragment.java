@@ -1,0 +1,131 @@
+package com.jalberix.wialon_client.ui.fragments.base;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.WialonApp;
+import com.jalberix.wialon_client.analytics.Analytics;
+import com.jalberix.wialon_client.services.EventsService;
+import com.jalberix.wialon_client.ui.MainActivity;
+
+/**
+ * A screen with a header above its content: the menu or back button and the title, per
+ * getHeaderType(); EMPTY has no header.
+ */
+public abstract class BaseHeaderFragment extends Fragment {
+
+    public enum HeaderType {
+        BACK_TITLE_MAP, MENU_TITLE_MAP, EMPTY
+    }
+
+    protected Activity mActivity;
+    private View mHeaderContainer;
+    private TextView mHeaderButton;
+    private TextView mTitle;
+    private View.OnClickListener mOnBackClickListener;
+
+    protected abstract View setContent(LayoutInflater inflater, ViewGroup container);
+
+    protected HeaderType getHeaderType() {
+        return HeaderType.MENU_TITLE_MAP;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_base_header, container, false);
+        mHeaderContainer = root.findViewById(R.id.header_container);
+        mTitle = (TextView) root.findViewById(R.id.header_title);
+        mHeaderButton = (TextView) root.findViewById(R.id.header_button);
+        mHeaderButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (getHeaderType() != HeaderType.BACK_TITLE_MAP) {
+                    ((MainActivity) mActivity).toggleMenu(view);
+                } else if (mOnBackClickListener != null) {
+                    mOnBackClickListener.onClick(view);
+                } else {
+                    mActivity.onBackPressed();
+                }
+            }
+        });
+        forceUpdateHeader();
+        ViewGroup content = (ViewGroup) root.findViewById(R.id.header_content);
+        content.addView(setContent(inflater, content));
+        return root;
+    }
+
+    protected void forceUpdateHeader() {
+        if (mHeaderContainer != null) {
+            HeaderType type = getHeaderType();
+            mHeaderContainer.setVisibility(type == HeaderType.EMPTY ? View.GONE : View.VISIBLE);
+            mHeaderButton.setText(type == HeaderType.BACK_TITLE_MAP ? R.string.icon_back : R.string.icon_menu);
+        }
+    }
+
+    protected void setTitle(String title) {
+        if (mTitle != null) {
+            mTitle.setText(title);
+        }
+    }
+
+    protected void setHeaderBackgroundColor(int color) {
+        if (mHeaderContainer != null) {
+            mHeaderContainer.setBackgroundColor(color);
+        }
+    }
+
+    protected void setOnBackClickListener(View.OnClickListener listener) {
+        mOnBackClickListener = listener;
+    }
+
+    protected View getHeaderContainerView() {
+        return mHeaderContainer;
+    }
+
+    /**
+     * Runs on the UI thread while the fragment is attached; dropped when it is not.
+     */
+    protected void runOnUiThread(final Runnable runnable) {
+        Activity activity = mActivity;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mActivity != null) {
+                        runnable.run();
+                    }
+                }
+            });
+        }
+    }
+
+    protected void runOnWorkerThread(Runnable runnable) {
+        new Thread(runnable).start();
+    }
+
+    protected EventsService getEventsService() {
+        return mActivity instanceof MainActivity ? ((MainActivity) mActivity).getEventsService() : null;
+    }
+
+    protected Analytics getAnalytics() {
+        return WialonApp.getAnalytics(mActivity);
+    }
+}

@@ -1,0 +1,32 @@
+package com.jalberix.wialon_client.utils;
+
+import android.content.res.Resources;
+
+import com.google.gson.JsonObject;
+import com.jalberix.wialon_client.R;
+import com.wialon.core.Session;
+import com.wialon.item.Unit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnitUtils {
+
+    public static String getFormattedSpeed(int speed, Resources resources) {
+        return speed + " " + resources.getString(R.string.kmh);
+    }
+
+    /**
+     * The unit's commands, each {"n" name, "c" type, "l" link type, "p" param}; empty when the unit
+     * holds none.
+     */
+    public static List<JsonObject> getAvailableCommands(Unit unit) {
+        List<JsonObject> commands = new ArrayList<>();
+        if (unit != null && unit.getCommandsPlugin() != null) {
+            for (String command : unit.getCommandsPlugin().getProperties()) {
+                commands.add(Session.getInstance().getJsonParser().parse(command).getAsJsonObject());
+            }
+        }
+        return commands;
+    }
+}
