@@ -1,0 +1,79 @@
+package com.jalberix.wialon_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalberix.wialon_client.ui.MainActivity;
+import com.wialon.item.Unit;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as the launcher would and waits for the stand-in server's answers. */
+public final class Launch {
+    public static final String DISPATCHER = "hash-dispatcher";
+
+    public static MainActivity start(String authHash) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (authHash != null) {
+            intent.putExtra(Constants.WIALON_AUTH_HASH_KEY, authHash);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds; fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs in and waits for the units screen with the given number of rows. */
+    public static MainActivity startAtUnits(String authHash, int rows) {
+        MainActivity activity = start(authHash);
+        waitFor(() -> list(activity) != null && list(activity).getCount() == rows);
+        return activity;
+    }
+
+    public static Fragment content(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    public static ListView list(MainActivity activity) {
+        Fragment content = content(activity);
+        return content == null || content.getView() == null ? null : (ListView) content.getView().findViewById(R.id.list);
+    }
+
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            names.add(item instanceof Unit ? ((Unit) item).getName()
+                    : item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("text")) : item.toString());
+        }
+        return names;
+    }
+}

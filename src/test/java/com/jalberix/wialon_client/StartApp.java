@@ -1,0 +1,69 @@
+package com.jalberix.wialon_client;
+
+import static com.jalberix.wialon_client.Launch.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalberix.wialon_client.ui.MainActivity;
+import com.wialon.remote.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the app as the launcher would with the first stand-in user's auth hash, lets it sign in
+ * against the stand-in server and writes a PNG of each screen it opens to target/screens/.
+ * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws IOException {
+        StandInServer.getInstance().reset();
+        MainActivity activity = Launch.start(Launch.DISPATCHER);
+        waitFor(() -> Launch.list(activity) != null && Launch.list(activity).getChildCount() > 0
+                && !activity.getEventsService().getUnitsStates().isEmpty());
+        waitFor(() -> addressesShown(Launch.list(activity)));
+        screen(activity, "units");
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        activity.toggleMenu(drawer);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        screen(activity, "drawer");
+    }
+
+    private static boolean addressesShown(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.address)).length() == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void screen(MainActivity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
