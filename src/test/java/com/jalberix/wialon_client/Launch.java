@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -25,16 +28,23 @@ import java.util.function.BooleanSupplier;
 public final class Launch {
     public static final String DISPATCHER = "hash-dispatcher";
 
+    private static MainActivity sActivity;
+    private static Bitmap sFrame;
+
     public static MainActivity start(String authHash) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (authHash != null) {
             intent.putExtra(Constants.WIALON_AUTH_HASH_KEY, authHash);
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        sActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return sActivity;
     }
 
-    /** Runs the main looper (its clock too) until the condition holds; fails after 15 s. */
+    /**
+     * Runs the main looper (its clock too) and draws the last started activity's window, as the
+     * display would (animations move on draws), until the condition holds; fails after 15 s.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -42,6 +52,13 @@ public final class Launch {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View window = sActivity == null ? null : sActivity.getWindow().getDecorView();
+            if (window != null && window.getWidth() > 0) {
+                if (sFrame == null || sFrame.getWidth() != window.getWidth() || sFrame.getHeight() != window.getHeight()) {
+                    sFrame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                window.draw(new Canvas(sFrame));
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTextToast.class)
 public class MainActivityTest {
     private static final List<String> MONITORED = Arrays.asList("Car 05", "Truck 02", "Truck 04", "Van 01", "Van 03");
     private final Context mApp = RuntimeEnvironment.getApplication();
@@ -136,13 +138,13 @@ public class MainActivityTest {
 
     @Test
     public void aSwipedRowOffersReportsLocatorNotificationsAndCommands() {
-        NotificationsDbHelper.getInstance(mApp).addNotification(0, 1, 101, "Van 01", "Door opened", System.currentTimeMillis() / 1000);
+        NotificationsDbHelper.getInstance(mApp).addNotification(0, 1, 102, "Truck 02", "Door opened", System.currentTimeMillis() / 1000);
         final MainActivity activity = startAtUnits(DISPATCHER, 5);
-        View van = swipeLeft(list(activity), 3);
-        van.findViewById(R.id.button_reports).performClick();
-        assertEquals("Van 01 Report", ShadowToast.getTextOfLatestToast());
+        View truck = swipeLeft(list(activity), 1);
+        truck.findViewById(R.id.button_reports).performClick();
+        assertEquals("Truck 02 Report", ShadowToast.getTextOfLatestToast());
 
-        van.findViewById(R.id.button_locator).performClick();
+        truck.findViewById(R.id.button_locator).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hour1).performClick();
         final ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
         waitFor(() -> clipboard.getPrimaryClip() != null);
@@ -151,18 +153,18 @@ public class MainActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        van.findViewById(R.id.button_notifications).performClick();
+        truck.findViewById(R.id.button_notifications).performClick();
         waitFor(() -> content(activity) instanceof NotificationsFragment && list(activity) != null);
-        assertEquals("Van 01", text(content(activity).getView(), R.id.header_title));
+        assertEquals("Truck 02", text(content(activity).getView(), R.id.header_title));
         assertEquals(Arrays.asList("Door opened"), names(list(activity)));
 
-        activity.onBackPressed();
+        content(activity).getView().findViewById(R.id.header_button).performClick();
         waitFor(() -> content(activity) instanceof UnitsFragment && list(activity) != null && list(activity).getCount() == 5);
-        swipeLeft(list(activity), 3).findViewById(R.id.button_commands).performClick();
+        swipeLeft(list(activity), 1).findViewById(R.id.button_commands).performClick();
         waitFor(() -> content(activity) instanceof UnitCommandsFragment && list(activity) != null);
         ListView commands = list(activity);
         commands.performItemClick(null, names(commands).indexOf("Query position"), 0);
-        waitFor(() -> StandInServer.getInstance().getExecutedCommands(101).contains("Query position"));
+        waitFor(() -> StandInServer.getInstance().getExecutedCommands(102).contains("Query position"));
         waitFor(() -> activity.getString(R.string.command_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -188,11 +188,14 @@ public class MainActivity extends AppCompatActivity {
         return mEventsService;
     }
 
+    /**
+     * Closes the drawer, else goes back to the previous screen, else leaves.
+     */
     @Override
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
-        } else {
+        } else if (!getFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();
         }
     }
