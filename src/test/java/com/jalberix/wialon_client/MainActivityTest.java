@@ -7,6 +7,7 @@ import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +98,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, van.findViewById(R.id.unit_info_above).getVisibility());
         assertTrue(text(van, R.id.start).length() > 0 && text(van, R.id.duration).length() > 0);
         assertTrue(text(van, R.id.last_message_time_ago).length() > 0);
+        assertTrue(text(van, R.id.distance).endsWith("km"));
+        assertNotNull(((ImageView) van.findViewById(R.id.ignition_status)).getDrawable());
+        assertEquals(View.GONE, row(list, 4).findViewById(R.id.distance).getVisibility());
 
         EditText search = (EditText) content(activity).getView().findViewById(R.id.search);
         search.setText("VAN");

@@ -37,9 +37,8 @@ public class StartApp {
     public void start() throws IOException {
         StandInServer.getInstance().reset();
         MainActivity activity = Launch.start(Launch.DISPATCHER);
-        waitFor(() -> Launch.list(activity) != null && Launch.list(activity).getChildCount() > 0
-                && !activity.getEventsService().getUnitsStates().isEmpty());
-        waitFor(() -> addressesShown(Launch.list(activity)));
+        waitFor(() -> Launch.list(activity) != null && Launch.list(activity).getChildCount() > 0);
+        waitFor(() -> shown(Launch.list(activity)));
         screen(activity, "units");
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.toggleMenu(drawer);
@@ -47,13 +46,16 @@ public class StartApp {
         screen(activity, "drawer");
     }
 
-    private static boolean addressesShown(ListView list) {
+    /** Each row shows its address, and the states have come. */
+    private static boolean shown(ListView list) {
+        boolean states = false;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.address)).length() == 0) {
                 return false;
             }
+            states |= list.getChildAt(i).findViewById(R.id.unit_info_above).getVisibility() == View.VISIBLE;
         }
-        return true;
+        return states;
     }
 
     private static void screen(MainActivity activity, String name) throws IOException {
