@@ -27,6 +27,9 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         mContext = context;
     }
 
+    /**
+     * One helper per application (a new application, as a new test run has, gets its own).
+     */
     public static synchronized NotificationsDbHelper getInstance(Context context) {
         if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new NotificationsDbHelper(context.getApplicationContext());
