@@ -41,9 +41,13 @@ public class Unit extends Item {
         return mPosition;
     }
 
-    /** The icon's URL on the session's server, drawn at the given size in pixels. */
+    /**
+     * The icon's URL. The platform's server draws it at the given size; the stand-in hands out its
+     * bundled placeholder image (a local file), so that nothing is fetched from a remote host.
+     */
     public String getIconUrl(int size) {
-        return Session.getInstance().getBaseUrl() + "/unit_icon/" + getId() + "/" + size + "/" + mIcon;
+        java.net.URL icon = Unit.class.getResource("/standin/icons/" + mIcon);
+        return icon != null ? icon.toString() : Session.getInstance().getBaseUrl() + "/unit_icon/" + getId() + "/" + size + "/" + mIcon;
     }
 
     /** Mileage counter, km. */
