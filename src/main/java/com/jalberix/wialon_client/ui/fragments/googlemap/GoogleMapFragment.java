@@ -77,7 +77,7 @@ import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.PushUtils;
 import com.jalberix.wialon_client.utils.UIUtils;
 import com.jalberix.wialon_client.utils.UnitUtils;
-import com.jalberix.wialon_client.utils.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.jalberix.wialon_client.utils.maps.CachedTileProvider;
 import com.jalberix.wialon_client.utils.maps.CohenSutherlandClipper;
 import com.jalberix.wialon_client.utils.maps.DouglasPeuckerReducer;
