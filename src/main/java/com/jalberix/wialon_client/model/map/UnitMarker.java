@@ -79,16 +79,17 @@ public class UnitMarker implements Target {
         if (mIcon == null) {
             return;
         }
+        // the arrow goes round the icon's corners
         int arrow = mMovementArrow == null ? 0 : mMovementArrow.getHeight();
-        int iconSize = Math.max(mIcon.getWidth(), mIcon.getHeight());
-        int size = iconSize + 2 * arrow;
+        float radius = (float) Math.hypot(mIcon.getWidth(), mIcon.getHeight()) / 2;
+        int size = (int) Math.ceil(2 * (radius + arrow));
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float center = size / 2f;
         canvas.drawBitmap(mIcon, center - mIcon.getWidth() / 2f, center - mIcon.getHeight() / 2f, null);
         if (mShowArrow && mMovementArrow != null) {
             canvas.rotate(mCourse, center, center);
-            canvas.drawBitmap(mMovementArrow, center - mMovementArrow.getWidth() / 2f, center - iconSize / 2f - arrow, null);
+            canvas.drawBitmap(mMovementArrow, center - mMovementArrow.getWidth() / 2f, center - radius - arrow, null);
         }
         mMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         if (mMarker != null) {
