@@ -1,7 +1,5 @@
 package com.jalberix.wialon_client.ui.fragments.base;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,22 +7,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.R;
-import com.jalberix.wialon_client.WialonApp;
-import com.jalberix.wialon_client.analytics.Analytics;
-import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.MainActivity;
 
 /**
  * A screen with a header above its content: the menu or back button and the title, per
  * getHeaderType(); EMPTY has no header.
  */
-public abstract class BaseHeaderFragment extends Fragment {
+public abstract class BaseHeaderFragment extends BaseFragment {
 
     public enum HeaderType {
         BACK_TITLE_MAP, MENU_TITLE_MAP, EMPTY
     }
 
-    protected Activity mActivity;
     private View mHeaderContainer;
     private TextView mHeaderButton;
     private TextView mTitle;
@@ -34,18 +28,6 @@ public abstract class BaseHeaderFragment extends Fragment {
 
     protected HeaderType getHeaderType() {
         return HeaderType.MENU_TITLE_MAP;
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        mActivity = activity;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mActivity = null;
     }
 
     @Override
@@ -98,34 +80,5 @@ public abstract class BaseHeaderFragment extends Fragment {
 
     protected View getHeaderContainerView() {
         return mHeaderContainer;
-    }
-
-    /**
-     * Runs on the UI thread while the fragment is attached; dropped when it is not.
-     */
-    protected void runOnUiThread(final Runnable runnable) {
-        Activity activity = mActivity;
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (mActivity != null) {
-                        runnable.run();
-                    }
-                }
-            });
-        }
-    }
-
-    protected void runOnWorkerThread(Runnable runnable) {
-        new Thread(runnable).start();
-    }
-
-    protected EventsService getEventsService() {
-        return mActivity instanceof MainActivity ? ((MainActivity) mActivity).getEventsService() : null;
-    }
-
-    protected Analytics getAnalytics() {
-        return WialonApp.getAnalytics(mActivity);
     }
 }
