@@ -18,4 +18,7 @@ public class MemoryCache {
      * The user's measurement system sent with event requests; 0 is metric.
      */
     public static int userMeasure = 0;
+
+    /** Whether the maps' "too many units" alert was shown in this run of the app. */
+    public static boolean mapRestrictIconsAlertWasShown = false;
 }

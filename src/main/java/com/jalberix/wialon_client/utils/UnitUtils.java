@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.jalberix.wialon_client.R;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
+import com.wialon.remote.RemoteHttpClient;
+import com.wialon.remote.handlers.ResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,5 +30,16 @@ public class UnitUtils {
             }
         }
         return commands;
+    }
+
+    /**
+     * Asks the server to render the user's geofences as the session's "geofences" layer (the one
+     * GoogleMapUtils.GeofencesTileProvider shows); the handler hears the answer on the SDK's
+     * worker thread.
+     */
+    public static void createGeofencesLayer(ResponseHandler handler) {
+        JsonObject params = new JsonObject();
+        params.addProperty("layerName", "geofences");
+        RemoteHttpClient.getInstance().remoteCall("render/create_zones_layer", params.toString(), handler);
     }
 }
