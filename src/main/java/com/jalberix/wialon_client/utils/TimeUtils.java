@@ -16,10 +16,63 @@ import java.util.Locale;
  */
 public class TimeUtils {
 
+    /**
+     * A new instance each call, in the user's time zone.
+     */
     public static DateFormat getDeviceDefaultTimeFormat(Context context) {
         DateFormat format = android.text.format.DateFormat.getTimeFormat(context);
         format.setTimeZone(DateTime.getSimpleTimeZone());
         return format;
+    }
+
+    /**
+     * The device's 12 or 24 hour time, with seconds when asked: "14:05:09", "2:05:09 PM".
+     */
+    public static DateFormat getDeviceDefaultTimeFormat(Context context, boolean withSeconds) {
+        if (!withSeconds) {
+            return getDeviceDefaultTimeFormat(context);
+        }
+        DateFormat format = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(context)
+                ? "H:mm:ss" : "h:mm:ss a", Locale.getDefault());
+        format.setTimeZone(DateTime.getSimpleTimeZone());
+        return format;
+    }
+
+    public static DateFormat getDeviceDefaultDateFormat(Context context) {
+        DateFormat format = android.text.format.DateFormat.getDateFormat(context);
+        format.setTimeZone(DateTime.getSimpleTimeZone());
+        return format;
+    }
+
+    /**
+     * The date of the day dayOffset days from today (0 today, -1 yesterday).
+     */
+    public static String getDayInPast(int dayOffset, DateFormat format) {
+        Calendar calendar = Calendar.getInstance(DateTime.getSimpleTimeZone());
+        calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
+        return format.format(calendar.getTime());
+    }
+
+    /**
+     * The first and the last second of the day dayOffset days from today.
+     */
+    public static long[] getEventInterval(int dayOffset) {
+        Calendar calendar = Calendar.getInstance(DateTime.getSimpleTimeZone());
+        calendar.add(Calendar.DAY_OF_MONTH, dayOffset);
+        long from = getStartOfDaySeconds(calendar.getTimeInMillis() / 1000L);
+        return new long[]{from, getEndOfDaySeconds(from)};
+    }
+
+    public static boolean isToday(long time) {
+        return getStartOfDaySeconds(time) == getStartOfDaySeconds(System.currentTimeMillis() / 1000L);
+    }
+
+    /**
+     * Whole minutes since today's midnight.
+     */
+    public static long getTodayLastsMinutes() {
+        long now = System.currentTimeMillis();
+        return (now - getStartOfDayMills(now)) / 60000L;
     }
 
     /**
@@ -72,6 +125,14 @@ public class TimeUtils {
 
     public static long getStartOfDaySeconds(long time) {
         return getStartOfDay(new Date(time * 1000L)).getTime() / 1000L;
+    }
+
+    public static long getEndOfDaySeconds(long time) {
+        return getEndOfDayMills(time * 1000L) / 1000L;
+    }
+
+    public static long getStartOfDayMills(long timeMills) {
+        return getStartOfDay(new Date(timeMills)).getTime();
     }
 
     /**
