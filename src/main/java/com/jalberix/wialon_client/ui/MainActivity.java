@@ -22,9 +22,13 @@ import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.adapters.SlidingMenuAdapter;
 import com.jalberix.wialon_client.ui.adapters.TabListAdapter;
+import com.google.android.gms.maps.model.LatLng;
+import com.jalberix.wialon_client.ui.fragments.ClusterMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
 import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
+import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
+import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;
 import com.jalberix.wialon_client.utils.SessionHandler;
@@ -32,6 +36,8 @@ import com.jalberix.wialon_client.utils.UIUtils;
 import com.wialon.core.Session;
 import com.wialon.extra.UpdateSpec;
 import com.wialon.remote.handlers.ResponseHandler;
+
+import java.util.List;
 
 /**
  * The launcher: signs in with the auth hash handed in the intent, else with the one kept on the
@@ -41,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private final EventsService mEventsService = new EventsService();
     private DrawerLayout mDrawerLayout;
     private SlidingMenuAdapter mMenuAdapter;
+    private ClusterMenuFragment mFrontMapFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +63,11 @@ public class MainActivity extends AppCompatActivity {
                 onMenuItemClick(position);
             }
         });
+        mFrontMapFragment = (ClusterMenuFragment) getFragmentManager().findFragmentById(R.id.front_map_container);
+        if (mFrontMapFragment == null) {
+            mFrontMapFragment = new ClusterMenuFragment();
+            getFragmentManager().beginTransaction().add(R.id.front_map_container, mFrontMapFragment).hide(mFrontMapFragment).commit();
+        }
         Session.getInstance().initSession(BuildConfig.SDK_URL);
         signIn();
     }
@@ -151,10 +163,43 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Map row. HOOK for the map issue: show the map of all units here (unit_id_key -1,
-     * GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API).
+     * Map row: the map of all units, GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API.
      */
     private void switchToMap() {
+        BaseMapFragment map = new GoogleMapFragment();
+        if (!"Google".equals(BuildConfig.MAPS_API)) {
+            // HOOK for the Mapbox issue (7): map = new MapboxFragment();
+        }
+        Bundle args = new Bundle();
+        args.putLong(Constants.UNIT_ID_KEY, -1);
+        map.setArguments(args);
+        switchContent(map, false);
+    }
+
+    public ClusterMenuFragment getFrontMapFragment() {
+        return mFrontMapFragment;
+    }
+
+    public void showFrontMapFragment() {
+        getFragmentManager().beginTransaction().show(mFrontMapFragment).commitAllowingStateLoss();
+    }
+
+    public void hideFrontMapFragment() {
+        getFragmentManager().beginTransaction().hide(mFrontMapFragment).commitAllowingStateLoss();
+    }
+
+    /** The units of a tapped cluster, over the map (the map pans to the cluster itself). */
+    public void openClusterMarkersMenu(LatLng position, List<Long> unitIds) {
+        mFrontMapFragment.openClusterMenu(unitIds);
+    }
+
+    public void closeClusterMarkersMenu() {
+        mFrontMapFragment.closeClusterMenu();
+    }
+
+    /** Whether a swipe from the edge opens the drawer (off on the map, which takes the swipes). */
+    public void setMenuTouchModeEnabled(boolean enabled) {
+        mDrawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     /**
