@@ -303,6 +303,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                         }
                                     }
                                 });
+                            } else {
+                                removeGeofencesOnMap();
                             }
                         }
                     };
@@ -358,16 +360,16 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
                                         if(showUnitsIcons && mMapMode == MapMode.REGULAR) {
                                             Picasso.with(getActivity())
-                                                    .load(unit.getIconUrl((int) mDensity))
+                                                    .load(unit.getIconUrl((int) (60 * mDensity)))
                                                     .into(unitMarker);
                                         }
                                         
-                                        // The marker is stored before regrouping so that
-                                        // showMarkersOrClusters includes the new unit.
+                                        // The marker is stored before redrawing so that
+                                        // refreshMarkersOrClusters includes the new unit.
                                         mUnitMarkers.put(unit, unitMarker);
 
                                         if (mEvent == null) {
-                                            showMarkersOrClusters();
+                                            refreshMarkersOrClusters();
                                         }
                                     }
 
@@ -464,9 +466,11 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 if (mUnitMarkers.containsKey(unit)) {
                                     mUnitMarkers.get(unit).removeName();
                                 }
-                                MarkerOptions nameMarkerOptions = new MarkerOptions().position(latLng).anchor(0.0f, 0.0f).
+                                MarkerOptions nameMarkerOptions = new MarkerOptions().position(latLng).anchor(0.5f, -1.5f).
                                         icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.textAsBitmap(unit.getName(), mDensity, mActivity.getResources().getColor(R.color.map_unit_marker_text))));
-                                mUnitMarkers.get(unit).setNameMarkerOptions(nameMarkerOptions);
+                                if (mUnitMarkers.containsKey(unit)) {
+                                    mUnitMarkers.get(unit).setNameMarkerOptions(nameMarkerOptions);
+                                }
 
                                 boolean showUnitNames = false;
 
@@ -518,6 +522,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     public void onNewSession() {
         try {
             log.error("onNewSession");
+            if (isResumed() && Session.getInstance().getCurrUser() != null) {
+                Session.getInstance().getCurrUser().addListener(mUserHandler, Item.events.changeCustomProperty);
+            }
             initMapLayer(MAP_LAYER_NONE);
             initGeofencesOnMap();
             if (mHandler != null) {
@@ -742,14 +749,13 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             mMenuButton = mContentView.findViewById(R.id.menu_button_container);
         } else {
             ((ViewGroup) mContentView.getParent()).removeView(mContentView);
-
-            mMenuButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((MainActivity) mActivity).toggleMenu(v);
-                }
-            });
         }
+        mMenuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) mActivity).toggleMenu(v);
+            }
+        });
         
         User user = Session.getInstance().getCurrUser();
         if(user != null) {
@@ -797,7 +803,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(true);
             }
         } else {
-            setMenuVisibility(true);
+            setMenuButtonVisibility(true);
 
             if(mActivity != null) {
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(false);
@@ -1421,9 +1427,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             showUnitsIcons = Session.getInstance().getCurrUser().getCustomProperty("m_ui", "1").equals("1");
         }
 
-        // The icon size passed here is the integer density, for example 2 for density 2.75. Icon
-        // change events request 60×density instead.
-        int imageSize = (int) mDensity;
+        // The icon size is 60 dp in pixels, as icon change events request it.
+        int imageSize = (int) (60 * mDensity);
         synchronized (units) {
             if (mUnitMarkers.size() > 0) {
                 // Units no longer in the session are collected first and removed after the loop.
@@ -1703,6 +1708,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     }
 
     private void showGeofencesOnMap(){
+        removeGeofencesOnMap();
         if(mMap != null){
             float density = getResources().getDisplayMetrics().density;
             int tileSize = (int) (256 * density);
@@ -2096,6 +2102,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mPolylineMarkers.size() > 0) {
+                                    return;
+                                }
                                 Marker startPointMarker, finishPointMarker;
                                     try {
                                         startPointMarker = mMap.addMarker(new MarkerOptions()
