@@ -982,7 +982,7 @@ public class TimelineFragment extends BaseUnitFragment {
                                             if (timelineState == -2 || timelineState == -3) {
                                                 eventEntity.setMarkerIndex(getMarkerIndex(timelineState));
                                             } else {
-                                                TimelineUtils.chooseToneColor(assignedColors, eventEntity.getEventColor());
+                                                eventEntity.setEventColor(TimelineUtils.chooseToneColor(assignedColors, eventEntity.getEventColor()));
                                             }
                                             checkedEvents.add(eventEntity);
                                             UIUtils.setVisibility(true, eventCacheWrapper, cacheStub);
