@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The push notifications received, per server (hash), user and unit. Times are in seconds.
@@ -21,6 +22,12 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
     private static final String TABLE = "notifications";
     private static NotificationsDbHelper sInstance;
     private final Context mContext;
+    private final List<NotificationsObserver> mObservers = new CopyOnWriteArrayList<>();
+
+    /** Hears each change of the stored notifications, on the thread that made it. */
+    public interface NotificationsObserver {
+        void onChange();
+    }
 
     private NotificationsDbHelper(Context context) {
         super(context, "notifications.db", null, 1);
@@ -57,7 +64,39 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         values.put("unit_name", unitName);
         values.put("text", text);
         values.put("time", time);
-        return getWritableDatabase().insert(TABLE, null, values);
+        long id = getWritableDatabase().insert(TABLE, null, values);
+        for (NotificationsObserver observer : mObservers) {
+            observer.onChange();
+        }
+        return id;
+    }
+
+    public void addObserver(NotificationsObserver observer) {
+        if (!mObservers.contains(observer)) {
+            mObservers.add(observer);
+        }
+    }
+
+    public void removeObserver(NotificationsObserver observer) {
+        mObservers.remove(observer);
+    }
+
+    /**
+     * One notification by its id, {"unit_name", "text", "time" as local date and time}; null when
+     * there is none.
+     */
+    public Map<String, String> getNotification(long id) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT unit_name, text, datetime(time, 'unixepoch', 'localtime') FROM "
+                + TABLE + " WHERE _id=?", new String[]{String.valueOf(id)});
+        Map<String, String> notification = null;
+        if (cursor.moveToFirst()) {
+            notification = new HashMap<>();
+            notification.put("unit_name", cursor.getString(0));
+            notification.put("text", cursor.getString(1));
+            notification.put("time", cursor.getString(2));
+        }
+        cursor.close();
+        return notification;
     }
 
     public int getNotificationsCount(int server, long userId, long unitId) {

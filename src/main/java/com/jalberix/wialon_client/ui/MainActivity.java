@@ -19,16 +19,20 @@ import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.adapters.SlidingMenuAdapter;
 import com.jalberix.wialon_client.ui.adapters.TabListAdapter;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.ui.fragments.ClusterMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
+import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
+import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
+import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;
 import com.jalberix.wialon_client.utils.SessionHandler;
@@ -166,14 +170,7 @@ public class MainActivity extends AppCompatActivity {
      * Map row: the map of all units, GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API.
      */
     private void switchToMap() {
-        BaseMapFragment map = new GoogleMapFragment();
-        if (!"Google".equals(BuildConfig.MAPS_API)) {
-            // HOOK for the Mapbox issue (7): map = new MapboxFragment();
-        }
-        Bundle args = new Bundle();
-        args.putLong(Constants.UNIT_ID_KEY, -1);
-        map.setArguments(args);
-        switchContent(map, false);
+        switchContent(createMapFragment(-1), false);
     }
 
     public ClusterMenuFragment getFrontMapFragment() {
@@ -203,10 +200,142 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * HOOK for the unit-panel issue: show the unit on the map with its panel (SecondaryMenuFragment,
-     * arguments unit_id_key and key_header_type).
+     * Shows the unit on the map with its panel: the panel (created once, hidden while no map of a
+     * unit shows) takes the unit id and header type, and a map of that unit comes in over the
+     * current screen, which back returns to. The map shows the panel when it resumes.
      */
     public void switchToUnitAtMapAndSecondaryMenu(long unitId, BaseHeaderFragment.HeaderType headerType) {
+        SecondaryMenuFragment menu = getSecondaryMenuFragment();
+        Bundle args = menu != null ? menu.getArguments() : new Bundle();
+        args.putLong(Constants.UNIT_ID_KEY, unitId);
+        args.putString("key_header_type", headerType != null ? headerType.name() : null);
+        if (menu == null) {
+            menu = new SecondaryMenuFragment();
+            menu.setArguments(args);
+            getFragmentManager().beginTransaction().add(R.id.secondary_menu, menu).hide(menu).commitAllowingStateLoss();
+            getFragmentManager().executePendingTransactions();
+        }
+        menu.updateActiveUnit();
+        switchContent(createMapFragment(unitId), true);
+    }
+
+    /** The map of a unit, or of all units (-1): GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API. */
+    private BaseMapFragment createMapFragment(long unitId) {
+        BaseMapFragment map = new GoogleMapFragment();
+        if (!"Google".equals(BuildConfig.MAPS_API)) {
+            // HOOK for the Mapbox issue (7): map = new MapboxFragment(); with the same arguments.
+        }
+        Bundle args = new Bundle();
+        args.putLong(Constants.UNIT_ID_KEY, unitId);
+        map.setArguments(args);
+        return map;
+    }
+
+    public SecondaryMenuFragment getSecondaryMenuFragment() {
+        return (SecondaryMenuFragment) getFragmentManager().findFragmentById(R.id.secondary_menu);
+    }
+
+    public void setSecondaryMenuVisibility(boolean visible) {
+        SecondaryMenuFragment menu = getSecondaryMenuFragment();
+        if (menu != null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            (visible ? transaction.show(menu) : transaction.hide(menu)).commitAllowingStateLoss();
+        }
+    }
+
+    /** The map that shows, if the screen is one. */
+    private BaseMapFragment getMapFragment() {
+        Fragment content = getFragmentManager().findFragmentById(R.id.content);
+        return content instanceof BaseMapFragment ? (BaseMapFragment) content : null;
+    }
+
+    /** The map's paddings around the panel and its header; -1 keeps a side. */
+    public void setMapPadding(int left, int top, int right, int bottom, boolean updateCamera) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.setMapPadding(left, top, right, bottom, updateCamera);
+        }
+    }
+
+    public void centerOnUnit(LatLng latLng, boolean needZoomMap) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.centerOnUnit(latLng, needZoomMap);
+        }
+    }
+
+    public void centerOnUnit(long unitId) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.centerOnUnit(unitId);
+        }
+    }
+
+    /** A fully opened panel goes back to Opened, so that the map shows. */
+    public void collapseBottomMenu() {
+        SecondaryMenuFragment menu = getSecondaryMenuFragment();
+        if (menu != null) {
+            menu.collapseBottomMenu();
+        }
+    }
+
+    public void changeTimelineVisibility(boolean visible) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.changeTimelineVisibilityStatus(visible);
+        }
+    }
+
+    public void drawEvent(Event event) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.drawEvent(event);
+        }
+    }
+
+    public void clearEventsOnMap() {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.clearEventsOnMap();
+        }
+    }
+
+    /** The listener hears whether the event was drawn; with no map it hears at once that it was not. */
+    public void addTimelineEvent(PopupEventEntity entity, int identifier, OnAttachEventListener listener) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.addTimelineEvent(entity, identifier, listener);
+        } else {
+            listener.onEventAttached(false);
+        }
+    }
+
+    public void removeTimelineEvent(boolean removeAll, int entityHash) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.removeTimelineEvent(removeAll, entityHash);
+        }
+    }
+
+    public void showTimelineEvents() {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.showTimelineEvent();
+        }
+    }
+
+    public void hideTimelineEvent() {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.hideTimelineEvent();
+        }
+    }
+
+    public void centerOnEvent(PopupEventEntity entity) {
+        BaseMapFragment map = getMapFragment();
+        if (map != null) {
+            map.centerOnEvent(entity);
+        }
     }
 
     public void switchContent(Fragment fragment, boolean addToBackStack) {

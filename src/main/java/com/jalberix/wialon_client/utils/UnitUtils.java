@@ -14,6 +14,31 @@ import java.util.List;
 
 public class UnitUtils {
 
+    /** The oldest server version whose events/load gives the timeline's intervals. */
+    private static final int[] TIMELINE_SERVER_VERSION = {1, 50};
+
+    /**
+     * Whether the server (its ajax version, "1.60") is too old for the timeline; an unknown
+     * (null or unreadable) version counts as old.
+     */
+    public static boolean isWsdkVersionOld(String version) {
+        if (version == null) {
+            return true;
+        }
+        String[] parts = version.split("\\.");
+        try {
+            for (int i = 0; i < TIMELINE_SERVER_VERSION.length; i++) {
+                int part = i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+                if (part != TIMELINE_SERVER_VERSION[i]) {
+                    return part < TIMELINE_SERVER_VERSION[i];
+                }
+            }
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
     public static String getFormattedSpeed(int speed, Resources resources) {
         return speed + " " + resources.getString(R.string.kmh);
     }

@@ -352,10 +352,10 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             public void onClick(View v) {
                 if (getActivity() != null && mUnit != null) {
                     getAnalytics().onActionButtonsEvent(Analytics.ActionButtonsParam.NOTIFICATIONS);
-                }
 
-                ((MainActivity) getActivity()).switchToUnitNotifications(
-                        new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()), HeaderType.BACK_TITLE_MAP);
+                    ((MainActivity) getActivity()).switchToUnitNotifications(
+                            new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()), HeaderType.BACK_TITLE_MAP);
+                }
             }
         });
 
@@ -647,7 +647,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
                 }
             }
 
-            ((MainActivity) getActivity()).changeTimelineVisibility(getCurrentTab() == TAB_TIMELINE_POSITION);
+            ((MainActivity) getActivity()).changeTimelineVisibility(!hidden && getCurrentTab() == TAB_TIMELINE_POSITION);
         }
 
         if (mActivity != null) {

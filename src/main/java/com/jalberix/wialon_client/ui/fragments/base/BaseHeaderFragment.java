@@ -81,4 +81,14 @@ public abstract class BaseHeaderFragment extends BaseFragment {
     protected View getHeaderContainerView() {
         return mHeaderContainer;
     }
+
+    /** The activity's basket button of the timeline's checked events (it shows their count). */
+    protected View getEventCache() {
+        return mActivity.findViewById(R.id.eventCache);
+    }
+
+    /** The basket's icon beside the button, shown and hidden with it. */
+    protected View getCacheStub() {
+        return mActivity.findViewById(R.id.cacheStub);
+    }
 }
