@@ -197,7 +197,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDateFormat = TimeUtils.getDeviceDefaultDateFormat(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_events, container, false);
-        boolean isFirstInit = (getArguments() != null && getArguments() != null && getArguments().getBoolean(TAG_INIT)) ? false
+        boolean isFirstInit = (mDaysAdapter != null && getArguments() != null && getArguments().getBoolean(TAG_INIT)) ? false
                 : true;
         intervalPhrases = getResources().getStringArray(R.array.time_intervals_short);
         mDisplayMetrics = getResources().getDisplayMetrics();
@@ -640,6 +640,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
     }
 
     private void enableDisableEventsList(boolean isEnable) {
+        mEventsListView.setEnabled(isEnable);
     }
 
     /**
@@ -877,6 +878,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 }
                 mDaysAdapter.notifyDataSetChanged();
                 mDaysListView.setSelection(firstVisibleItem + ADDITIONAL_DAYS_COUNT);
+                mDaysListView.setItemChecked((mDaysAdapter.getCount() - 1) + mSelectedDayOffset, true);
             }
         }
     }
