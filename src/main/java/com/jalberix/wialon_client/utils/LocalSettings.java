@@ -24,4 +24,9 @@ public class LocalSettings {
     public static void setCustomProperty(Context context, long unitId, String property) {
         getPreferences(context).edit().putString(CUSTOM_PROPERTY_PREFIX + unitId, property).apply();
     }
+
+    /** Whether the maps show their zoom buttons (a setting of this device; on unless turned off). */
+    public static boolean isVisibleZoomControls(Context context) {
+        return getPreferences(context).getBoolean("visible_zoom_controls", true);
+    }
 }
