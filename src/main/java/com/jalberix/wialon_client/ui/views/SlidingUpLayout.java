@@ -16,7 +16,8 @@ import com.jalberix.wialon_client.R;
  * its negative bottom margin leaves (its header), FullyOpened all of it, Opened half the layout.
  * A vertical drag that starts on the header moves it and settles on the nearest state; a tap on the
  * header opens it fully, or back to Opened; a horizontal swipe on the header opens or closes the
- * header's action buttons (R.id.sliding_up_panel_header, a SwipingLeftLayout).
+ * header's action buttons (R.id.sliding_up_panel_header, a SwipingLeftLayout, whose row is
+ * R.id.panel_content).
  */
 public class SlidingUpLayout extends FrameLayout {
 
@@ -109,6 +110,18 @@ public class SlidingUpLayout extends FrameLayout {
             return 0;
         }
         return mShownHeight >= 0 ? mShownHeight : getStateHeight(mState);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The header's row (R.id.panel_content) is at least as wide as the layout, so that the
+        // header's action buttons lie beyond its right edge until it is swiped.
+        View row = findViewById(R.id.panel_content);
+        int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        if (row != null && row.getMinimumWidth() != width) {
+            row.setMinimumWidth(width);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
