@@ -24,6 +24,8 @@ import com.jalberix.wialon_client.utils.TimeUtils;
 import com.jalberix.wialon_client.utils.UnitUtils;
 import com.wialon.core.EventHandler;
 import com.wialon.core.Session;
+import com.wialon.extra.UpdateSpec;
+import com.wialon.item.Item;
 import com.wialon.item.ItemPropertiesPlugin;
 import com.wialon.item.Unit;
 import com.wialon.messages.UnitData.Position;
@@ -39,7 +41,8 @@ import java.util.Locale;
 /**
  * The Info tab: the unit's last message (time, address, position, speed, altitude, satellites) as
  * plain rows, then its counters, sensors with their values in the last message, custom fields,
- * drivers and trailers as groups that open and close. Rebuilt on each new message of the unit.
+ * drivers and trailers as groups that open and close. The unit is subscribed with the data flags of
+ * these; the list is rebuilt on each new message of the unit.
  */
 public class UnitInfoFragment extends BaseUnitFragment {
     private static final String ON_OFF = "On/Off";
@@ -90,6 +93,25 @@ public class UnitInfoFragment extends BaseUnitFragment {
             mUnit.addListener(mUnitEventHandler, Unit.events.changePosition);
         }
         refresh();
+        if (mUnit != null) {
+            subscribe(mUnit);
+        }
+    }
+
+    /** Adds to the session the unit's data that the tab shows beyond its position, then shows it. */
+    private void subscribe(Unit unit) {
+        UpdateSpec spec = new UpdateSpec();
+        spec.setMode(1);
+        spec.setType("col");
+        spec.setData(new Long[]{unit.getId()});
+        spec.setFlags(Unit.dataFlag.sensors.getValue() | Unit.dataFlag.counters.getValue() | Unit.dataFlag.drivers.getValue()
+                | Unit.dataFlag.trailers.getValue() | Item.dataFlag.customFields.getValue());
+        Session.getInstance().updateDataFlags(new UpdateSpec[]{spec}, new ResponseHandler() {
+            @Override
+            public void onSuccess(String response) {
+                mUnitEventHandler.onEvent(null, null, null, null);
+            }
+        });
     }
 
     public void onTabChanged(boolean selected) {

@@ -32,6 +32,12 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        mMap.onDestroy();
+        super.onDestroy();
+    }
+
     /** The map is handed over on the main thread after the current work, as Play services does. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
