@@ -45,6 +45,7 @@ public class GoogleMap {
     private boolean mTrafficEnabled;
     private boolean mMyLocationEnabled;
     private boolean mCameraChangePending;
+    private boolean mDestroyed;
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMapClickListener mOnMapClickListener;
@@ -153,7 +154,7 @@ public class GoogleMap {
                 @Override
                 public void run() {
                     mCameraChangePending = false;
-                    if (mOnCameraChangeListener != null) {
+                    if (mOnCameraChangeListener != null && !mDestroyed) {
                         mOnCameraChangeListener.onCameraChange(getCameraPosition());
                     }
                 }
@@ -224,6 +225,11 @@ public class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         mOnMapClickListener = listener;
+    }
+
+    /** Its fragment is destroyed: no listener hears of it any more, as with Play services. */
+    void onDestroy() {
+        mDestroyed = true;
     }
 
     /** A tap on the map view: the top visible marker whose icon covers the point, else the map. */
