@@ -82,6 +82,9 @@ public class PinnedSectionListView extends ListView {
             return;
         }
         mPinnedView = adapter.getView(section, mPinnedView, this);
+        if (mPinnedView.getLayoutParams() == null) {
+            mPinnedView.setLayoutParams(generateDefaultLayoutParams());
+        }
         mPinnedView.measure(MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         mPinnedView.layout(0, 0, mPinnedView.getMeasuredWidth(), mPinnedView.getMeasuredHeight());
