@@ -72,13 +72,13 @@ public class TimelineTest {
     @Before
     public void setUp() {
         StandInServer.getInstance().reset();
-        // the scale is kept for all timelines of the process
-        TimelineView.setScaleFactor(1.0);
     }
 
+    /** The open popup and the scale are kept for all timelines of the process. */
     @After
     public void tearDown() {
         dismissPopup();
+        TimelineView.setScaleFactor(1.0);
     }
 
     @Test
