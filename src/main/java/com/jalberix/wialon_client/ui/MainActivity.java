@@ -181,8 +181,12 @@ public class MainActivity extends AppCompatActivity {
         getFragmentManager().beginTransaction().show(mFrontMapFragment).commitAllowingStateLoss();
     }
 
+    /** Not when a map has taken over (in a replace the new map resumes before the old one pauses). */
     public void hideFrontMapFragment() {
-        getFragmentManager().beginTransaction().hide(mFrontMapFragment).commitAllowingStateLoss();
+        BaseMapFragment map = getMapFragment();
+        if (map == null || !map.isResumed()) {
+            getFragmentManager().beginTransaction().hide(mFrontMapFragment).commitAllowingStateLoss();
+        }
     }
 
     /** The units of a tapped cluster, over the map (the map pans to the cluster itself). */
@@ -237,7 +241,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void setSecondaryMenuVisibility(boolean visible) {
         SecondaryMenuFragment menu = getSecondaryMenuFragment();
-        if (menu != null) {
+        BaseMapFragment map = getMapFragment();
+        // a unit's map that has taken over keeps the panel (it resumed before the old map paused)
+        if (menu != null && (visible || map == null || !map.isResumed() || map.isCenterOnAllUnitsMode())) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             (visible ? transaction.show(menu) : transaction.hide(menu)).commitAllowingStateLoss();
         }
