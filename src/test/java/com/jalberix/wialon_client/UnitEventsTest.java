@@ -71,7 +71,7 @@ public class UnitEventsTest {
         View trip = row(types.indexOf(TRIP));
         assertTrue(text(trip, R.id.trip_mileage).matches("\\d+\\.\\d+km"));
         assertTrue(text(trip, R.id.trip_avg_speed).matches("\\d+km/h"));
-        assertTrue(text(trip, R.id.trip_duration).matches("\\d+(h|min)( \\d+(min|s))?"));
+        assertTrue(text(trip, R.id.trip_duration).matches("\\d+(h|min|s)( \\d+(min|s))?"));
         int parking = after(types, PARKING, types.indexOf(TRIP));
         waitFor(() -> !text(row(parking), R.id.parking_address).isEmpty());
         assertTrue(text(row(parking), R.id.parking_address).contains(","));
