@@ -8,9 +8,13 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
+import com.jalberix.wialon_client.ui.views.SlidingUpLayout;
 import com.wialon.remote.StandInServer;
 
 import org.junit.Test;
@@ -44,6 +48,40 @@ public class StartApp {
         activity.toggleMenu(drawer);
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
         screen(activity, "drawer");
+        activity.toggleMenu(drawer);
+        waitFor(() -> !drawer.isDrawerOpen(GravityCompat.START));
+        panel(activity);
+    }
+
+    /** The unit panel of Van 01 over its map: its History, Info (fully opened) and Timeline tabs. */
+    private static void panel(MainActivity activity) throws IOException {
+        ListView units = Launch.list(activity);
+        int van = Launch.names(units).indexOf("Van 01");
+        units.performItemClick(units.getChildAt(van), van, units.getAdapter().getItemId(van));
+        waitFor(() -> activity.getSecondaryMenuFragment() != null && activity.getSecondaryMenuFragment().isVisible()
+                && activity.getSecondaryMenuFragment().getTimeline() != null);
+        SecondaryMenuFragment menu = activity.getSecondaryMenuFragment();
+        View header = menu.getView();
+        waitFor(() -> ((TextView) header.findViewById(R.id.address)).length() > 0
+                && header.findViewById(R.id.unit_info_above).getVisibility() == View.VISIBLE);
+        settle();
+        screen(activity, "panel_history");
+        TabWidget tabs = ((TabHost) menu.getView().findViewById(android.R.id.tabhost)).getTabWidget();
+        tabs.getChildTabViewAt(SecondaryMenuFragment.TAB_INFO_POSITION).performClick();
+        ((SlidingUpLayout) menu.getView().findViewById(R.id.sliding_up_panel).getParent()).setState(SlidingUpLayout.State.FullyOpened);
+        settle();
+        screen(activity, "panel_info");
+        activity.collapseBottomMenu();
+        tabs.getChildTabViewAt(SecondaryMenuFragment.TAB_TIMELINE_POSITION).performClick();
+        waitFor(() -> menu.getTimeline().getView().findViewById(R.id.progress_container).getVisibility() == View.GONE);
+        settle();
+        screen(activity, "panel_timeline");
+    }
+
+    /** Lets the answers in flight come and the pages draw (about two seconds). */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Each row shows its address, and the states have come. */

@@ -1,6 +1,8 @@
 package com.jalberix.wialon_client.ui.fragments.base;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +70,13 @@ public abstract class BaseHeaderFragment extends BaseFragment {
         }
     }
 
+    /** The button and title turn dark on a light background, so that they show. */
     protected void setHeaderBackgroundColor(int color) {
         if (mHeaderContainer != null) {
             mHeaderContainer.setBackgroundColor(color);
+            int text = ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
+            mHeaderButton.setTextColor(text);
+            mTitle.setTextColor(text);
         }
     }
 
