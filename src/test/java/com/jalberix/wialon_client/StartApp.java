@@ -13,6 +13,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.views.SlidingUpLayout;
 import com.wialon.remote.StandInServer;
@@ -51,6 +52,15 @@ public class StartApp {
         activity.toggleMenu(drawer);
         waitFor(() -> !drawer.isDrawerOpen(GravityCompat.START));
         panel(activity);
+        map(activity);
+    }
+
+    /** The drawer's Map row: all units on the map. */
+    private static void map(MainActivity activity) throws IOException {
+        ((ListView) activity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
+        waitFor(() -> Launch.content(activity) instanceof GoogleMapFragment && Launch.content(activity).isResumed());
+        settle();
+        screen(activity, "map");
     }
 
     /** The unit panel of Van 01 over its map: its History, Info (fully opened) and Timeline tabs. */
