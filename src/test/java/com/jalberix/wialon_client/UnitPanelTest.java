@@ -240,6 +240,13 @@ public class UnitPanelTest {
         mActivity.collapseBottomMenu();
         waitFor(() -> slidingUpLayout().getState() == SlidingUpLayout.State.Opened && margins.bottomMargin == panel.getHeight()
                 && panel.getHeight() == slidingUpLayout().getHeight() / 2);
+
+        // another unit's map takes over, as a tap on its marker makes it; the panel stays and pads it
+        Fragment first = content(mActivity);
+        mActivity.switchToUnitAtMapAndSecondaryMenu(102, null);
+        waitFor(() -> content(mActivity) != first && content(mActivity).getView() != null);
+        FrameLayout.LayoutParams next = (FrameLayout.LayoutParams) content(mActivity).getView().findViewById(R.id.bottom_controls).getLayoutParams();
+        waitFor(() -> mMenu.isVisible() && next.bottomMargin == panel.getHeight() && next.topMargin == header.getHeight());
     }
 
     @Test

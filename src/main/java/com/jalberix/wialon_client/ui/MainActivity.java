@@ -243,7 +243,10 @@ public class MainActivity extends AppCompatActivity {
         SecondaryMenuFragment menu = getSecondaryMenuFragment();
         BaseMapFragment map = getMapFragment();
         // a unit's map that has taken over keeps the panel (it resumed before the old map paused)
-        if (menu != null && (visible || map == null || !map.isResumed() || map.isCenterOnAllUnitsMode())) {
+        if (menu != null && visible && menu.isVisible()) {
+            // the panel stays for a unit's map that takes over from another: the new map takes its paddings
+            menu.forceUpdateMapPaddings();
+        } else if (menu != null && (visible || map == null || !map.isResumed() || map.isCenterOnAllUnitsMode())) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             (visible ? transaction.show(menu) : transaction.hide(menu)).commitAllowingStateLoss();
         }

@@ -810,6 +810,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         } else if (item != null && item instanceof Unit) {
             if (mUnit != null) {
                 mUnit.removeListener(mUnitEventHandler, handlingUnitsEvents);
+                mUnit.removeListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
             }
 
             // A non-Unit or missing item leaves the current unit unchanged.
@@ -818,6 +819,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             mTabsAdapter.updateUnit(mUnit);
 
             mUnit.addListener(mUnitEventHandler, handlingUnitsEvents);
+            mUnit.addListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
 
             for (int i = 0; i < mTabsAdapter.getCount(); i++) {
                 if (mTabsAdapter.getFragment(i) != null) {
