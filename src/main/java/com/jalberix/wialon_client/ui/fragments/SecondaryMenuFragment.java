@@ -352,10 +352,10 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             public void onClick(View v) {
                 if (getActivity() != null && mUnit != null) {
                     getAnalytics().onActionButtonsEvent(Analytics.ActionButtonsParam.NOTIFICATIONS);
-                }
 
-                ((MainActivity) getActivity()).switchToUnitNotifications(
-                        new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()), HeaderType.BACK_TITLE_MAP);
+                    ((MainActivity) getActivity()).switchToUnitNotifications(
+                            new TabListAdapter.TabListItem(mUnit.getId(), mUnit.getName()), HeaderType.BACK_TITLE_MAP);
+                }
             }
         });
 
@@ -647,7 +647,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
                 }
             }
 
-            ((MainActivity) getActivity()).changeTimelineVisibility(getCurrentTab() == TAB_TIMELINE_POSITION);
+            ((MainActivity) getActivity()).changeTimelineVisibility(!hidden && getCurrentTab() == TAB_TIMELINE_POSITION);
         }
 
         if (mActivity != null) {
@@ -810,6 +810,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         } else if (item != null && item instanceof Unit) {
             if (mUnit != null) {
                 mUnit.removeListener(mUnitEventHandler, handlingUnitsEvents);
+                mUnit.removeListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
             }
 
             // A non-Unit or missing item leaves the current unit unchanged.
@@ -818,6 +819,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             mTabsAdapter.updateUnit(mUnit);
 
             mUnit.addListener(mUnitEventHandler, handlingUnitsEvents);
+            mUnit.addListener(mChangeCommandsEventHandler, Unit.events.changeCommands);
 
             for (int i = 0; i < mTabsAdapter.getCount(); i++) {
                 if (mTabsAdapter.getFragment(i) != null) {
