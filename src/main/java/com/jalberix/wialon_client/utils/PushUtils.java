@@ -13,6 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.R;
 import com.wialon.core.Session;
 import com.wialon.item.User;
@@ -58,7 +59,7 @@ public class PushUtils {
             public void run() {
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-                    String regid = gcm.register("YOUR_GCM_SENDER_ID");
+                    String regid = gcm.register(BuildConfig.PUSH_SENDER_ID);
                     // Stored before the callback runs, so code reacting to onSuccess already sees
                     // the new id and a matching version.
                     storeRegistrationId(context, regid);
