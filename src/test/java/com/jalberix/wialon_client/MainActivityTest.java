@@ -181,7 +181,7 @@ public class MainActivityTest {
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
         ListView menu = (ListView) activity.findViewById(R.id.menu_list);
-        assertEquals(Arrays.asList("Units", "Map", "Notifications", "Feedback"), names(menu));
+        assertEquals(Arrays.asList("Units", "Map", "Notifications", "Log out", "Feedback"), names(menu));
         assertEquals("1", text(menu.getAdapter().getView(2, null, menu), R.id.count));
 
         menu.performItemClick(null, 2, 2);
@@ -193,7 +193,7 @@ public class MainActivityTest {
         menu.performItemClick(null, 0, 0);
         waitFor(() -> content(activity) instanceof UnitsFragment && list(activity) != null && list(activity).getCount() == 5);
 
-        menu.performItemClick(null, 3, 3);
+        menu.performItemClick(null, 4, 4);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + BuildConfig.FEEDBACK_EMAIL, mail.getDataString());

@@ -71,6 +71,17 @@ public class NotificationsDbHelper extends SQLiteOpenHelper {
         return id;
     }
 
+    /** Marks a unit's notifications read. */
+    public void setNotificationsRead(int server, long userId, long unitId) {
+        ContentValues values = new ContentValues();
+        values.put("read", 1);
+        getWritableDatabase().update(TABLE, values, "server=? AND user_id=? AND unit_id=?",
+                new String[]{String.valueOf(server), String.valueOf(userId), String.valueOf(unitId)});
+        for (NotificationsObserver observer : mObservers) {
+            observer.onChange();
+        }
+    }
+
     public void addObserver(NotificationsObserver observer) {
         if (!mObservers.contains(observer)) {
             mObservers.add(observer);

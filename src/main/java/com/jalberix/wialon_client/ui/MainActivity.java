@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,12 +20,14 @@ import com.jalberix.internal.oauth_android.WialonAccountGeneral;
 import com.jalberix.wialon_client.BuildConfig;
 import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.adapters.SlidingMenuAdapter;
 import com.jalberix.wialon_client.ui.adapters.TabListAdapter;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.ui.fragments.ClusterMenuFragment;
+import com.jalberix.wialon_client.ui.fragments.NotificationPreviewFragment;
 import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
 import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
@@ -35,10 +38,12 @@ import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
 import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.MonitoringUnitsUtils;
+import com.jalberix.wialon_client.utils.PushUtils;
 import com.jalberix.wialon_client.utils.SessionHandler;
 import com.jalberix.wialon_client.utils.UIUtils;
 import com.wialon.core.Session;
 import com.wialon.extra.UpdateSpec;
+import com.wialon.item.User;
 import com.wialon.remote.handlers.ResponseHandler;
 
 import java.util.List;
@@ -52,6 +57,27 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private SlidingMenuAdapter mMenuAdapter;
     private ClusterMenuFragment mFrontMapFragment;
+    /** The drawer's badge follows the unread notifications. */
+    private final NotificationsDbHelper.NotificationsObserver mNotificationsObserver = new NotificationsDbHelper.NotificationsObserver() {
+        @Override
+        public void onChange() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mMenuAdapter.refreshNotificationCount();
+                }
+            });
+        }
+    };
+    /** Log out: ends the session (which stops the polling), stops the events service, closes the app. */
+    private final Runnable mSignOut = new Runnable() {
+        @Override
+        public void run() {
+            mEventsService.stopUpdatingUnitsStates();
+            Session.getInstance().logout(new ResponseHandler());
+            finish();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +98,30 @@ public class MainActivity extends AppCompatActivity {
             mFrontMapFragment = new ClusterMenuFragment();
             getFragmentManager().beginTransaction().add(R.id.front_map_container, mFrontMapFragment).hide(mFrontMapFragment).commit();
         }
+        NotificationsDbHelper.getInstance(this).addObserver(mNotificationsObserver);
         Session.getInstance().initSession(BuildConfig.SDK_URL);
         signIn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        NotificationsDbHelper.getInstance(this).removeObserver(mNotificationsObserver);
+        super.onDestroy();
+    }
+
+    /** A tapped push notification reaches the running activity: shown once it has resumed. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (Session.getInstance().getCurrUser() != null) {
+            mDrawerLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    showPushedNotification();
+                }
+            });
+        }
     }
 
     private void signIn() {
@@ -147,6 +195,58 @@ public class MainActivity extends AppCompatActivity {
         if (getFragmentManager().findFragmentById(R.id.content) == null) {
             switchContent(new UnitsFragment(), false);
         }
+        registerForPush();
+        showPushedNotification();
+    }
+
+    /**
+     * With Play services, this device's push registration id (a new one when none is kept or the
+     * app was updated) goes to the user's mobile apps: the entry of the kept id takes a new id, else
+     * the device's entry is added (or updated when the user has it).
+     */
+    private void registerForPush() {
+        if (!PushUtils.checkPlayServices(this)) {
+            return;
+        }
+        final Context context = getApplicationContext();
+        final String keptId = PushUtils.getRegistrationId(context);
+        ResponseHandler addPushApp = new ResponseHandler() {
+            @Override
+            public void onSuccess(String id) {
+                User user = Session.getInstance().getCurrUser();
+                if (!id.equals(keptId) && user != null && PushUtils.getUserApp(user, keptId) != null) {
+                    PushUtils.updateUserPushAppIfNeeded(keptId, id);
+                } else {
+                    PushUtils.addPushAppToWialonUser(context, id);
+                }
+            }
+        };
+        if (keptId.isEmpty() || !PushUtils.isRegistrationIdValid(context)) {
+            PushUtils.registerInBackground(context, addPushApp);
+        } else {
+            addPushApp.onSuccess(keptId);
+        }
+    }
+
+    /**
+     * A tapped push notification (notification_id_key, unit_id_key in the intent): the unit's map
+     * with its panel and, over them, the notification; once.
+     */
+    private void showPushedNotification() {
+        long notificationId = getIntent().getLongExtra(Constants.NOTIFICATION_ID_KEY, -1);
+        if (notificationId == -1) {
+            return;
+        }
+        getIntent().removeExtra(Constants.NOTIFICATION_ID_KEY);
+        switchToUnitAtMapAndSecondaryMenu(getIntent().getLongExtra(Constants.UNIT_ID_KEY, -1), BaseHeaderFragment.HeaderType.BACK_TITLE_MAP);
+        // the map shows the panel as it resumes, and the panel drops any preview as it shows
+        getFragmentManager().executePendingTransactions();
+        Fragment preview = new NotificationPreviewFragment();
+        Bundle args = new Bundle();
+        args.putLong(Constants.NOTIFICATION_ID_KEY, notificationId);
+        preview.setArguments(args);
+        getFragmentManager().beginTransaction()
+                .replace(R.id.notification_preview, preview, NotificationPreviewFragment.class.getName()).commitAllowingStateLoss();
     }
 
     private void onMenuItemClick(int position) {
@@ -156,6 +256,8 @@ public class MainActivity extends AppCompatActivity {
             switchToMap();
         } else if (position == 2) {
             switchContent(new NotificationsFragment(), false);
+        } else if (position == 3) {
+            UIUtils.showSameRemoteAppsDialog(this, mSignOut, true);
         } else if (position == mMenuAdapter.getFeedBackIndex()) {
             Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BuildConfig.FEEDBACK_EMAIL));
             mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));

@@ -20,7 +20,7 @@ import com.wialon.item.User;
 
 /**
  * The stored notifications: without a unit in its arguments the units that have notifications
- * (a tap opens the unit's), with one that unit's notifications, newest first.
+ * (a tap opens the unit's), with one that unit's notifications, newest first, marked read as shown.
  */
 public class NotificationsFragment extends BaseHeaderFragment {
     private static final String KEY_HEADER_TYPE = "key_header_type";
@@ -54,6 +54,7 @@ public class NotificationsFragment extends BaseHeaderFragment {
         NotificationsDbHelper db = NotificationsDbHelper.getInstance(mActivity);
         int server = PushUtils.getCurrentServerHashCode();
         if (unit != null) {
+            db.setNotificationsRead(server, user.getId(), unit.id);
             listView.setAdapter(new SimpleAdapter(mActivity, db.getNotifications(server, user.getId(), unit.id),
                     android.R.layout.simple_list_item_2, new String[]{"text", "time"}, new int[]{android.R.id.text1, android.R.id.text2}));
         } else {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.services.EventServiceHandler;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.adapters.UnitsListEditAdapter;
@@ -93,6 +94,14 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
         }
     };
 
+
+    /** The rows' notifications buttons follow the stored notifications. */
+    private NotificationsDbHelper.NotificationsObserver mNotificationsObserver = new NotificationsDbHelper.NotificationsObserver() {
+        @Override
+        public void onChange() {
+            sessionEventHandler.onEvent(null, null, null, null);
+        }
+    };
 
     private EventServiceHandler mEventServiceHandler = new EventServiceHandler() {
         @Override
@@ -309,6 +318,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
         }, 1000);
 
         Session.getInstance().addListener(sessionEventHandler, Session.events.serverUpdated);
+        NotificationsDbHelper.getInstance(mActivity).addObserver(mNotificationsObserver);
     }
 
     @Override
@@ -319,6 +329,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
         }
         //remove listeners from session
         Session.getInstance().removeListener(sessionEventHandler, Session.events.serverUpdated);
+        NotificationsDbHelper.getInstance(mActivity).removeObserver(mNotificationsObserver);
     }
 
     @Override
