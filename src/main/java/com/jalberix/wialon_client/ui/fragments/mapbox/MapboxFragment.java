@@ -44,6 +44,7 @@ import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.views.CatchTouchFrameLayout;
+import com.jalberix.wialon_client.ui.views.ScaleLine;
 import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
 import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.BitmapUtils;

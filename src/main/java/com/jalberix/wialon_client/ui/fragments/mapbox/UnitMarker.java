@@ -1,0 +1,178 @@
+package com.jalberix.wialon_client.ui.fragments.mapbox;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import com.mapbox.mapboxsdk.annotations.IconFactory;
+import com.mapbox.mapboxsdk.annotations.MarkerView;
+import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A unit on the Mapbox map: the options its marker view is added with (kept up to date, so the
+ * marker can be added again), its live marker and name label, and its icon once Picasso has loaded
+ * it. A loaded icon is drawn with the movement arrow around it, turned by the course.
+ */
+public class UnitMarker implements Target {
+
+    private static final AtomicLong sCount = new AtomicLong();
+
+    private final Context mContext;
+    private final MarkerViewOptions mMarkerOptions;
+    private final Bitmap mMovementArrow;
+    private final long mNumber = sCount.incrementAndGet();
+    private MarkerViewOptions mNameMarkerOptions;
+    private MarkerView mMarker;
+    private MarkerView mNameMarker;
+    private Bitmap mIcon;
+    private float mCourse;
+    private boolean mShowArrow;
+
+    public UnitMarker(Context ctx, MarkerViewOptions markerOptions, Bitmap movementArrow, MarkerViewOptions nameMarkerOptions) {
+        mContext = ctx;
+        mMarkerOptions = markerOptions;
+        mMovementArrow = movementArrow;
+        mNameMarkerOptions = nameMarkerOptions;
+    }
+
+    public void setPosition(LatLng latLng) {
+        mMarkerOptions.position(latLng);
+        if (mMarker != null) {
+            mMarker.setPosition(latLng);
+        }
+        if (mNameMarkerOptions != null) {
+            mNameMarkerOptions.position(latLng);
+        }
+        if (mNameMarker != null) {
+            mNameMarker.setPosition(latLng);
+        }
+    }
+
+    public LatLng getLatLng() {
+        return mMarkerOptions.getPosition();
+    }
+
+    public void setRotation(float rotation) {
+        mMarkerOptions.rotation(rotation);
+        if (mMarker != null) {
+            mMarker.setRotation(rotation);
+        }
+    }
+
+    /**
+     * Draws the arrow at this course around the loaded icon, or leaves it out. Without an icon the
+     * values are kept until one comes.
+     */
+    public void updateDirectionAndVisibility(float course, boolean showArrow) {
+        mCourse = course;
+        mShowArrow = showArrow;
+        applyIcon();
+    }
+
+    private void applyIcon() {
+        if (mIcon == null) {
+            return;
+        }
+        // the arrow goes round the icon's corners
+        int arrow = mMovementArrow == null ? 0 : mMovementArrow.getHeight();
+        float radius = (float) Math.hypot(mIcon.getWidth(), mIcon.getHeight()) / 2;
+        int size = (int) Math.ceil(2 * (radius + arrow));
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        float center = size / 2f;
+        canvas.drawBitmap(mIcon, center - mIcon.getWidth() / 2f, center - mIcon.getHeight() / 2f, null);
+        if (mShowArrow && mMovementArrow != null) {
+            canvas.rotate(mCourse, center, center);
+            canvas.drawBitmap(mMovementArrow, center - mMovementArrow.getWidth() / 2f, center - radius - arrow, null);
+        }
+        mMarkerOptions.icon(IconFactory.getInstance(mContext).fromBitmap(bitmap));
+        if (mMarker != null) {
+            mMarker.setIcon(mMarkerOptions.getIcon());
+        }
+    }
+
+    /** The options the unit's marker is added with (the same object each time). */
+    public MarkerViewOptions getMarkerOptions(Context context) {
+        return mMarkerOptions;
+    }
+
+    public MarkerView getMarker() {
+        return mMarker;
+    }
+
+    /** The marker view showing this unit; a marker it replaces is taken off the map. */
+    void setMarker(MarkerView marker) {
+        if (mMarker != null && mMarker != marker) {
+            mMarker.remove();
+        }
+        mMarker = marker;
+    }
+
+    public MarkerView getNameMarker() {
+        return mNameMarker;
+    }
+
+    public void setNameMarker(MarkerView nameMarker) {
+        if (mNameMarker != null && mNameMarker != nameMarker) {
+            mNameMarker.remove();
+        }
+        mNameMarker = nameMarker;
+    }
+
+    public MarkerViewOptions getNameMarkerOptions() {
+        return mNameMarkerOptions;
+    }
+
+    public void setNameMarkerOptions(MarkerViewOptions nameMarkerOptions) {
+        mNameMarkerOptions = nameMarkerOptions;
+    }
+
+    /** Takes the name label off the map; its options stay. */
+    public void removeName() {
+        if (mNameMarker != null) {
+            mNameMarker.remove();
+            mNameMarker = null;
+        }
+    }
+
+    /** Takes the unit's marker and name label off the map. */
+    public void remove() {
+        if (mMarker != null) {
+            mMarker.remove();
+            mMarker = null;
+        }
+        removeName();
+    }
+
+    /** Forgets the loaded icon (and stops a load on its way), so the caller's shape is used. */
+    public void removeIcon() {
+        Picasso.with(mContext).cancelRequest(this);
+        mIcon = null;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        mIcon = bitmap;
+        applyIcon();
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    /** Stable and distinct per marker: clusters are sorted by it and the markers map hashed by it. */
+    @Override
+    public String toString() {
+        return "UnitMarker#" + mNumber;
+    }
+}
