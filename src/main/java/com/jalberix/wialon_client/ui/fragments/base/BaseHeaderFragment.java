@@ -1,30 +1,26 @@
 package com.jalberix.wialon_client.ui.fragments.base;
 
-import android.app.Activity;
-import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.R;
-import com.jalberix.wialon_client.WialonApp;
-import com.jalberix.wialon_client.analytics.Analytics;
-import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.MainActivity;
 
 /**
  * A screen with a header above its content: the menu or back button and the title, per
  * getHeaderType(); EMPTY has no header.
  */
-public abstract class BaseHeaderFragment extends Fragment {
+public abstract class BaseHeaderFragment extends BaseFragment {
 
     public enum HeaderType {
         BACK_TITLE_MAP, MENU_TITLE_MAP, EMPTY
     }
 
-    protected Activity mActivity;
     private View mHeaderContainer;
     private TextView mHeaderButton;
     private TextView mTitle;
@@ -34,18 +30,6 @@ public abstract class BaseHeaderFragment extends Fragment {
 
     protected HeaderType getHeaderType() {
         return HeaderType.MENU_TITLE_MAP;
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        mActivity = activity;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mActivity = null;
     }
 
     @Override
@@ -86,9 +70,13 @@ public abstract class BaseHeaderFragment extends Fragment {
         }
     }
 
+    /** The button and title turn dark on a light background, so that they show. */
     protected void setHeaderBackgroundColor(int color) {
         if (mHeaderContainer != null) {
             mHeaderContainer.setBackgroundColor(color);
+            int text = ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
+            mHeaderButton.setTextColor(text);
+            mTitle.setTextColor(text);
         }
     }
 
@@ -100,32 +88,13 @@ public abstract class BaseHeaderFragment extends Fragment {
         return mHeaderContainer;
     }
 
-    /**
-     * Runs on the UI thread while the fragment is attached; dropped when it is not.
-     */
-    protected void runOnUiThread(final Runnable runnable) {
-        Activity activity = mActivity;
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (mActivity != null) {
-                        runnable.run();
-                    }
-                }
-            });
-        }
+    /** The activity's basket button of the timeline's checked events (it shows their count). */
+    protected View getEventCache() {
+        return mActivity.findViewById(R.id.eventCache);
     }
 
-    protected void runOnWorkerThread(Runnable runnable) {
-        new Thread(runnable).start();
-    }
-
-    protected EventsService getEventsService() {
-        return mActivity instanceof MainActivity ? ((MainActivity) mActivity).getEventsService() : null;
-    }
-
-    protected Analytics getAnalytics() {
-        return WialonApp.getAnalytics(mActivity);
+    /** The basket's icon beside the button, shown and hidden with it. */
+    protected View getCacheStub() {
+        return mActivity.findViewById(R.id.cacheStub);
     }
 }
