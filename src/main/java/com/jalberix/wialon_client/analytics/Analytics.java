@@ -24,6 +24,10 @@ public class Analytics {
         Log.i(TAG, "did_tap_unit_from_list");
     }
 
+    public void onDidTapUnitOnMapEvent() {
+        Log.i(TAG, "did_tap_unit_on_map");
+    }
+
     public void onActionButtonsEvent(ActionButtonsParam param) {
         Log.i(TAG, "action_buttons " + param.name().toLowerCase());
     }

@@ -31,6 +31,7 @@ import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
+import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxFragment;
 import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
 import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.MemoryCache;
@@ -52,6 +53,8 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private SlidingMenuAdapter mMenuAdapter;
     private ClusterMenuFragment mFrontMapFragment;
+    /** The map engine, BuildConfig.MAPS_API ("Google", else Mapbox); a test may choose the other. */
+    public static String mapsApi = BuildConfig.MAPS_API;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +74,9 @@ public class MainActivity extends AppCompatActivity {
         if (mFrontMapFragment == null) {
             mFrontMapFragment = new ClusterMenuFragment();
             getFragmentManager().beginTransaction().add(R.id.front_map_container, mFrontMapFragment).hide(mFrontMapFragment).commit();
+        }
+        if (!"Google".equals(mapsApi)) {
+            MapboxFragment.checkExternalServiceUri();
         }
         Session.getInstance().initSession(BuildConfig.SDK_URL);
         signIn();
@@ -225,10 +231,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The map of a unit, or of all units (-1): GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API. */
     private BaseMapFragment createMapFragment(long unitId) {
-        BaseMapFragment map = new GoogleMapFragment();
-        if (!"Google".equals(BuildConfig.MAPS_API)) {
-            // HOOK for the Mapbox issue (7): map = new MapboxFragment(); with the same arguments.
-        }
+        BaseMapFragment map = "Google".equals(mapsApi) ? new GoogleMapFragment() : new MapboxFragment();
         Bundle args = new Bundle();
         args.putLong(Constants.UNIT_ID_KEY, unitId);
         map.setArguments(args);

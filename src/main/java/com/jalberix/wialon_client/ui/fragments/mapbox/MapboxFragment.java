@@ -278,8 +278,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
             Runnable toPost = null;
             if (type.equals(Item.events.changeCustomProperty)) {
                 // "m_ml" and "m_mt" reload the style. "m_gu", "m_ui" and "m_un" redraw markers or
-                // icons. Geofence settings rebuild the style only once the layer request succeeds,
-                // and only when "m_ge" is "1".
+                // icons. Geofence settings rebuild the style once the layer request succeeds when
+                // "m_ge" is "1", and at once without geofences otherwise.
                 if (sender instanceof String && (sender.equals("m_ml") || sender.equals("m_mt"))) {
                     toPost = new Runnable() {
                         @Override
@@ -340,6 +340,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                         }
                                     }
                                 });
+                            } else {
+                                initMapLayer(MAP_LAYER_NONE);
                             }
                         }
                     };
@@ -393,11 +395,11 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                         }
                                         unitMarker = new UnitMarker(getActivity(), markerOptions, mMovementArrow, nameMarkerOptions);
                                         if (showUnitsIcons && mMapMode == MapMode.REGULAR) {
-                                            Picasso.with(getActivity()).load(unit.getIconUrl((int)mDensity)).into(unitMarker);
+                                            Picasso.with(getActivity()).load(unit.getIconUrl((int) (60 * mDensity))).into(unitMarker);
                                         }
                                         mUnitMarkers.put(unit, unitMarker);
                                         if (mEvent == null) {
-                                            showMarkersOrClusters();
+                                            refreshMarkersOrClusters();
                                         }
                                     }
                                     // Runs for new and existing markers, so a marker created just
@@ -487,11 +489,13 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                 }
                                 MarkerViewOptions nameMarkerOptions = new MarkerViewOptions()
                                         .position(latLng)
-                                        .anchor(0, 0)
+                                        .anchor(0.5f, -1.5f)
                                         .icon(IconFactory.getInstance(mActivity).fromBitmap(
                                                 BitmapUtils.textAsBitmap(unit.getName(), mDensity,
                                                         mActivity.getResources().getColor(R.color.map_unit_marker_text))));
-                                mUnitMarkers.get(unit).setNameMarkerOptions(nameMarkerOptions);
+                                if (mUnitMarkers.containsKey(unit)) {
+                                    mUnitMarkers.get(unit).setNameMarkerOptions(nameMarkerOptions);
+                                }
                                 boolean showUnitsNames = false;
                                 if (Session.getInstance().getCurrUser() != null) {
                                     showUnitsNames = Session.getInstance().getCurrUser().getCustomProperty("m_un", "1").equals("1");
@@ -544,6 +548,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     public void onNewSession() {
         try {
             log.error("onNewSession");
+            if (isResumed() && Session.getInstance().getCurrUser() != null) {
+                Session.getInstance().getCurrUser().addListener(mUserHandler, Item.events.changeCustomProperty);
+            }
             initMapLayer(MAP_LAYER_NONE);
             if (mHandler != null) {
                 mHandler.postDelayed(new Runnable() {
@@ -781,13 +788,13 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
             mMenuButton = mContentView.findViewById(R.id.menu_button_container);
         } else {
             ((ViewGroup) mContentView.getParent()).removeView(mContentView);
-            mMenuButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((MainActivity) mActivity).toggleMenu(v);
-                }
-            });
         }
+        mMenuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) mActivity).toggleMenu(v);
+            }
+        });
 
         final User user = Session.getInstance().getCurrUser();
         if (user != null) {
@@ -857,7 +864,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(true);
             }
         } else {
-            setMenuVisibility(true);
+            setMenuButtonVisibility(true);
             if (mActivity != null) {
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(false);
             }
@@ -1081,9 +1088,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     private void updateMyLocationMarker(LatLng latLng, boolean centerCamera) {
         try {
             if (latLng != null && mMap != null) {
-                // The first fix creates the marker, switches to following and zooms to 17. Later
-                // fixes move the camera only while following: zoom to 17 when centerCamera is set,
-                // otherwise pan.
+                // The first fix creates the marker, switches to following and zooms in (17, capped
+                // at 16). Later fixes move the camera only while following: zoom in when
+                // centerCamera is set, otherwise pan.
                 if (mMyLocation == null) {
                     mLocationButton.setTag(LocationButtonState.TRACKING_AND_FOLLOWING);
                     mLocationButton.setText(R.string.icon_fill_arrow);
@@ -1513,9 +1520,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         if (Session.getInstance().getCurrUser() != null) {
             showUnitsIcons = Session.getInstance().getCurrUser().getCustomProperty("m_ui", "1").equals("1");
         }
-        // Icon size passed here is (int) mDensity, for example 2 on a density of 2.0. The icon
-        // change handlers use (int) (60 * mDensity) instead, which is 120 on the same screen.
-        final int size = (int) mDensity;
+        // The icon size is 60 dp in pixels, as the icon change handlers request it.
+        final int size = (int) (60 * mDensity);
         // Holds the lock of the collection returned by the session while comparing and rebuilding,
         // so code that locks the same collection cannot change it meanwhile.
         synchronized (units) {
@@ -1853,7 +1859,10 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     }
 
     void changeCameraWithMaxZoom(CameraUpdate cameraUpdate, boolean withAnimation) {
-        changeCamera(cameraUpdate, withAnimation);
+        // An update that would land above MAX_MAP_CENTER_ZOOM goes to the same target at 16.
+        CameraPosition position = checkReady() ? cameraUpdate.getCameraPosition(mMap) : null;
+        changeCamera(position != null && position.zoom > MAX_MAP_CENTER_ZOOM
+                ? CameraUpdateFactory.newLatLngZoom(position.target, MAX_MAP_CENTER_ZOOM) : cameraUpdate, withAnimation);
     }
 
     private volatile boolean mIsCameraAnimating = false;
@@ -2131,12 +2140,16 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         final LatLng finishPoint = drawPoints.get(drawPoints.size() - 1);
 
                         // Start and finish markers are added only while the list is empty. They
-                        // are posted to the main thread because the map may only be changed there.
+                        // are posted to the main thread because the map may only be changed there;
+                        // it checks again, as two quick redraws both see the list empty here.
                         // clearTrip empties the list for the next trip.
                         if (mPolylineMarkers.size() == 0) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mPolylineMarkers.size() > 0) {
+                                        return;
+                                    }
                                     Marker start, finish;
                                     try {
                                         start = mMap.addMarker(
