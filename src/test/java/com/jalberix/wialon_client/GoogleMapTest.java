@@ -209,7 +209,7 @@ public class GoogleMapTest {
     @Test
     public void aTripFromTheHistoryTabIsDrawnWithStartAndEndAndClearingBringsTheUnitsBack() {
         mActivity = Launch.startAtUnits(DISPATCHER, 5);
-        ListView rows = history("Van 01");
+        ListView rows = history(mActivity, "Van 01");
         GoogleMap map = map();
         int trip = types(rows).indexOf(1);
         rows.performItemClick(null, trip, trip);
@@ -314,13 +314,13 @@ public class GoogleMapTest {
         return map[0];
     }
 
-    private static LatLng position(long unitId) {
+    static LatLng position(long unitId) {
         UnitData.Position position = ((Unit) Session.getInstance().getItem(unitId)).getPosition();
         return new LatLng(position.getLatitude(), position.getLongitude());
     }
 
     /** The two units' devices report them parked at one place, away from the others. */
-    private static LatLng park(long unit, long other) {
+    static LatLng park(long unit, long other) {
         LatLng place = new LatLng(57.66, 12.02);
         SERVER.feedMessage(unit, place.latitude, place.longitude, 0, 0);
         SERVER.feedMessage(other, place.latitude, place.longitude, 0, 0);
@@ -328,7 +328,7 @@ public class GoogleMapTest {
         return place;
     }
 
-    private static boolean near(LatLng a, LatLng b) {
+    static boolean near(LatLng a, LatLng b) {
         return Math.abs(a.latitude - b.latitude) < 1e-6 && Math.abs(a.longitude - b.longitude) < 1e-6;
     }
 
@@ -413,7 +413,7 @@ public class GoogleMapTest {
     }
 
     /** A finger's drag across the view, as it pans the map. */
-    private static void drag(Object view) {
+    static void drag(Object view) {
         long time = SystemClock.uptimeMillis();
         ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
         ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
@@ -421,7 +421,7 @@ public class GoogleMapTest {
     }
 
     /** A finger's press and release in the middle of the view. */
-    private static void press(View view) {
+    static void press(View view) {
         long time = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
@@ -429,12 +429,12 @@ public class GoogleMapTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         waitFor(() -> SystemClock.uptimeMillis() >= end);
     }
 
-    private static Location fix(double lat, double lon) {
+    static Location fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -445,17 +445,17 @@ public class GoogleMapTest {
     }
 
     /** Opens the unit from the units screen and waits for its History tab's rows. */
-    private ListView history(String name) {
-        waitFor(() -> mActivity.getEventsService().getUnitsStates().containsKey(101L));
-        ListView units = list(mActivity);
+    static ListView history(MainActivity activity, String name) {
+        waitFor(() -> activity.getEventsService().getUnitsStates().containsKey(101L));
+        ListView units = list(activity);
         int position = names(units).indexOf(name);
         units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
-        waitFor(() -> rows() != null && rows().isEnabled() && types(rows()).contains(1));
-        return rows();
+        waitFor(() -> rows(activity) != null && rows(activity).isEnabled() && types(rows(activity)).contains(1));
+        return rows(activity);
     }
 
-    private ListView rows() {
-        for (Fragment f : mActivity.getFragmentManager().getFragments()) {
+    private static ListView rows(MainActivity activity) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof UnitEventsFragment && f.getView() != null) {
                 return (ListView) f.getView().findViewById(R.id.pinned_list);
             }
@@ -463,7 +463,7 @@ public class GoogleMapTest {
         return null;
     }
 
-    private static List<Integer> types(ListView rows) {
+    static List<Integer> types(ListView rows) {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
             types.add(rows.getAdapter().getItemViewType(i));

@@ -296,7 +296,7 @@ public class TimelineTest {
 
     // ---- the app's screens ----
 
-    private TimelineFragment openTimeline(String unit) {
+    TimelineFragment openTimeline(String unit) {
         if (mActivity == null) {
             mActivity = startAtUnits(DISPATCHER, 5);
         }
@@ -321,7 +321,7 @@ public class TimelineTest {
                 && list.getHeaderViewsCount() == 0 && list.getFooterViewsCount() == 0 && list.isEnabled();
     }
 
-    private static void pickYesterday(TimelineFragment timeline) {
+    static void pickYesterday(TimelineFragment timeline) {
         it.sephiroth.android.library.widget.HListView strip = strip(timeline);
         strip.performItemClick(null, strip.getCount() - 2, 0);
         waitFor(() -> idle(timeline) && days(timeline).equals(Arrays.asList(1)) && row(timeline, 0) != null);
@@ -382,13 +382,13 @@ public class TimelineTest {
     }
 
     /** The row of the list that is laid out for the given day row. */
-    private static TimelineView row(TimelineFragment timeline, int index) {
+    static TimelineView row(TimelineFragment timeline, int index) {
         ListView list = timelineList(timeline);
         View child = list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
         return child instanceof TimelineView && !child.isLayoutRequested() ? (TimelineView) child : null;
     }
 
-    private static List<View> bars(TimelineView row, int column) {
+    static List<View> bars(TimelineView row, int column) {
         List<View> bars = new ArrayList<>();
         for (int i = 0; row != null && i < row.getChildCount(); i++) {
             if (((TimelineView.LayoutParams) row.getChildAt(i).getLayoutParams()).position == column) {
@@ -399,7 +399,7 @@ public class TimelineTest {
     }
 
     /** Taps the bar and gives the list of its popup. */
-    private static ListView openPopup(View bar) {
+    static ListView openPopup(View bar) {
         bar.performClick();
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
@@ -415,14 +415,14 @@ public class TimelineTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void dismissPopup() {
+    static void dismissPopup() {
         PopupWindow popup = latestPopup();
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
         }
     }
 
-    private static void click(ListView list, int position) {
+    static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
