@@ -34,6 +34,7 @@ import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
+import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxFragment;
 import com.jalberix.wialon_client.ui.views.timeline.OnAttachEventListener;
 import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.MemoryCache;
@@ -78,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
     };
+    /** The map engine, BuildConfig.MAPS_API ("Google", else Mapbox); a test may choose the other. */
+    public static String mapsApi = BuildConfig.MAPS_API;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
             getFragmentManager().beginTransaction().add(R.id.front_map_container, mFrontMapFragment).hide(mFrontMapFragment).commit();
         }
         NotificationsDbHelper.getInstance(this).addObserver(mNotificationsObserver);
+        if (!"Google".equals(mapsApi)) {
+            MapboxFragment.checkExternalServiceUri();
+        }
         Session.getInstance().initSession(BuildConfig.SDK_URL);
         signIn();
     }
@@ -327,10 +333,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The map of a unit, or of all units (-1): GoogleMapFragment or MapboxFragment per BuildConfig.MAPS_API. */
     private BaseMapFragment createMapFragment(long unitId) {
-        BaseMapFragment map = new GoogleMapFragment();
-        if (!"Google".equals(BuildConfig.MAPS_API)) {
-            // HOOK for the Mapbox issue (7): map = new MapboxFragment(); with the same arguments.
-        }
+        BaseMapFragment map = "Google".equals(mapsApi) ? new GoogleMapFragment() : new MapboxFragment();
         Bundle args = new Bundle();
         args.putLong(Constants.UNIT_ID_KEY, unitId);
         map.setArguments(args);
