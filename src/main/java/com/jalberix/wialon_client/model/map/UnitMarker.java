@@ -2,13 +2,13 @@ package com.jalberix.wialon_client.model.map;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.jalberix.wialon_client.utils.BitmapUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -79,18 +79,7 @@ public class UnitMarker implements Target {
         if (mIcon == null) {
             return;
         }
-        // the arrow goes round the icon's corners
-        int arrow = mMovementArrow == null ? 0 : mMovementArrow.getHeight();
-        float radius = (float) Math.hypot(mIcon.getWidth(), mIcon.getHeight()) / 2;
-        int size = (int) Math.ceil(2 * (radius + arrow));
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        float center = size / 2f;
-        canvas.drawBitmap(mIcon, center - mIcon.getWidth() / 2f, center - mIcon.getHeight() / 2f, null);
-        if (mShowArrow && mMovementArrow != null) {
-            canvas.rotate(mCourse, center, center);
-            canvas.drawBitmap(mMovementArrow, center - mMovementArrow.getWidth() / 2f, center - radius - arrow, null);
-        }
+        Bitmap bitmap = BitmapUtils.getIconWithArrow(mIcon, mMovementArrow, mCourse, mShowArrow);
         mMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         if (mMarker != null) {
             mMarker.setIcon(mMarkerOptions.getIcon());

@@ -2,9 +2,9 @@ package com.jalberix.wialon_client.ui.fragments.mapbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
+import com.jalberix.wialon_client.utils.BitmapUtils;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
@@ -79,18 +79,7 @@ public class UnitMarker implements Target {
         if (mIcon == null) {
             return;
         }
-        // the arrow goes round the icon's corners
-        int arrow = mMovementArrow == null ? 0 : mMovementArrow.getHeight();
-        float radius = (float) Math.hypot(mIcon.getWidth(), mIcon.getHeight()) / 2;
-        int size = (int) Math.ceil(2 * (radius + arrow));
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        float center = size / 2f;
-        canvas.drawBitmap(mIcon, center - mIcon.getWidth() / 2f, center - mIcon.getHeight() / 2f, null);
-        if (mShowArrow && mMovementArrow != null) {
-            canvas.rotate(mCourse, center, center);
-            canvas.drawBitmap(mMovementArrow, center - mMovementArrow.getWidth() / 2f, center - radius - arrow, null);
-        }
+        Bitmap bitmap = BitmapUtils.getIconWithArrow(mIcon, mMovementArrow, mCourse, mShowArrow);
         mMarkerOptions.icon(IconFactory.getInstance(mContext).fromBitmap(bitmap));
         if (mMarker != null) {
             mMarker.setIcon(mMarkerOptions.getIcon());

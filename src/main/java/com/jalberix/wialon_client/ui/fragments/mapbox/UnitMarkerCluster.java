@@ -2,11 +2,9 @@ package com.jalberix.wialon_client.ui.fragments.mapbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.jalberix.wialon_client.utils.BitmapUtils;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
@@ -66,14 +64,8 @@ public class UnitMarkerCluster {
         if (isSingle()) {
             return getUnitMarker().getMarkerOptions(context);
         }
-        Bitmap bitmap = mRawClusterBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.WHITE);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(14 * mDensity);
-        new Canvas(bitmap).drawText(String.valueOf(mUnitMarkers.size()), bitmap.getWidth() / 2f,
-                (bitmap.getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
+        Bitmap bitmap = BitmapUtils.writeInMiddle(mRawClusterBitmap, String.valueOf(mUnitMarkers.size()), 14 * mDensity,
+                Typeface.DEFAULT_BOLD);
         return new MarkerViewOptions().position(getLatLng()).anchor(.5f, .5f).icon(IconFactory.getInstance(context).fromBitmap(bitmap));
     }
 
