@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.google.gson.JsonObject;
 import com.jalberix.wialon_client.R;
 import com.wialon.core.Session;
+import com.wialon.item.ItemPropertiesPlugin;
 import com.wialon.item.Unit;
 import com.wialon.remote.RemoteHttpClient;
 import com.wialon.remote.handlers.ResponseHandler;
@@ -48,13 +49,16 @@ public class UnitUtils {
      * holds none.
      */
     public static List<JsonObject> getAvailableCommands(Unit unit) {
-        List<JsonObject> commands = new ArrayList<>();
-        if (unit != null && unit.getCommandsPlugin() != null) {
-            for (String command : unit.getCommandsPlugin().getProperties()) {
-                commands.add(Session.getInstance().getJsonParser().parse(command).getAsJsonObject());
-            }
+        return unit != null && unit.getCommandsPlugin() != null ? getEntries(unit.getCommandsPlugin()) : new ArrayList<JsonObject>();
+    }
+
+    /** The plugin's entries (commands, sensors, custom fields, drivers ...), each a JSON object. */
+    public static List<JsonObject> getEntries(ItemPropertiesPlugin plugin) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (String entry : plugin.getProperties()) {
+            entries.add(Session.getInstance().getJsonParser().parse(entry).getAsJsonObject());
         }
-        return commands;
+        return entries;
     }
 
     /**

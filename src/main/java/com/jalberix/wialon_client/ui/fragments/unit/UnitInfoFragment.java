@@ -246,7 +246,7 @@ public class UnitInfoFragment extends BaseUnitFragment {
         mGroups.add(counters);
 
         UnitInfoAdapter.Group sensors = new UnitInfoAdapter.Group(Constants.UNIT_INFO_SENSORS, res.getString(R.string.info_sensors));
-        for (JsonObject sensor : entries(mUnit.getSensorPlugin())) {
+        for (JsonObject sensor : UnitUtils.getEntries(mUnit.getSensorPlugin())) {
             String id = sensor.get("id").getAsString(), metric = sensor.get("m").getAsString();
             String value = res.getString(R.string.no_data);
             if (mSensorValues.has(id)) {
@@ -267,18 +267,10 @@ public class UnitInfoFragment extends BaseUnitFragment {
     /** A group of the plugin's entries, each its name over the given field, with its links. */
     private static UnitInfoAdapter.Group linkGroup(long id, String title, ItemPropertiesPlugin plugin, String field) {
         UnitInfoAdapter.Group group = new UnitInfoAdapter.Group(id, title);
-        for (JsonObject entry : entries(plugin)) {
+        for (JsonObject entry : UnitUtils.getEntries(plugin)) {
             group.addChild(new UnitInfoAdapter.Child(entry.get("id").getAsLong(), entry.get("n").getAsString(),
                     entry.has(field) ? entry.get(field).getAsString() : "", true));
         }
         return group;
-    }
-
-    private static List<JsonObject> entries(ItemPropertiesPlugin plugin) {
-        List<JsonObject> entries = new ArrayList<>();
-        for (String entry : plugin.getProperties()) {
-            entries.add(Session.getInstance().getJsonParser().parse(entry).getAsJsonObject());
-        }
-        return entries;
     }
 }
