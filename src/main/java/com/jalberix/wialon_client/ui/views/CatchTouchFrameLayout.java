@@ -17,10 +17,6 @@ public class CatchTouchFrameLayout extends FrameLayout {
 
     private CatchTouchFrameLayoutListener mListener;
 
-    public CatchTouchFrameLayout(Context context) {
-        super(context);
-    }
-
     public CatchTouchFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,16 +19,8 @@ public class StatisticView extends TextView {
     private String mName = "";
     private String mValue = "";
 
-    public StatisticView(Context context) {
-        super(context);
-    }
-
     public StatisticView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StatisticView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setColor(int color) {

@@ -19,29 +19,15 @@ public class TimelineListView extends ListView {
     }
 
     private final ScaleHelper mScaleHelper = new ScaleHelper();
-    private ScaleGestureDetector mScaleDetector;
+    private final ScaleGestureDetector mScaleDetector;
     private OnScaleChangeListener mScaleChangeListener;
     private boolean mScalable = true;
     private boolean mScaling;
     private long mTimeStep;
     private double mScaleFactor;
 
-    public TimelineListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TimelineListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public TimelineListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         mTimeStep = mScaleHelper.convert(TimelineView.getScaleFactor());
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     }
