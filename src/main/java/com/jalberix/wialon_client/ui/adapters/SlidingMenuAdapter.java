@@ -54,7 +54,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
         // the loop.
         icons.recycle();
 
-        String feedBackEmail = BuildConfig.FEEDBACK_EMAIL;
+        String feedBackEmail = "feedback@example.com";
 
         if (feedBackEmail != null) {
             mFeedBackIndex = addMenuItem(context.getString(R.string.feedback), R.string.icon_feedback);
@@ -63,7 +63,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
             mHelpIndex = addMenuItem(context.getString(R.string.help), R.string.icon_help);
         }
 
-        String customSideMenuSettings = BuildConfig.CUSTOM_MENU_ITEM;
+        String customSideMenuSettings = "";
 
         if (customSideMenuSettings != null) {
             try {
