@@ -5,7 +5,6 @@
 package com.wialon.item;
 
 import com.google.gson.JsonObject;
-import com.wialon.core.Session;
 import com.wialon.messages.UnitData;
 
 public class Unit extends Item {
@@ -43,11 +42,11 @@ public class Unit extends Item {
 
     /**
      * The icon's URL. The platform's server draws it at the given size; the stand-in hands out its
-     * bundled placeholder image (a local file), so that nothing is fetched from a remote host.
+     * bundled placeholder image (a local file), or null, so that nothing is fetched from a remote host.
      */
     public String getIconUrl(int size) {
-        java.net.URL icon = Unit.class.getResource("/standin/icons/" + mIcon);
-        return icon != null ? icon.toString() : Session.getInstance().getBaseUrl() + "/unit_icon/" + getId() + "/" + size + "/" + mIcon;
+        java.net.URL icon = mIcon == null ? null : Unit.class.getResource("/standin/icons/" + mIcon);
+        return icon == null ? null : icon.toString();
     }
 
     /** Mileage counter, km. */
