@@ -70,7 +70,7 @@ public class Session {
             public void onSuccess(String response) {
                 JsonObject login = mJsonParser.parse(response).getAsJsonObject();
                 User user = new User();
-                update(user, login.getAsJsonObject("user"), false);
+                user.update(login.getAsJsonObject("user"), false);
                 synchronized (mUnits) {
                     mUnits.clear();
                 }
@@ -125,7 +125,7 @@ public class Session {
         }
     }
 
-    public synchronized void stopPolling() {
+    private synchronized void stopPolling() {
         if (mPolling != null) {
             mPolling.shutdownNow();
             mPolling = null;
@@ -166,13 +166,11 @@ public class Session {
             public void onSuccess(String response) {
                 List<Item> items = new ArrayList<>();
                 for (JsonElement e : mJsonParser.parse(response).getAsJsonObject().getAsJsonArray("items")) {
-                    Item item = e.getAsJsonObject().get("cls").getAsString().equals("user") ? new User() : new Unit();
-                    update(item, e.getAsJsonObject(), false);
-                    items.add(item);
+                    Unit unit = new Unit();
+                    unit.update(e.getAsJsonObject(), false);
+                    items.add(unit);
                 }
-                if (handler != null) {
-                    handler.onSuccessSearch(items.toArray(new Item[0]));
-                }
+                handler.onSuccessSearch(items.toArray(new Item[0]));
             }
         });
     }
@@ -192,7 +190,7 @@ public class Session {
                             mUnits.remove(id);
                         } else {
                             Unit unit = mUnits.containsKey(id) ? mUnits.get(id) : new Unit();
-                            update(unit, result.getAsJsonObject("d"), false);
+                            unit.update(result.getAsJsonObject("d"), false);
                             mUnits.put(id, unit);
                         }
                     }
@@ -270,7 +268,7 @@ public class Session {
             long id = e.getAsJsonObject().get("id").getAsLong();
             Item item = user.getId() == id ? user : getItem(id);
             if (item != null) {
-                changed |= update(item, e.getAsJsonObject(), true);
+                changed |= item.update(e.getAsJsonObject(), true);
             }
         }
         for (JsonElement e : answer.getAsJsonArray("deleted")) {
@@ -296,11 +294,7 @@ public class Session {
         mId = null;
     }
 
-    private static boolean update(Item item, JsonObject data, boolean raise) {
-        return item.update(data, raise);
-    }
-
-    /** Hands the answer or the failure on to the caller's handler (which may be null). */
+    /** Hands the answer or the failure on to the caller's handler. */
     private static class Relay extends ResponseHandler {
         private final ResponseHandler mHandler;
 
@@ -310,16 +304,12 @@ public class Session {
 
         @Override
         public void onSuccess(String response) {
-            if (mHandler != null) {
-                mHandler.onSuccess(response);
-            }
+            mHandler.onSuccess(response);
         }
 
         @Override
         public void onFailure(int errorCode, Throwable throwableError) {
-            if (mHandler != null) {
-                mHandler.onFailure(errorCode, throwableError);
-            }
+            mHandler.onFailure(errorCode, throwableError);
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 
 public class Item {
     public enum ItemType {
-        avl_unit, user
+        avl_unit
     }
 
     public enum events {
@@ -74,16 +74,12 @@ public class Item {
                 if (old == null ? value != null : !old.equals(value)) {
                     fire(Item.events.changeCustomProperty, name, old, value);
                 }
-                if (handler != null) {
-                    handler.onSuccess(response);
-                }
+                handler.onSuccess(response);
             }
 
             @Override
             public void onFailure(int errorCode, Throwable throwableError) {
-                if (handler != null) {
-                    handler.onFailure(errorCode, throwableError);
-                }
+                handler.onFailure(errorCode, throwableError);
             }
         });
     }

@@ -82,16 +82,12 @@ public class ItemPropertiesPlugin {
                     entries.add(response);
                 }
                 mEntries = entries;
-                if (handler != null) {
-                    handler.onSuccess(response);
-                }
+                handler.onSuccess(response);
             }
 
             @Override
             public void onFailure(int errorCode, Throwable throwableError) {
-                if (handler != null) {
-                    handler.onFailure(errorCode, throwableError);
-                }
+                handler.onFailure(errorCode, throwableError);
             }
         });
     }

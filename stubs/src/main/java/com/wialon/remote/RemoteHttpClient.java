@@ -70,7 +70,7 @@ public class RemoteHttpClient {
         for (Object[] call : calls) {
             JsonObject entry = new JsonObject();
             entry.addProperty("svc", (String) call[0]);
-            entry.add("params", call[1] == null ? new JsonObject() : new JsonParser().parse((String) call[1]));
+            entry.add("params", new JsonParser().parse((String) call[1]));
             list.add(entry);
         }
         final JsonObject params = new JsonObject();
@@ -101,9 +101,6 @@ public class RemoteHttpClient {
 
     /** onFailure for an answer {"error":code}, else onSuccess; a handler that throws does not stop the worker. */
     private static void deliver(String answer, ResponseHandler handler) {
-        if (handler == null) {
-            return;
-        }
         try {
             JsonElement parsed = new JsonParser().parse(answer);
             int code = parsed.isJsonObject() && parsed.getAsJsonObject().has("error")
