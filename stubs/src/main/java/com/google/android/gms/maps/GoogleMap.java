@@ -23,7 +23,6 @@ import java.util.List;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
 
     private static final float MIN_ZOOM = 2f;
     private static final float MAX_ZOOM = 21f;
@@ -41,14 +40,12 @@ public class GoogleMap {
     private float mBearing;
     private float mTilt;
     private final int[] mPadding = new int[4];
-    private int mMapType = MAP_TYPE_NORMAL;
+    private int mMapType = 1; // normal
     private boolean mTrafficEnabled;
-    private boolean mMyLocationEnabled;
     private boolean mCameraChangePending;
     private boolean mDestroyed;
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
-    private OnMapClickListener mOnMapClickListener;
 
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
@@ -56,10 +53,6 @@ public class GoogleMap {
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
-    }
-
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
     }
 
     GoogleMap() {
@@ -203,12 +196,8 @@ public class GoogleMap {
         mTrafficEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
+    /** There is no own-location layer to draw here, so only the call is kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -223,16 +212,12 @@ public class GoogleMap {
         mOnMarkerClickListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
-    }
-
     /** Its fragment is destroyed: no listener hears of it any more, as with Play services. */
     void onDestroy() {
         mDestroyed = true;
     }
 
-    /** A tap on the map view: the top visible marker whose icon covers the point, else the map. */
+    /** A tap on the map view: the top visible marker whose icon covers the point is clicked. */
     void onTap(float x, float y) {
         Projection projection = getProjection();
         float density = getDensity();
@@ -254,9 +239,6 @@ public class GoogleMap {
                 }
                 return;
             }
-        }
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(projection.fromScreen(x, y));
         }
     }
 }

@@ -43,14 +43,6 @@ public final class LatLngBounds {
         return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
     }
 
-    public LatLng getCenter() {
-        double east = northeast.longitude;
-        if (east < southwest.longitude) {
-            east += 360;
-        }
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + east) / 2);
-    }
-
     public static final class Builder {
         private LatLngBounds mBounds;
 

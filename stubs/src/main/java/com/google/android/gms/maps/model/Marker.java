@@ -8,12 +8,9 @@ public final class Marker {
     private final Collection<? super Marker> mOwner;
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mAnchorU;
-    private float mAnchorV;
-    private float mRotation;
-    private String mTitle;
-    private boolean mVisible;
-    private Object mTag;
+    private final float mAnchorU;
+    private final float mAnchorV;
+    private boolean mVisible = true;
 
     public Marker(MarkerOptions options, Collection<? super Marker> owner) {
         mOwner = owner;
@@ -21,9 +18,6 @@ public final class Marker {
         mIcon = options.mIcon;
         mAnchorU = options.mAnchorU;
         mAnchorV = options.mAnchorV;
-        mRotation = options.mRotation;
-        mTitle = options.mTitle;
-        mVisible = options.mVisible;
     }
 
     public void remove() {
@@ -54,25 +48,8 @@ public final class Marker {
         return mAnchorV;
     }
 
-    public void setAnchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
-    }
-
-    public float getRotation() {
-        return mRotation;
-    }
-
+    /** A marker's turn shows only when drawn; nothing is drawn here, so only the call is kept. */
     public void setRotation(float rotation) {
-        mRotation = rotation;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public void setTitle(String title) {
-        mTitle = title;
     }
 
     public boolean isVisible() {
@@ -81,13 +58,5 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         mVisible = visible;
-    }
-
-    public Object getTag() {
-        return mTag;
-    }
-
-    public void setTag(Object tag) {
-        mTag = tag;
     }
 }

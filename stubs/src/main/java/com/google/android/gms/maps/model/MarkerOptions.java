@@ -7,9 +7,6 @@ public final class MarkerOptions {
     BitmapDescriptor mIcon;
     float mAnchorU = 0.5f;
     float mAnchorV = 1f;
-    float mRotation;
-    String mTitle;
-    boolean mVisible = true;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -27,22 +24,11 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Turned and flat markers differ only when drawn; nothing is drawn here, so only the calls are kept. */
     public MarkerOptions rotation(float rotation) {
-        mRotation = rotation;
         return this;
     }
 
-    public MarkerOptions title(String title) {
-        mTitle = title;
-        return this;
-    }
-
-    public MarkerOptions visible(boolean visible) {
-        mVisible = visible;
-        return this;
-    }
-
-    /** Flat markers turn with the map; nothing is drawn here, so only the call is kept. */
     public MarkerOptions flat(boolean flat) {
         return this;
     }

@@ -10,15 +10,12 @@ public final class Polyline {
     private final Collection<? super Polyline> mOwner;
     private List<LatLng> mPoints;
     private final int mColor;
-    private final float mWidth;
     private final float mZIndex;
-    private boolean mVisible = true;
 
     public Polyline(PolylineOptions options, Collection<? super Polyline> owner) {
         mOwner = owner;
         mPoints = new ArrayList<>(options.mPoints);
         mColor = options.mColor;
-        mWidth = options.mWidth;
         mZIndex = options.mZIndex;
     }
 
@@ -38,19 +35,11 @@ public final class Polyline {
         return mColor;
     }
 
-    public float getWidth() {
-        return mWidth;
-    }
-
     public float getZIndex() {
         return mZIndex;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
-
+    /** A hidden line differs only when drawn; nothing is drawn here, so only the call is kept. */
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
     final List<LatLng> mPoints = new ArrayList<>();
     int mColor = 0xff000000;
-    float mWidth = 10f;
     float mZIndex;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
@@ -23,8 +22,8 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** The width shows only when drawn; nothing is drawn here, so only the call is kept. */
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
