@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mapbox Android SDK (its native renderer cannot load here): a marker drawn as a
- * view, placed by its anchor (fractions of the icon) and turned by its rotation.
+ * view, placed by its anchor (fractions of the icon).
  */
 package com.mapbox.mapboxsdk.annotations;
 
@@ -9,15 +9,11 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class MarkerView extends Marker {
     private final float mAnchorU;
     private final float mAnchorV;
-    private final boolean mFlat;
-    private float mRotation;
 
-    MarkerView(LatLng position, Icon icon, float anchorU, float anchorV, boolean flat, float rotation) {
+    MarkerView(LatLng position, Icon icon, float anchorU, float anchorV) {
         super(position, icon);
         mAnchorU = anchorU;
         mAnchorV = anchorV;
-        mFlat = flat;
-        mRotation = rotation;
     }
 
     public float getAnchorU() {
@@ -28,15 +24,7 @@ public class MarkerView extends Marker {
         return mAnchorV;
     }
 
-    public boolean isFlat() {
-        return mFlat;
-    }
-
-    public float getRotation() {
-        return mRotation;
-    }
-
+    /** A view's turn shows only when drawn; nothing is drawn here, so only the call is kept. */
     public void setRotation(float rotation) {
-        mRotation = rotation;
     }
 }

@@ -11,8 +11,6 @@ public class MarkerViewOptions {
     private Icon mIcon;
     private float mAnchorU = 0.5f;
     private float mAnchorV = 1f;
-    private boolean mFlat;
-    private float mRotation;
 
     public MarkerViewOptions position(LatLng position) {
         mPosition = position;
@@ -30,13 +28,12 @@ public class MarkerViewOptions {
         return this;
     }
 
+    /** Flat and turned views differ only when drawn; nothing is drawn here, so only the calls are kept. */
     public MarkerViewOptions flat(boolean flat) {
-        mFlat = flat;
         return this;
     }
 
     public MarkerViewOptions rotation(float rotation) {
-        mRotation = rotation;
         return this;
     }
 
@@ -49,6 +46,6 @@ public class MarkerViewOptions {
     }
 
     public MarkerView getMarker() {
-        return new MarkerView(mPosition, mIcon, mAnchorU, mAnchorV, mFlat, mRotation);
+        return new MarkerView(mPosition, mIcon, mAnchorU, mAnchorV);
     }
 }

@@ -9,24 +9,12 @@ import java.util.List;
 
 public class Polyline extends Annotation {
     private final List<LatLng> mPoints;
-    private final float mWidth;
-    private final int mColor;
 
-    Polyline(List<LatLng> points, float width, int color) {
+    Polyline(List<LatLng> points) {
         mPoints = points;
-        mWidth = width;
-        mColor = color;
     }
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }

@@ -3,8 +3,6 @@
  */
 package com.mapbox.mapboxsdk.annotations;
 
-import android.graphics.Color;
-
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -12,16 +10,13 @@ import java.util.List;
 
 public class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<>();
-    private float mWidth = 1;
-    private int mColor = Color.BLACK;
 
+    /** Width and colour show only when drawn; nothing is drawn here, so only the calls are kept. */
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
@@ -33,6 +28,6 @@ public class PolylineOptions {
     }
 
     public Polyline getPolyline() {
-        return new Polyline(new ArrayList<>(mPoints), mWidth, mColor);
+        return new Polyline(new ArrayList<>(mPoints));
     }
 }

@@ -31,7 +31,6 @@ public final class MapboxMap {
     private final int[] mPadding = new int[4];
     private OnCameraChangeListener mOnCameraChangeListener;
     private String mStyleUrl;
-    private boolean mMyLocationEnabled;
     private double mMinZoom = 0;
     private double mMaxZoom = 22;
     // The camera: the Web-Mercator point (0..1, y down) at the middle of the view, and zoom, tilt and
@@ -81,23 +80,21 @@ public final class MapboxMap {
 
     /** Markers and marker views, in the order they were added. */
     public List<Marker> getMarkers() {
-        List<Marker> markers = new ArrayList<>();
-        for (Annotation annotation : mAnnotations) {
-            if (annotation instanceof Marker) {
-                markers.add((Marker) annotation);
-            }
-        }
-        return markers;
+        return annotations(Marker.class);
     }
 
     public List<Polyline> getPolylines() {
-        List<Polyline> polylines = new ArrayList<>();
+        return annotations(Polyline.class);
+    }
+
+    private <T extends Annotation> List<T> annotations(Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Annotation annotation : mAnnotations) {
-            if (annotation instanceof Polyline) {
-                polylines.add((Polyline) annotation);
+            if (type.isInstance(annotation)) {
+                found.add(type.cast(annotation));
             }
         }
-        return polylines;
+        return found;
     }
 
     /** Marker views are never selected here (no info windows), so there is nothing to undo. */
@@ -201,12 +198,8 @@ public final class MapboxMap {
         return mUiSettings;
     }
 
+    /** There is no own-location layer to draw here, so only the call is kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** Kept only: no style is loaded or drawn here. */
