@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
     private FragmentTransaction mTransaction;
-    private Fragment mPrimaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -38,9 +37,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             fragment = getItem(position);
             transaction().add(container.getId(), fragment, tag);
         }
-        if (fragment != mPrimaryItem) {
-            fragment.setMenuVisibility(false);
-        }
         return fragment;
     }
 
@@ -48,20 +44,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         transaction().detach((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mPrimaryItem) {
-            if (mPrimaryItem != null) {
-                mPrimaryItem.setMenuVisibility(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-            }
-            mPrimaryItem = fragment;
-        }
     }
 
     @Override
