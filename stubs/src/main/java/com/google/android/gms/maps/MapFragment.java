@@ -20,12 +20,6 @@ public class MapFragment extends Fragment {
     private final GoogleMap mMap = new GoogleMap();
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        MapsInitializer.initialize(context);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new MapView(inflater.getContext(), mMap);
         mMap.setView(view);
