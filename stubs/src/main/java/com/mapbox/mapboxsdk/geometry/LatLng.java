@@ -19,20 +19,4 @@ public class LatLng {
     public double getLongitude() {
         return mLongitude;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLng && Double.compare(mLatitude, ((LatLng) o).mLatitude) == 0
-                && Double.compare(mLongitude, ((LatLng) o).mLongitude) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.valueOf(mLatitude).hashCode() + Double.valueOf(mLongitude).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLng [latitude=" + mLatitude + ", longitude=" + mLongitude + "]";
-    }
 }
