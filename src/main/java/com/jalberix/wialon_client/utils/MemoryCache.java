@@ -8,11 +8,11 @@ import com.wialon.item.Unit;
  */
 public class MemoryCache {
     /**
-     * The data a monitored unit is subscribed with, at sign-in and when units are added: its name
-     * and icon, last message (position) and commands.
+     * The data a monitored unit is subscribed with, at sign-in and when units are added: its name,
+     * custom properties (the maps read img_rot) and icon, last message (position) and commands.
      */
-    public static long unitsUpdateDataFlags = Item.dataFlag.base.getValue() | Item.dataFlag.image.getValue()
-            | Unit.dataFlag.lastMessage.getValue() | Unit.dataFlag.commands.getValue();
+    public static long unitsUpdateDataFlags = Item.dataFlag.base.getValue() | Item.dataFlag.customProps.getValue()
+            | Item.dataFlag.image.getValue() | Unit.dataFlag.lastMessage.getValue() | Unit.dataFlag.commands.getValue();
 
     /**
      * The user's measurement system sent with event requests; 0 is metric.
