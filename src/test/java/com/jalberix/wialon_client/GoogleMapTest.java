@@ -2,8 +2,11 @@ package com.jalberix.wialon_client;
 
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
+import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
+import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tapRow;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,14 +27,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -194,7 +195,7 @@ public class GoogleMapTest {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(camera.target).zoom(zoom).bearing(90).build()));
         View scaleLine = view.findViewById(R.id.scaleLine);
         View compass = view.findViewById(R.id.compass);
-        drag(view.findViewById(R.id.map).getParent());
+        swipe((View) view.findViewById(R.id.map).getParent(), 100, 100, 200, 150);
         waitFor(() -> compass.getVisibility() == View.VISIBLE && scaleLine.getVisibility() == View.VISIBLE);
         press(compass);
         waitFor(() -> map.getCameraPosition().bearing == 0 && compass.getVisibility() != View.VISIBLE);
@@ -210,7 +211,7 @@ public class GoogleMapTest {
     public void aTripFromTheHistoryTabIsDrawnWithStartAndEndAndClearingBringsTheUnitsBack() {
         mActivity = Launch.startAtUnits(DISPATCHER, 5);
         ListView rows = history(mActivity, "Van 01");
-        GoogleMap map = map();
+        GoogleMap map = googleMap(mActivity);
         int trip = types(rows).indexOf(1);
         rows.performItemClick(null, trip, trip);
         waitFor(() -> points(map) > 1 && map.getMarkers().size() == 2);
@@ -295,7 +296,7 @@ public class GoogleMapTest {
         mActivity = Launch.startAtUnits(DISPATCHER, rows);
         ((ListView) mActivity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
         waitFor(() -> mapFragment() != null && mapFragment().getView() != null);
-        GoogleMap map = map();
+        GoogleMap map = googleMap(mActivity);
         waitFor(() -> (markers < 0 ? !map.getMarkers().isEmpty() : units(map).size() == markers)
                 && map.getCameraPosition().zoom > map.getMinZoomLevel());
         return map;
@@ -304,14 +305,6 @@ public class GoogleMapTest {
     private GoogleMapFragment mapFragment() {
         Fragment content = content(mActivity);
         return content instanceof GoogleMapFragment ? (GoogleMapFragment) content : null;
-    }
-
-    private GoogleMap map() {
-        MapFragment fragment = (MapFragment) mapFragment().getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
     }
 
     static LatLng position(long unitId) {
@@ -395,7 +388,7 @@ public class GoogleMapTest {
         return tiles;
     }
 
-    private static int points(GoogleMap map) {
+    static int points(GoogleMap map) {
         int points = 0;
         for (Polyline line : map.getPolylines()) {
             points += line.getPoints().size();
@@ -406,27 +399,12 @@ public class GoogleMapTest {
     /** A finger's tap on the map view at the point. */
     private void tap(GoogleMap map, LatLng point) {
         Point p = map.getProjection().toScreenLocation(point);
-        View view = mapFragment().getChildFragmentManager().findFragmentById(R.id.map).getView();
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
-
-    /** A finger's drag across the view, as it pans the map. */
-    static void drag(Object view) {
-        long time = SystemClock.uptimeMillis();
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 200, 150, 0));
+        swipe(mapFragment().getView().findViewById(R.id.map), p.x, p.y, p.x, p.y);
     }
 
     /** A finger's press and release in the middle of the view. */
     static void press(View view) {
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        swipe(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     static void idle(long millis) {
@@ -447,9 +425,7 @@ public class GoogleMapTest {
     /** Opens the unit from the units screen and waits for its History tab's rows. */
     static ListView history(MainActivity activity, String name) {
         waitFor(() -> activity.getEventsService().getUnitsStates().containsKey(101L));
-        ListView units = list(activity);
-        int position = names(units).indexOf(name);
-        units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
+        tapRow(list(activity), name);
         waitFor(() -> rows(activity) != null && rows(activity).isEnabled() && types(rows(activity)).contains(1));
         return rows(activity);
     }

@@ -7,16 +7,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.wialon.item.Unit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,13 +38,19 @@ public final class Launch {
     private static Bitmap sFrame;
 
     public static MainActivity start(String authHash) {
+        return launch(authHash).get();
+    }
+
+    /** Starts the app as {@link #start} does; the controller delivers later intents to it. */
+    public static ActivityController<MainActivity> launch(String authHash) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (authHash != null) {
             intent.putExtra(Constants.WIALON_AUTH_HASH_KEY, authHash);
         }
-        sActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        return sActivity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        sActivity = controller.get();
+        return controller;
     }
 
     /**
@@ -92,5 +104,34 @@ public final class Launch {
                     : item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("text")) : item.toString());
         }
         return names;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the list's row of that name (a unit in the units list opens it with its panel). */
+    public static void tapRow(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** The stand-in map of the shown Google map fragment. */
+    public static GoogleMap googleMap(MainActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) content(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** A finger down at one point, moved to the other in four steps, and up there. */
+    public static void swipe(View view, float x0, float y0, float x1, float y1) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 }

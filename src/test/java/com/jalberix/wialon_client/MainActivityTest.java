@@ -5,6 +5,9 @@ import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tapRow;
+import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,15 +21,12 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -119,8 +119,8 @@ public class MainActivityTest {
         MainActivity activity = startAtUnits(DISPATCHER, 5);
         final ListView list = openEdit(activity);
         assertEquals(Arrays.asList(true, true, true, true, true, false, false, false), checked(list));
-        click(list, "Van 01");
-        click(list, "Bus 07");
+        tapRow(list, "Van 01");
+        tapRow(list, "Bus 07");
         content(activity).getView().findViewById(R.id.button_near_search).performClick();
         List<String> chosen = Arrays.asList("Bus 07", "Car 05", "Truck 02", "Truck 04", "Van 03");
         waitFor(() -> list.getAdapter() instanceof UnitsMenuAdapter && names(list).equals(chosen));
@@ -199,10 +199,6 @@ public class MainActivityTest {
         assertEquals("mailto:" + BuildConfig.FEEDBACK_EMAIL, mail.getDataString());
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -222,20 +218,12 @@ public class MainActivityTest {
         return checked;
     }
 
-    private static void click(ListView list, String name) {
-        int position = names(list).indexOf(name);
-        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-    }
-
     /** Drags across the row at the position from right to left, as a finger would. */
     private static View swipeLeft(final ListView list, int position) {
         waitFor(() -> list.getChildCount() > position);
         View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 280, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 20, y, 0));
+        swipe(list, 280, y, 20, y);
         waitFor(() -> row.getScrollX() > 0);
         return row;
     }

@@ -1,6 +1,5 @@
 package com.jalberix.wialon_client;
 
-import static com.jalberix.wialon_client.GoogleMapTest.drag;
 import static com.jalberix.wialon_client.GoogleMapTest.fix;
 import static com.jalberix.wialon_client.GoogleMapTest.history;
 import static com.jalberix.wialon_client.GoogleMapTest.idle;
@@ -12,6 +11,7 @@ import static com.jalberix.wialon_client.GoogleMapTest.types;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.names;
+import static com.jalberix.wialon_client.Launch.swipe;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +24,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +39,6 @@ import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxFragment;
 import com.jalberix.wialon_client.ui.views.timeline.TimelineFragment;
-import com.jalberix.wialon_client.ui.views.timeline.PopupEventEntity;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.PushUtils;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -230,7 +227,7 @@ public class MapboxMapTest {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(camera.target).zoom(zoom).bearing(90).tilt(0).build()), null);
         View scaleLine = view.findViewById(R.id.scaleLine);
         View compass = view.findViewById(R.id.compass);
-        drag(view.findViewById(R.id.map).getParent());
+        swipe((View) view.findViewById(R.id.map).getParent(), 100, 100, 200, 150);
         waitFor(() -> compass.getVisibility() == View.VISIBLE && scaleLine.getVisibility() == View.VISIBLE);
         press(compass);
         waitFor(() -> map.getCameraPosition().bearing == 0 && compass.getVisibility() != View.VISIBLE);
@@ -265,19 +262,19 @@ public class MapboxMapTest {
         mActivity = (MainActivity) timeline.getActivity();
         TimelineTest.pickYesterday(timeline);
         MapboxMap map = map();
-        ListView trips = TimelineTest.openPopup(TimelineTest.bars(TimelineTest.row(timeline, 0), 0).get(0));
-        Event trip = ((PopupEventEntity) trips.getAdapter().getItem(0)).getEvent();
+        ListView trips = TimelineTest.openPopup(timeline, 0);
+        Event trip = TimelineTest.first(trips);
         TimelineTest.click(trips, 0);
         waitFor(() -> map.getPolylines().size() == 1);
         assertEquals(trip.from.y, map.getPolylines().get(0).getPoints().get(0).getLatitude(), 1e-5);
         TimelineTest.dismissPopup();
 
-        ListView fills = TimelineTest.openPopup(TimelineTest.bars(TimelineTest.row(timeline, 0), 1).get(0));
-        Event fill = ((PopupEventEntity) fills.getAdapter().getItem(0)).getEvent();
+        ListView fills = TimelineTest.openPopup(timeline, 1);
+        Event fill = TimelineTest.first(fills);
         TimelineTest.click(fills, 0);
         waitFor(() -> !at(map, new LatLng(fill.from.y, fill.from.x)).isEmpty());
         TimelineTest.dismissPopup();
-        TimelineTest.click(TimelineTest.openPopup(TimelineTest.bars(TimelineTest.row(timeline, 0), 0).get(0)), 0);
+        TimelineTest.click(TimelineTest.openPopup(timeline, 0), 0);
         waitFor(() -> map.getPolylines().isEmpty());
         TimelineTest.dismissPopup();
     }
@@ -384,10 +381,7 @@ public class MapboxMapTest {
     /** A finger's tap on the map view at the point. */
     private void tap(MapboxMap map, LatLng point) {
         PointF p = map.getProjection().toScreenLocation(mapbox(point));
-        View view = mapFragment().getView().findViewById(R.id.map);
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        swipe(mapFragment().getView().findViewById(R.id.map), p.x, p.y, p.x, p.y);
     }
 
     private static JsonObject style(String url) throws IOException {

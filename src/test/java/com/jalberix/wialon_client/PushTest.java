@@ -5,6 +5,7 @@ import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,7 +38,6 @@ import com.wialon.remote.handlers.ResponseHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,8 +97,7 @@ public class PushTest {
 
     @Test
     public void tappingTheNotificationShowsTheUnitOnTheMapWithIt() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(mApp, MainActivity.class).putExtra(Constants.WIALON_AUTH_HASH_KEY, DISPATCHER)).setup();
+        ActivityController<MainActivity> controller = Launch.launch(DISPATCHER);
         MainActivity activity = controller.get();
         waitFor(() -> list(activity) != null);
         push(103, "Van 03", "Door opened");
@@ -114,7 +112,7 @@ public class PushTest {
         assertEquals(103, content(activity).getArguments().getLong(Constants.UNIT_ID_KEY));
         assertTrue(activity.getSecondaryMenuFragment().isVisible());
         View preview = activity.getFragmentManager().findFragmentByTag(NotificationPreviewFragment.class.getName()).getView();
-        assertEquals("Door opened", ((TextView) preview.findViewById(R.id.text)).getText().toString());
+        assertEquals("Door opened", text(preview, R.id.text));
     }
 
     @Test

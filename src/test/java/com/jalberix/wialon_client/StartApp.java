@@ -65,9 +65,7 @@ public class StartApp {
 
     /** The unit panel of Van 01 over its map: its History, Info (fully opened) and Timeline tabs. */
     private static void panel(MainActivity activity) throws IOException {
-        ListView units = Launch.list(activity);
-        int van = Launch.names(units).indexOf("Van 01");
-        units.performItemClick(units.getChildAt(van), van, units.getAdapter().getItemId(van));
+        Launch.tapRow(Launch.list(activity), "Van 01");
         waitFor(() -> activity.getSecondaryMenuFragment() != null && activity.getSecondaryMenuFragment().isVisible()
                 && activity.getSecondaryMenuFragment().getTimeline() != null);
         SecondaryMenuFragment menu = activity.getSecondaryMenuFragment();

@@ -1,10 +1,11 @@
 package com.jalberix.wialon_client;
 
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
-import static com.jalberix.wialon_client.Launch.content;
+import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.list;
-import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tapRow;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,7 +26,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTextToast.class, ShadowTextBounds.class})
+@Config(shadows = ShadowTextToast.class)
 public class TimelineTest {
     private static final long MINUTE = 60 * 1000L;
     private MainActivity mActivity;
@@ -130,18 +130,18 @@ public class TimelineTest {
         pinch(list, 3000, 200);
         assertEquals(240 * MINUTE, list.getTimeStep());
         waitFor(() -> bars(row(timeline, 0), 0).size() == 1);
-        assertEquals(bars, openPopup(bars(row(timeline, 0), 0).get(0)).getCount());
+        assertEquals(bars, openPopup(timeline, 0).getCount());
     }
 
     @Test
     public void checkingAnEventDrawsItOnTheMapAndUncheckingRemovesIt() {
         TimelineFragment timeline = openTimeline("Van 01");
         pickYesterday(timeline);
-        GoogleMap map = googleMap();
+        GoogleMap map = googleMap(mActivity);
         int markers = map.getMarkers().size();
 
-        ListView trips = openPopup(bars(row(timeline, 0), 0).get(0));
-        Event trip = ((PopupEventEntity) trips.getAdapter().getItem(0)).getEvent();
+        ListView trips = openPopup(timeline, 0);
+        Event trip = first(trips);
         click(trips, 0);
         waitFor(() -> "1".equals(basketCount()));
         List<LatLng> track = timelinePolylines(map).get(0).getPoints();
@@ -150,8 +150,8 @@ public class TimelineTest {
         assertEquals(trip.to.x, track.get(track.size() - 1).longitude, 1e-5);
         dismissPopup();
 
-        ListView fills = openPopup(bars(row(timeline, 0), 1).get(0));
-        Event fill = ((PopupEventEntity) fills.getAdapter().getItem(0)).getEvent();
+        ListView fills = openPopup(timeline, 1);
+        Event fill = first(fills);
         int unitMarkers = markersAt(map, fill).size();
         click(fills, 0);
         waitFor(() -> "2".equals(basketCount()));
@@ -162,7 +162,7 @@ public class TimelineTest {
         assertEquals("1", basketCount());
         assertEquals(unitMarkers, markersAt(map, fill).size());
         dismissPopup();
-        click(openPopup(bars(row(timeline, 0), 0).get(0)), 0);
+        click(openPopup(timeline, 0), 0);
         assertEquals(0, timelinePolylines(map).size());
     }
 
@@ -170,12 +170,12 @@ public class TimelineTest {
     public void theBasketListsCheckedEventsCentresOnOneAndRemovesThem() {
         TimelineFragment timeline = openTimeline("Van 01");
         pickYesterday(timeline);
-        GoogleMap map = googleMap();
-        click(openPopup(bars(row(timeline, 0), 0).get(0)), 0);
+        GoogleMap map = googleMap(mActivity);
+        click(openPopup(timeline, 0), 0);
         waitFor(() -> "1".equals(basketCount()));
         dismissPopup();
-        ListView fills = openPopup(bars(row(timeline, 0), 1).get(0));
-        Event fill = ((PopupEventEntity) fills.getAdapter().getItem(0)).getEvent();
+        ListView fills = openPopup(timeline, 1);
+        Event fill = first(fills);
         int unitMarkers = markersAt(map, fill).size();
         click(fills, 0);
         waitFor(() -> "2".equals(basketCount()));
@@ -233,7 +233,7 @@ public class TimelineTest {
         LocalSettings.setCustomProperty(RuntimeEnvironment.getApplication(), 101, "-1|-2|14|2 0|1|2|3");
         TimelineFragment timeline = openTimeline("Van 01");
         pickYesterday(timeline);
-        GoogleMap map = googleMap();
+        GoogleMap map = googleMap(mActivity);
         int checked = 0;
         for (int column = 0; column < 4; column++) {
             for (View bar : bars(row(timeline, 0), column)) {
@@ -301,9 +301,7 @@ public class TimelineTest {
             mActivity = startAtUnits(DISPATCHER, 5);
         }
         final MainActivity activity = mActivity;
-        ListView units = list(activity);
-        int position = names(units).indexOf(unit);
-        units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
+        tapRow(list(activity), unit);
         waitFor(() -> activity.getSecondaryMenuFragment() != null && activity.getSecondaryMenuFragment().getTimeline() != null
                 && activity.getSecondaryMenuFragment().getTimeline().getView() != null);
         SecondaryMenuFragment menu = activity.getSecondaryMenuFragment();
@@ -382,13 +380,13 @@ public class TimelineTest {
     }
 
     /** The row of the list that is laid out for the given day row. */
-    static TimelineView row(TimelineFragment timeline, int index) {
+    private static TimelineView row(TimelineFragment timeline, int index) {
         ListView list = timelineList(timeline);
         View child = list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
         return child instanceof TimelineView && !child.isLayoutRequested() ? (TimelineView) child : null;
     }
 
-    static List<View> bars(TimelineView row, int column) {
+    private static List<View> bars(TimelineView row, int column) {
         List<View> bars = new ArrayList<>();
         for (int i = 0; row != null && i < row.getChildCount(); i++) {
             if (((TimelineView.LayoutParams) row.getChildAt(i).getLayoutParams()).position == column) {
@@ -398,8 +396,18 @@ public class TimelineTest {
         return bars;
     }
 
+    /** Taps the first bar of the column in the top day's row and gives the list of its popup. */
+    static ListView openPopup(TimelineFragment timeline, int column) {
+        return openPopup(bars(row(timeline, 0), column).get(0));
+    }
+
+    /** The event of the popup's first row. */
+    static Event first(ListView popup) {
+        return ((PopupEventEntity) popup.getAdapter().getItem(0)).getEvent();
+    }
+
     /** Taps the bar and gives the list of its popup. */
-    static ListView openPopup(View bar) {
+    private static ListView openPopup(View bar) {
         bar.performClick();
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
@@ -432,12 +440,7 @@ public class TimelineTest {
     }
 
     private static void pull(ListView list, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() - 2;
-        float y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        swipe(list, list.getWidth() - 2, list.getHeight() / 2f, list.getWidth() - 2, list.getHeight() / 2f + dy);
     }
 
     /** Two fingers on a vertical line, from the first distance apart to the second. */
@@ -468,14 +471,6 @@ public class TimelineTest {
     }
 
     // ---- the stand-in map and server ----
-
-    private GoogleMap googleMap() {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) content(mActivity).getChildFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
 
     /** The timeline's tracks (drawn over the history's track). */
     private static List<Polyline> timelinePolylines(GoogleMap map) {

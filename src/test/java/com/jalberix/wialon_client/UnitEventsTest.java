@@ -1,10 +1,13 @@
 package com.jalberix.wialon_client;
 
+import static com.jalberix.wialon_client.GoogleMapTest.points;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
-import static com.jalberix.wialon_client.Launch.content;
+import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.list;
-import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tapRow;
+import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,15 +15,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -118,7 +118,7 @@ public class UnitEventsTest {
     @Test
     public void tappingRowsDrawsTracksAndPinsAndASecondTapClearsThem() {
         open("Van 01", 101);
-        GoogleMap map = map();
+        GoogleMap map = googleMap(mActivity);
         pickDay(-1);
         List<Integer> types = types(rows());
         int trip = types.indexOf(TRIP);
@@ -149,7 +149,7 @@ public class UnitEventsTest {
         open("Car 05", 105);
         View empty = mHistory.getView().findViewById(R.id.empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        drag(empty, 10, 300);
+        swipe(empty, 100, 10, 100, 300);
         waitFor(() -> loaded() && rows().getCount() == 3);
         assertEquals(EMPTY, (int) types(rows()).get(0));
         assertEquals(mActivity.getString(R.string.events_empty_row), ((TextView) row(0)).getText().toString());
@@ -253,9 +253,7 @@ public class UnitEventsTest {
 
     private ListView click(String unit, long id) {
         waitFor(() -> mActivity.getEventsService().getUnitsStates().containsKey(id));
-        ListView units = list(mActivity);
-        int position = names(units).indexOf(unit);
-        units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
+        tapRow(list(mActivity), unit);
         waitFor(() -> history() != null && history().getView() != null && loaded() && unitOf(history()) == id);
         mHistory = history();
         return rows();
@@ -350,31 +348,8 @@ public class UnitEventsTest {
             waitFor(() -> rows().getLastVisiblePosition() == rows().getCount() - 1);
         }
         int y = down ? 10 : rows().getHeight() - 10;
-        drag(rows(), y, down ? y + 200 : y - 300);
+        swipe(rows(), 100, y, 100, down ? y + 200 : y - 300);
         waitFor(this::loaded);
-    }
-
-    private static void drag(View view, int fromY, int toY) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
-    private GoogleMap map() {
-        MapFragment fragment = (MapFragment) content(mActivity).getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
-
-    private static int points(GoogleMap map) {
-        int points = 0;
-        for (Polyline line : map.getPolylines()) {
-            points += line.getPoints().size();
-        }
-        return points;
     }
 
     private static boolean near(LatLng point, List<Polyline> lines) {
@@ -406,9 +381,5 @@ public class UnitEventsTest {
         UnitEventsUtils.loadEvents(unit, interval[0], interval[1], loaded::add);
         waitFor(() -> !loaded.isEmpty());
         return loaded.get(0);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -4,10 +4,13 @@ import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
+import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tapRow;
+import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,18 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -39,7 +37,6 @@ import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.UnitsFragment;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.ui.fragments.unit.UnitEventsFragment;
-import com.jalberix.wialon_client.ui.fragments.unit.UnitInfoFragment;
 import com.jalberix.wialon_client.ui.views.AnimatedExpandableListView;
 import com.jalberix.wialon_client.ui.views.SlidingUpLayout;
 import com.jalberix.wialon_client.ui.views.timeline.TimelineFragment;
@@ -96,10 +93,10 @@ public class UnitPanelTest {
         assertEquals(SlidingUpLayout.State.Opened, layout.getState());
         assertEquals(layout.getHeight() / 2, panel.getHeight());
 
-        touch(layout, layout.getWidth() / 2, panel.getTop() + 5, layout.getWidth() / 2, panel.getTop() + 5);
+        swipe(layout, layout.getWidth() / 2, panel.getTop() + 5, layout.getWidth() / 2, panel.getTop() + 5);
         waitFor(() -> layout.getState() == SlidingUpLayout.State.FullyOpened && panel.getTop() == 0);
 
-        touch(layout, layout.getWidth() / 2, panel.getTop() + 5, layout.getWidth() / 2, layout.getHeight() - 5);
+        swipe(layout, layout.getWidth() / 2, panel.getTop() + 5, layout.getWidth() / 2, layout.getHeight() - 5);
         int header = mActivity.getResources().getDimensionPixelSize(R.dimen.secondary_menu_header_height);
         waitFor(() -> layout.getState() == SlidingUpLayout.State.Closed && panel.getHeight() == header);
 
@@ -139,7 +136,7 @@ public class UnitPanelTest {
         SlidingUpLayout layout = slidingUpLayout();
         View header = mMenu.getView().findViewById(R.id.sliding_up_panel_header);
         float y = mMenu.getView().findViewById(R.id.sliding_up_panel).getTop() + header.getHeight() / 2f;
-        touch(layout, layout.getWidth() - 20, y, 20, y);
+        swipe(layout, layout.getWidth() - 20, y, 20, y);
         waitFor(() -> header.getScrollX() > 0);
 
         mMenu.getView().findViewById(R.id.button_commands).performClick();
@@ -158,7 +155,7 @@ public class UnitPanelTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        GoogleMap map = map();
+        GoogleMap map = googleMap(mActivity);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 5));
         mMenu.getView().findViewById(R.id.icon).performClick();
         LatLng truck = new LatLng(((com.wialon.item.Unit) Session.getInstance().getItem(102)).getPosition().getLatitude(),
@@ -257,9 +254,7 @@ public class UnitPanelTest {
     }
 
     private void openPanel(String name) {
-        ListView units = list(mActivity);
-        int position = names(units).indexOf(name);
-        units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
+        tapRow(list(mActivity), name);
         mMenu = mActivity.getSecondaryMenuFragment();
         waitFor(() -> content(mActivity) instanceof GoogleMapFragment && content(mActivity).getView() != null
                 && mMenu.isVisible() && slidingUpLayout().getHeight() > 0);
@@ -291,13 +286,6 @@ public class UnitPanelTest {
         return adapter.getGroup(group).getChildCount() > child ? adapter.getGroup(group).getChild(child).getTitle() : null;
     }
 
-    private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) content(mActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
-
     private static List<String> titles(UnitInfoAdapter adapter) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
@@ -310,20 +298,5 @@ public class UnitPanelTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    /** A finger down at one point, moved to the other in steps, and up there. */
-    private static void touch(View view, float x0, float y0, float x1, float y1) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x1, y1, 0));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
