@@ -3,10 +3,8 @@ package com.jalberix.wialon_client;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.googleMap;
-import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.swipe;
-import static com.jalberix.wialon_client.Launch.tapRow;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +41,6 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
-import com.jalberix.wialon_client.ui.fragments.unit.UnitEventsFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.jalberix.wialon_client.utils.PushUtils;
 import com.wialon.core.Session;
@@ -95,9 +92,15 @@ public class GoogleMapTest {
         waitFor(() -> labels(map).isEmpty() && units(map).size() == 5);
     }
 
+    /** A unit without position (106) is renamed unseen and drawn with its first message. */
     @Test
-    public void aNewMessageMovesTheMarkerARenameRelabelsItADeletionRemovesIt() {
-        GoogleMap map = openMap(5, 5);
+    public void aNewMessageMovesOrFirstShowsTheMarkerARenameRelabelsItADeletionRemovesIt() {
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105,106]");
+        GoogleMap map = openMap(6, 5);
+        SERVER.renameUnit(106, "Trailer 06 renamed");
+        waitFor(() -> "Trailer 06 renamed".equals(Session.getInstance().getItem(106).getName()));
+        SERVER.feedMessage(106, 57.6, 12.2, 0, 0);
+        waitFor(() -> at(map, new LatLng(57.6, 12.2)).size() == 2 && units(map).size() == 6);
         SERVER.feedMessage(103, 57.75, 12.1, 40, 90);
         LatLng moved = new LatLng(57.75, 12.1);
         waitFor(() -> at(map, moved).size() == 2);
@@ -110,15 +113,18 @@ public class GoogleMapTest {
 
         LatLng truck = position(104);
         SERVER.deleteUnit(104);
-        waitFor(() -> at(map, truck).isEmpty() && units(map).size() == 4);
+        waitFor(() -> at(map, truck).isEmpty() && units(map).size() == 5);
     }
 
+    /** Units group below zoom 15 only. */
     @Test
     public void clustersOpenTheirMenuWhoseUnitOpensWithThePanel() {
         SERVER.setUserProperty(1, "m_gu", "1");
         GoogleMap map = openMap(5, -1);
         LatLng shared = park(103, 104);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 15f));
+        waitFor(() -> at(map, shared).size() == 4);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14.75f));
         waitFor(() -> at(map, shared).size() == 1);
 
         tap(map, shared);
@@ -133,9 +139,26 @@ public class GoogleMapTest {
         assertEquals(View.GONE, mActivity.getFrontMapFragment().getView().findViewById(R.id.cluster_menu).getVisibility());
     }
 
+    /** The layer by m_ml: the platform's own tiles (the default) and OSM and Mapbox through the tile cache, or a Google type. */
     @Test
-    public void userPropertiesSwitchTheLayerTrafficAndGeofences() {
+    public void userPropertiesSwitchTheLayerTrafficAndGeofences() throws Exception {
+        DiskLruCache cache = DiskLruCache.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "map_tiles"), 1, 2, 1 << 20);
+        for (String prefix : new String[]{"openstreet", "mapbox_satellite", "jalberix", "preload_jalberix"}) {
+            DiskLruCache.Editor editor = cache.edit(prefix + "_3_1_2");
+            try (OutputStream out = editor.newOutputStream(0)) {
+                out.write(prefix.getBytes());
+            }
+            editor.set(1, "256 256");
+            editor.commit();
+        }
+        cache.close();
         GoogleMap map = openMap(5, 5);
+        assertEquals(Arrays.asList("preload_jalberix", "jalberix"), tiles(map));
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        SERVER.setUserProperty(1, "m_ml", "12");
+        waitFor(() -> tiles(map).equals(Arrays.asList("openstreet")));
+        SERVER.setUserProperty(1, "m_ml", "22");
+        waitFor(() -> tiles(map).equals(Arrays.asList("mapbox_satellite")));
         SERVER.setUserProperty(1, "m_ml", "2");
         SERVER.setUserProperty(1, "m_mt", "1");
         waitFor(() -> map.getMapType() == 2 && map.isTrafficEnabled() && map.getTileOverlays().isEmpty());
@@ -207,86 +230,23 @@ public class GoogleMapTest {
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    @Test
-    public void aTripFromTheHistoryTabIsDrawnWithStartAndEndAndClearingBringsTheUnitsBack() {
-        mActivity = Launch.startAtUnits(DISPATCHER, 5);
-        ListView rows = history(mActivity, "Van 01");
-        GoogleMap map = googleMap(mActivity);
-        int trip = types(rows).indexOf(1);
-        rows.performItemClick(null, trip, trip);
-        waitFor(() -> points(map) > 1 && map.getMarkers().size() == 2);
-        mapFragment().getView().findViewById(R.id.zoomIn).performClick();
-        idle(1000);
-        assertEquals(2, map.getMarkers().size());
-
-        rows.performItemClick(null, trip, trip);
-        waitFor(() -> points(map) == 0 && units(map).size() == 5);
-    }
-
-    @Test
-    public void unitsGroupBelowZoom15Only() {
-        SERVER.setUserProperty(1, "m_gu", "1");
-        GoogleMap map = openMap(5, -1);
-        LatLng shared = park(103, 104);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14.75f));
-        waitFor(() -> at(map, shared).size() == 1);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 15f));
-        waitFor(() -> at(map, shared).size() == 4);
-    }
-
-    @Test
-    public void theLayerFollowsM_ml() throws Exception {
-        DiskLruCache cache = DiskLruCache.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "map_tiles"), 1, 2, 1 << 20);
-        for (String prefix : new String[]{"openstreet", "mapbox_satellite", "jalberix", "preload_jalberix"}) {
-            DiskLruCache.Editor editor = cache.edit(prefix + "_3_1_2");
-            try (OutputStream out = editor.newOutputStream(0)) {
-                out.write(prefix.getBytes());
-            }
-            editor.set(1, "256 256");
-            editor.commit();
-        }
-        cache.close();
-        GoogleMap map = openMap(5, 5);
-        assertEquals(Arrays.asList("preload_jalberix", "jalberix"), tiles(map));
-        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
-        SERVER.setUserProperty(1, "m_ml", "12");
-        waitFor(() -> tiles(map).equals(Arrays.asList("openstreet")));
-        SERVER.setUserProperty(1, "m_ml", "22");
-        waitFor(() -> tiles(map).equals(Arrays.asList("mapbox_satellite")));
-        SERVER.setUserProperty(1, "m_ml", "4");
-        waitFor(() -> map.getMapType() == 4 && map.getTileOverlays().isEmpty());
-    }
-
+    /** 300 units still show names and icons. */
     @Test
     public void above300UnitsTheMapShowsShapesOnlyAndSaysWhy() {
         List<Long> ids = SERVER.copyUnit(1, 106, 296);
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + ids.toString().replaceAll("[\\[\\] ]", "") + "]");
-        GoogleMap map = openMap(301, 5);
+        String copies = ids.toString().replaceAll("[\\[\\] ]", "");
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + copies.substring(copies.indexOf(',') + 1) + "]");
+        GoogleMap map = openMap(300, 5);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(5, labels(map).size());
+
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + copies + "]");
+        map = openMap(301, 5);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertEquals(mActivity.getString(R.string.too_many_units_to_display), shadowOf(alert).getMessage().toString());
         assertTrue(labels(map).isEmpty());
         assertEquals(2, icons(map).size());
-    }
-
-    @Test
-    public void with300UnitsTheMapShowsNamesAndIcons() {
-        List<Long> ids = SERVER.copyUnit(1, 106, 295);
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + ids.toString().replaceAll("[\\[\\] ]", "") + "]");
-        GoogleMap map = openMap(300, 5);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(5, labels(map).size());
-    }
-
-    @Test
-    public void aUnitWithoutPositionIsRenamedUnseenAndDrawnWithItsFirstMessage() {
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105,106]");
-        GoogleMap map = openMap(6, 5);
-        SERVER.renameUnit(106, "Trailer 06 renamed");
-        waitFor(() -> "Trailer 06 renamed".equals(Session.getInstance().getItem(106).getName()));
-        SERVER.feedMessage(106, 57.6, 12.2, 0, 0);
-        LatLng first = new LatLng(57.6, 12.2);
-        waitFor(() -> at(map, first).size() == 2 && units(map).size() == 6);
     }
 
     // ---- helpers ----
@@ -356,7 +316,7 @@ public class GoogleMapTest {
     }
 
     /** Markers at the position of a unit of the session (not labels). */
-    private static List<Marker> units(GoogleMap map) {
+    static List<Marker> units(GoogleMap map) {
         List<Marker> markers = new ArrayList<>();
         for (Unit unit : Session.getInstance().getItems(Unit.class)) {
             if (unit.getPosition() != null) {
@@ -420,30 +380,5 @@ public class GoogleMapTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setAccuracy(5);
         return location;
-    }
-
-    /** Opens the unit from the units screen and waits for its History tab's rows. */
-    static ListView history(MainActivity activity, String name) {
-        waitFor(() -> activity.getEventsService().getUnitsStates().containsKey(101L));
-        tapRow(list(activity), name);
-        waitFor(() -> rows(activity) != null && rows(activity).isEnabled() && types(rows(activity)).contains(1));
-        return rows(activity);
-    }
-
-    private static ListView rows(MainActivity activity) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof UnitEventsFragment && f.getView() != null) {
-                return (ListView) f.getView().findViewById(R.id.pinned_list);
-            }
-        }
-        return null;
-    }
-
-    static List<Integer> types(ListView rows) {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            types.add(rows.getAdapter().getItemViewType(i));
-        }
-        return types;
     }
 }

@@ -1,18 +1,18 @@
 package com.jalberix.wialon_client;
 
 import static com.jalberix.wialon_client.GoogleMapTest.fix;
-import static com.jalberix.wialon_client.GoogleMapTest.history;
 import static com.jalberix.wialon_client.GoogleMapTest.idle;
 import static com.jalberix.wialon_client.GoogleMapTest.near;
 import static com.jalberix.wialon_client.GoogleMapTest.park;
 import static com.jalberix.wialon_client.GoogleMapTest.position;
 import static com.jalberix.wialon_client.GoogleMapTest.press;
-import static com.jalberix.wialon_client.GoogleMapTest.types;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.swipe;
 import static com.jalberix.wialon_client.Launch.waitFor;
+import static com.jalberix.wialon_client.UnitEventsTest.history;
+import static com.jalberix.wialon_client.UnitEventsTest.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

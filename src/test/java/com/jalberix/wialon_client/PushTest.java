@@ -60,15 +60,25 @@ public class PushTest {
     }
 
     @Test
-    public void signInAddsThisDeviceAsAPushAppOfTheUser() {
+    public void signInAddsThisDeviceAsAPushAppOnceAndMovesItToAChangedId() {
         startAtUnits(DISPATCHER, 5);
+        JsonObject app = waitForPushApp();
+        assertEquals(Arrays.asList(app), apps());
+        assertEquals(mApp.getPackageName(), app.getAsJsonObject("as").get("appid").getAsString());
+        assertEquals(1, app.getAsJsonObject("cp").get("ui").getAsLong());
+        startAtUnits(DISPATCHER, 5);
+        assertEquals(Arrays.asList(app), apps());
+
+        // the app is updated and Play services hand out a new registration id
+        mApp.getSharedPreferences("gcm_preferences_key", 0).edit().putInt("property_app_version", 1).commit();
+        mApp.getSharedPreferences("gcm_stand_in", 0).edit().clear().commit();
+        startAtUnits(DISPATCHER, 5);
+        waitFor(() -> !PushUtils.getRegistrationId(mApp).equals(app.get("uid").getAsString()));
         waitForPushApp();
         List<JsonObject> apps = apps();
         assertEquals(1, apps.size());
-        JsonObject app = apps.get(0);
-        assertEquals(PushUtils.getRegistrationId(mApp), app.get("uid").getAsString());
-        assertEquals(mApp.getPackageName(), app.getAsJsonObject("as").get("appid").getAsString());
-        assertEquals(1, app.getAsJsonObject("cp").get("ui").getAsLong());
+        assertEquals(app.get("id"), apps.get(0).get("id"));
+        assertEquals(PushUtils.getRegistrationId(mApp), apps.get(0).get("uid").getAsString());
     }
 
     @Test
@@ -126,30 +136,6 @@ public class PushTest {
         list(activity).performItemClick(null, 0, 0);
         waitFor(() -> list(activity) != null && names(list(activity)).equals(Arrays.asList("Speeding")));
         assertEquals("", badge(activity));
-    }
-
-    @Test
-    public void signingInAgainWithTheSameIdAddsNoSecondEntry() {
-        startAtUnits(DISPATCHER, 5);
-        JsonObject app = waitForPushApp();
-        startAtUnits(DISPATCHER, 5);
-        assertEquals(Arrays.asList(app), apps());
-    }
-
-    @Test
-    public void aChangedIdUpdatesTheEntry() {
-        startAtUnits(DISPATCHER, 5);
-        JsonObject app = waitForPushApp();
-        // the app is updated and Play services hand out a new registration id
-        mApp.getSharedPreferences("gcm_preferences_key", 0).edit().putInt("property_app_version", 1).commit();
-        mApp.getSharedPreferences("gcm_stand_in", 0).edit().clear().commit();
-        startAtUnits(DISPATCHER, 5);
-        waitFor(() -> !PushUtils.getRegistrationId(mApp).equals(app.get("uid").getAsString()));
-        waitForPushApp();
-        List<JsonObject> apps = apps();
-        assertEquals(1, apps.size());
-        assertEquals(app.get("id"), apps.get(0).get("id"));
-        assertEquals(PushUtils.getRegistrationId(mApp), apps.get(0).get("uid").getAsString());
     }
 
     /** A push for the dispatcher, delivered as Play services would. */

@@ -1,7 +1,10 @@
 package com.jalberix.wialon_client;
 
+import static com.jalberix.wialon_client.GoogleMapTest.idle;
 import static com.jalberix.wialon_client.GoogleMapTest.points;
+import static com.jalberix.wialon_client.GoogleMapTest.units;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
+import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
@@ -63,7 +66,7 @@ public class UnitEventsTest {
 
     @Test
     public void openingAUnitShowsTodaysTripsParkingsSummaryAndLiveTrip() {
-        ListView rows = open("Van 01", 101);
+        ListView rows = open("Van 01");
         assertEquals(0, day(strip().getCheckedItemPosition()));
         List<Integer> types = types(rows);
         assertEquals(SUMMARY, (int) types.get(0));
@@ -75,11 +78,17 @@ public class UnitEventsTest {
         int parking = after(types, PARKING, types.indexOf(TRIP));
         waitFor(() -> !text(row(parking), R.id.parking_address).isEmpty());
         assertTrue(text(row(parking), R.id.parking_address).contains(","));
+        // the last row is the unit's live trip
+        UnitState moving = mActivity.getEventsService().getUnitsStates().get(101L);
+        assertEquals(TRIP, moving.state);
+        assertEquals(UnitEventsUtils.getFormattedEventTime(moving.from.t, TimeUtils.getDeviceDefaultTimeFormat(mActivity), 0).toString(),
+                text(row(rows.getCount() - 1), R.id.trip_time));
+        assertTrue(Session.getInstance().getServerTime() - moving.to.t < 60);
     }
 
     @Test
     public void pickingADayLoadsItAndTheStripReachesBackAsItIsScrolled() {
-        open("Van 01", 101);
+        open("Van 01");
         pickDay(-1);
         View fill = row(types(rows()).indexOf(FUEL));
         assertTrue(text(fill, R.id.lls_filled).matches("\\d+\\.\\dl"));
@@ -98,7 +107,7 @@ public class UnitEventsTest {
 
     @Test
     public void pullingUpRefreshesTodayAndLoadsTheNextDayAndPullingDownTheDayBefore() {
-        open("Van 01", 101);
+        open("Van 01");
         int count = rows().getCount();
         Unit van = unit(101);
         StandInServer.getInstance().feedMessage(101, van.getPosition().getLatitude(), van.getPosition().getLongitude(), 0, 0);
@@ -115,17 +124,21 @@ public class UnitEventsTest {
         assertEquals(Arrays.asList(TimeUtils.getDayInPast(-2, dateFormat()), TimeUtils.getDayInPast(-1, dateFormat())), headers());
     }
 
+    /** Also the Google map's part: the units hide behind a track and its start and end markers, drawn once. */
     @Test
     public void tappingRowsDrawsTracksAndPinsAndASecondTapClearsThem() {
-        open("Van 01", 101);
+        open("Van 01");
         GoogleMap map = googleMap(mActivity);
         pickDay(-1);
         List<Integer> types = types(rows());
         int trip = types.indexOf(TRIP);
         LatLng start = (LatLng) row(trip).findViewById(R.id.trip_time).getTag();
         tap(trip);
-        waitFor(() -> points(map) > 1);
+        waitFor(() -> points(map) > 1 && map.getMarkers().size() == 2);
         assertTrue(near(start, map.getPolylines()));
+        content(mActivity).getView().findViewById(R.id.zoomIn).performClick();
+        idle(1000);
+        assertEquals(2, map.getMarkers().size());
         int tripPoints = points(map);
 
         tap(0);
@@ -142,15 +155,16 @@ public class UnitEventsTest {
         // centred on the unit above the panel (the latitude moves by the panel's padding)
         waitFor(() -> Math.abs(map.getCameraPosition().target.longitude - unit.longitude) < 1e-3);
         assertEquals(unit.latitude, map.getCameraPosition().target.latitude, 0.3);
+        waitFor(() -> units(map).size() == 5);
     }
 
     @Test
     public void aDayWithoutEventsShowsTheEmptyRow() {
-        open("Car 05", 105);
+        open("Car 05");
         View empty = mHistory.getView().findViewById(R.id.empty_list);
         assertEquals(View.VISIBLE, empty.getVisibility());
         swipe(empty, 100, 10, 100, 300);
-        waitFor(() -> loaded() && rows().getCount() == 3);
+        waitFor(() -> loaded(mHistory) && rows().getCount() == 3);
         assertEquals(EMPTY, (int) types(rows()).get(0));
         assertEquals(mActivity.getString(R.string.events_empty_row), ((TextView) row(0)).getText().toString());
     }
@@ -182,7 +196,7 @@ public class UnitEventsTest {
 
     @Test
     public void theDaySummaryAddsUpTripsAndLeavesTheRestOfTheDayToParkings() {
-        open("Van 01", 101);
+        open("Van 01");
         pickDay(-1);
         long tripMinutes = 0;
         double km = 0;
@@ -224,19 +238,9 @@ public class UnitEventsTest {
     }
 
     @Test
-    public void todaysUnfinishedTripOrParkingIsAppended() {
-        ListView rows = open("Van 01", 101);
-        UnitState moving = mActivity.getEventsService().getUnitsStates().get(101L);
+    public void todaysUnfinishedParkingIsAppended() {
+        ListView rows = open("Van 03");
         View last = row(rows.getCount() - 1);
-        assertEquals(TRIP, moving.state);
-        assertEquals(UnitEventsUtils.getFormattedEventTime(moving.from.t, TimeUtils.getDeviceDefaultTimeFormat(mActivity), 0).toString(),
-                text(last, R.id.trip_time));
-        assertTrue(Session.getInstance().getServerTime() - moving.to.t < 60);
-
-        mActivity.onBackPressed();
-        waitFor(() -> list(mActivity) != null);
-        rows = click("Van 03", 103);
-        last = row(rows.getCount() - 1);
         assertEquals(PARKING, (int) types(rows).get(rows.getCount() - 1));
         assertEquals(View.VISIBLE, last.findViewById(R.id.parking_duration).getVisibility());
         Unit van = unit(103);
@@ -246,21 +250,23 @@ public class UnitEventsTest {
 
     // ---- helpers ----
 
-    private ListView open(String unit, long id) {
+    private ListView open(String unit) {
         mActivity = startAtUnits(DISPATCHER, 5);
-        return click(unit, id);
-    }
-
-    private ListView click(String unit, long id) {
-        waitFor(() -> mActivity.getEventsService().getUnitsStates().containsKey(id));
-        tapRow(list(mActivity), unit);
-        waitFor(() -> history() != null && history().getView() != null && loaded() && unitOf(history()) == id);
-        mHistory = history();
+        history(mActivity, unit);
+        mHistory = fragment(mActivity);
         return rows();
     }
 
-    private UnitEventsFragment history() {
-        for (Fragment f : mActivity.getFragmentManager().getFragments()) {
+    /** Opens the unit from the units screen, once the live states have come, and gives its History tab's rows of today. */
+    static ListView history(MainActivity activity, String unit) {
+        waitFor(() -> !activity.getEventsService().getUnitsStates().isEmpty());
+        tapRow(list(activity), unit);
+        waitFor(() -> loaded(fragment(activity)));
+        return (ListView) fragment(activity).getView().findViewById(R.id.pinned_list);
+    }
+
+    private static UnitEventsFragment fragment(MainActivity activity) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof UnitEventsFragment) {
                 return (UnitEventsFragment) f;
             }
@@ -268,20 +274,8 @@ public class UnitEventsTest {
         return null;
     }
 
-    private static long unitOf(UnitEventsFragment f) {
-        try {
-            java.lang.reflect.Field field = UnitEventsFragment.class.getDeclaredField("mUnit");
-            field.setAccessible(true);
-            Unit unit = (Unit) field.get(f);
-            return unit == null ? -1 : unit.getId();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private boolean loaded() {
-        UnitEventsFragment f = mHistory != null ? mHistory : history();
-        return ((View) f.getView().findViewById(R.id.daysListView)).isEnabled()
+    private static boolean loaded(UnitEventsFragment f) {
+        return f != null && f.getView() != null && ((View) f.getView().findViewById(R.id.daysListView)).isEnabled()
                 && ((ListView) f.getView().findViewById(R.id.pinned_list)).isEnabled()
                 && f.getView().findViewById(R.id.progress_container).getVisibility() != View.VISIBLE
                 && (((ListView) f.getView().findViewById(R.id.pinned_list)).getCount() > 0
@@ -303,7 +297,7 @@ public class UnitEventsTest {
     private void pickDay(int offset) {
         int position = strip().getAdapter().getCount() - 1 + offset;
         strip().performItemClick(null, position, position);
-        waitFor(() -> loaded() && rows().getCount() > 0);
+        waitFor(() -> loaded(mHistory) && rows().getCount() > 0);
     }
 
     private View row(int position) {
@@ -314,7 +308,7 @@ public class UnitEventsTest {
         rows().performItemClick(row(position), position, position);
     }
 
-    private static List<Integer> types(ListView rows) {
+    static List<Integer> types(ListView rows) {
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
             types.add(rows.getAdapter().getItemViewType(i));
@@ -349,7 +343,7 @@ public class UnitEventsTest {
         }
         int y = down ? 10 : rows().getHeight() - 10;
         swipe(rows(), 100, y, 100, down ? y + 200 : y - 300);
-        waitFor(this::loaded);
+        waitFor(() -> loaded(mHistory));
     }
 
     private static boolean near(LatLng point, List<Polyline> lines) {
