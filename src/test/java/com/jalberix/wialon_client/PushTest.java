@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,8 +100,7 @@ public class PushTest {
                 .getAllNotifications().get(0);
         assertEquals("Speeding", shadowOf(notification).getContentText());
         assertEquals("1", badge(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(units.getChildAt(1).findViewById(R.id.button_notifications).isEnabled());
+        waitFor(() -> units.getChildAt(1).findViewById(R.id.button_notifications).isEnabled());
     }
 
     @Test
