@@ -38,11 +38,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.jakewharton.disklrucache.DiskLruCache;
-import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
-import com.jalberix.wialon_client.utils.PushUtils;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
 import com.wialon.messages.UnitData;
@@ -204,8 +202,7 @@ public class GoogleMapTest {
 
     @Test
     public void zoomButtonsCompassScaleLineMenuButtonAndUnreadDot() {
-        NotificationsDbHelper.getInstance(RuntimeEnvironment.getApplication())
-                .addNotification(PushUtils.getCurrentServerHashCode(), 1, 102, "Truck 02", "Speeding", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Speeding");
         GoogleMap map = openMap(5, 5);
         View view = mapFragment().getView();
         float zoom = map.getCameraPosition().zoom;

@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.utils.PushUtils;
 import com.wialon.item.Unit;
 
 import org.robolectric.Robolectric;
@@ -104,6 +106,12 @@ public final class Launch {
                     : item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("text")) : item.toString());
         }
         return names;
+    }
+
+    /** A notification of the dispatcher (user 1) about the unit, stored as a received push is. */
+    public static void addNotification(long unitId, String unitName, String text) {
+        NotificationsDbHelper.getInstance(RuntimeEnvironment.getApplication())
+                .addNotification(PushUtils.getCurrentServerHashCode(), 1, unitId, unitName, text, System.currentTimeMillis() / 1000);
     }
 
     public static String text(View parent, int id) {

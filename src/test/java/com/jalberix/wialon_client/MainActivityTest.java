@@ -30,7 +30,6 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.adapters.UnitsListEditAdapter;
 import com.jalberix.wialon_client.ui.adapters.UnitsMenuAdapter;
@@ -143,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void aSwipedRowOffersReportsLocatorNotificationsAndCommands() {
-        NotificationsDbHelper.getInstance(mApp).addNotification(0, 1, 102, "Truck 02", "Door opened", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Door opened");
         final MainActivity activity = startAtUnits(DISPATCHER, 5);
         View truck = swipeLeft(list(activity), 1);
         truck.findViewById(R.id.button_reports).performClick();
@@ -175,7 +174,7 @@ public class MainActivityTest {
 
     @Test
     public void theDrawerLeadsToNotificationsUnitsAndFeedback() {
-        NotificationsDbHelper.getInstance(mApp).addNotification(0, 1, 102, "Truck 02", "Speeding", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Speeding");
         final MainActivity activity = startAtUnits(DISPATCHER, 5);
         content(activity).getView().findViewById(R.id.header_button).performClick();
         final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

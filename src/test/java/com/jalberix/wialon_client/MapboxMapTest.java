@@ -34,13 +34,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalberix.mapbox.MapBoxStyleServer;
-import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxFragment;
 import com.jalberix.wialon_client.ui.views.timeline.TimelineFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
-import com.jalberix.wialon_client.utils.PushUtils;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 import com.mapbox.mapboxsdk.annotations.Polyline;
@@ -213,8 +211,7 @@ public class MapboxMapTest {
 
     @Test
     public void zoomButtonsCompassScaleLineMenuButtonAndUnreadDot() {
-        NotificationsDbHelper.getInstance(RuntimeEnvironment.getApplication())
-                .addNotification(PushUtils.getCurrentServerHashCode(), 1, 102, "Truck 02", "Speeding", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Speeding");
         MapboxMap map = openMap(5, 5);
         View view = mapFragment().getView();
         double zoom = map.getCameraPosition().zoom;

@@ -28,7 +28,6 @@ import android.widget.TabHost;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.adapters.UnitInfoAdapter;
 import com.jalberix.wialon_client.ui.commands.UnitCommandsFragment;
@@ -131,7 +130,7 @@ public class UnitPanelTest {
 
     @Test
     public void theHeaderActionsLeadToCommandsNotificationsAndLocatorAndTheIconCentresTheMap() {
-        NotificationsDbHelper.getInstance(mActivity).addNotification(0, 1, 102, "Truck 02", "Door opened", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Door opened");
         openPanel("Truck 02");
         SlidingUpLayout layout = slidingUpLayout();
         View header = mMenu.getView().findViewById(R.id.sliding_up_panel_header);
