@@ -4,6 +4,7 @@ import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.names;
+import static com.jalberix.wialon_client.Launch.position;
 import static com.jalberix.wialon_client.Launch.swipe;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,6 @@ import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
-import com.wialon.messages.UnitData;
 import com.wialon.remote.StandInServer;
 
 import org.junit.Before;
@@ -262,11 +262,6 @@ public class GoogleMapTest {
     private GoogleMapFragment mapFragment() {
         Fragment content = content(mActivity);
         return content instanceof GoogleMapFragment ? (GoogleMapFragment) content : null;
-    }
-
-    static LatLng position(long unitId) {
-        UnitData.Position position = ((Unit) Session.getInstance().getItem(unitId)).getPosition();
-        return new LatLng(position.getLatitude(), position.getLongitude());
     }
 
     /** The two units' devices report them parked at one place, away from the others. */

@@ -18,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.utils.PushUtils;
+import com.wialon.core.Session;
 import com.wialon.item.Unit;
+import com.wialon.messages.UnitData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -112,6 +115,12 @@ public final class Launch {
     public static void addNotification(long unitId, String unitName, String text) {
         NotificationsDbHelper.getInstance(RuntimeEnvironment.getApplication())
                 .addNotification(PushUtils.getCurrentServerHashCode(), 1, unitId, unitName, text, System.currentTimeMillis() / 1000);
+    }
+
+    /** Where the session has the unit. */
+    public static LatLng position(long unitId) {
+        UnitData.Position position = ((Unit) Session.getInstance().getItem(unitId)).getPosition();
+        return new LatLng(position.getLatitude(), position.getLongitude());
     }
 
     public static String text(View parent, int id) {

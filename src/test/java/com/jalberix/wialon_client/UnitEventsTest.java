@@ -7,6 +7,7 @@ import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.list;
+import static com.jalberix.wialon_client.Launch.position;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
 import static com.jalberix.wialon_client.Launch.swipe;
 import static com.jalberix.wialon_client.Launch.tapRow;
@@ -109,8 +110,8 @@ public class UnitEventsTest {
     public void pullingUpRefreshesTodayAndLoadsTheNextDayAndPullingDownTheDayBefore() {
         open("Van 01");
         int count = rows().getCount();
-        Unit van = unit(101);
-        StandInServer.getInstance().feedMessage(101, van.getPosition().getLatitude(), van.getPosition().getLongitude(), 0, 0);
+        LatLng van = position(101);
+        StandInServer.getInstance().feedMessage(101, van.latitude, van.longitude, 0, 0);
         pull(false);
         // the live trip ended: it comes back as a finished trip with the parking after it
         assertEquals(count + 1, rows().getCount());
@@ -151,7 +152,7 @@ public class UnitEventsTest {
 
         tap(parking);
         waitFor(() -> pin(map, place) == null);
-        LatLng unit = new LatLng(unit(101).getPosition().getLatitude(), unit(101).getPosition().getLongitude());
+        LatLng unit = position(101);
         // centred on the unit above the panel (the latitude moves by the panel's padding)
         waitFor(() -> Math.abs(map.getCameraPosition().target.longitude - unit.longitude) < 1e-3);
         assertEquals(unit.latitude, map.getCameraPosition().target.latitude, 0.3);
@@ -243,9 +244,7 @@ public class UnitEventsTest {
         View last = row(rows.getCount() - 1);
         assertEquals(PARKING, (int) types(rows).get(rows.getCount() - 1));
         assertEquals(View.VISIBLE, last.findViewById(R.id.parking_duration).getVisibility());
-        Unit van = unit(103);
-        assertEquals(new LatLng(van.getPosition().getLatitude(), van.getPosition().getLongitude()),
-                last.findViewById(R.id.parking_address).getTag());
+        assertEquals(position(103), last.findViewById(R.id.parking_address).getTag());
     }
 
     // ---- helpers ----

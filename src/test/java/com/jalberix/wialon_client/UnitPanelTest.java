@@ -3,6 +3,7 @@ package com.jalberix.wialon_client;
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.list;
+import static com.jalberix.wialon_client.Launch.position;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
@@ -157,8 +158,7 @@ public class UnitPanelTest {
         GoogleMap map = googleMap(mActivity);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 5));
         mMenu.getView().findViewById(R.id.icon).performClick();
-        LatLng truck = new LatLng(((com.wialon.item.Unit) Session.getInstance().getItem(102)).getPosition().getLatitude(),
-                ((com.wialon.item.Unit) Session.getInstance().getItem(102)).getPosition().getLongitude());
+        LatLng truck = position(102);
         waitFor(() -> Math.abs(map.getCameraPosition().target.latitude - truck.latitude) < 0.01
                 && Math.abs(map.getCameraPosition().target.longitude - truck.longitude) < 0.01);
     }
