@@ -2,8 +2,10 @@ package com.jalberix.wialon_client;
 
 import static com.jalberix.wialon_client.Launch.DISPATCHER;
 import static com.jalberix.wialon_client.Launch.content;
-import static com.jalberix.wialon_client.Launch.list;
+import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.names;
+import static com.jalberix.wialon_client.Launch.position;
+import static com.jalberix.wialon_client.Launch.swipe;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,14 +26,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -39,15 +39,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.jakewharton.disklrucache.DiskLruCache;
-import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.ui.MainActivity;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
-import com.jalberix.wialon_client.ui.fragments.unit.UnitEventsFragment;
 import com.jalberix.wialon_client.utils.MemoryCache;
-import com.jalberix.wialon_client.utils.PushUtils;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
-import com.wialon.messages.UnitData;
 import com.wialon.remote.StandInServer;
 
 import org.junit.Before;
@@ -94,9 +90,15 @@ public class GoogleMapTest {
         waitFor(() -> labels(map).isEmpty() && units(map).size() == 5);
     }
 
+    /** A unit without position (106) is renamed unseen and drawn with its first message. */
     @Test
-    public void aNewMessageMovesTheMarkerARenameRelabelsItADeletionRemovesIt() {
-        GoogleMap map = openMap(5, 5);
+    public void aNewMessageMovesOrFirstShowsTheMarkerARenameRelabelsItADeletionRemovesIt() {
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105,106]");
+        GoogleMap map = openMap(6, 5);
+        SERVER.renameUnit(106, "Trailer 06 renamed");
+        waitFor(() -> "Trailer 06 renamed".equals(Session.getInstance().getItem(106).getName()));
+        SERVER.feedMessage(106, 57.6, 12.2, 0, 0);
+        waitFor(() -> at(map, new LatLng(57.6, 12.2)).size() == 2 && units(map).size() == 6);
         SERVER.feedMessage(103, 57.75, 12.1, 40, 90);
         LatLng moved = new LatLng(57.75, 12.1);
         waitFor(() -> at(map, moved).size() == 2);
@@ -109,15 +111,18 @@ public class GoogleMapTest {
 
         LatLng truck = position(104);
         SERVER.deleteUnit(104);
-        waitFor(() -> at(map, truck).isEmpty() && units(map).size() == 4);
+        waitFor(() -> at(map, truck).isEmpty() && units(map).size() == 5);
     }
 
+    /** Units group below zoom 15 only. */
     @Test
     public void clustersOpenTheirMenuWhoseUnitOpensWithThePanel() {
         SERVER.setUserProperty(1, "m_gu", "1");
         GoogleMap map = openMap(5, -1);
         LatLng shared = park(103, 104);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 15f));
+        waitFor(() -> at(map, shared).size() == 4);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14.75f));
         waitFor(() -> at(map, shared).size() == 1);
 
         tap(map, shared);
@@ -132,9 +137,26 @@ public class GoogleMapTest {
         assertEquals(View.GONE, mActivity.getFrontMapFragment().getView().findViewById(R.id.cluster_menu).getVisibility());
     }
 
+    /** The layer by m_ml: the platform's own tiles (the default) and OSM and Mapbox through the tile cache, or a Google type. */
     @Test
-    public void userPropertiesSwitchTheLayerTrafficAndGeofences() {
+    public void userPropertiesSwitchTheLayerTrafficAndGeofences() throws Exception {
+        DiskLruCache cache = DiskLruCache.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "map_tiles"), 1, 2, 1 << 20);
+        for (String prefix : new String[]{"openstreet", "mapbox_satellite", "jalberix", "preload_jalberix"}) {
+            DiskLruCache.Editor editor = cache.edit(prefix + "_3_1_2");
+            try (OutputStream out = editor.newOutputStream(0)) {
+                out.write(prefix.getBytes());
+            }
+            editor.set(1, "256 256");
+            editor.commit();
+        }
+        cache.close();
         GoogleMap map = openMap(5, 5);
+        assertEquals(Arrays.asList("preload_jalberix", "jalberix"), tiles(map));
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        SERVER.setUserProperty(1, "m_ml", "12");
+        waitFor(() -> tiles(map).equals(Arrays.asList("openstreet")));
+        SERVER.setUserProperty(1, "m_ml", "22");
+        waitFor(() -> tiles(map).equals(Arrays.asList("mapbox_satellite")));
         SERVER.setUserProperty(1, "m_ml", "2");
         SERVER.setUserProperty(1, "m_mt", "1");
         waitFor(() -> map.getMapType() == 2 && map.isTrafficEnabled() && map.getTileOverlays().isEmpty());
@@ -180,8 +202,7 @@ public class GoogleMapTest {
 
     @Test
     public void zoomButtonsCompassScaleLineMenuButtonAndUnreadDot() {
-        NotificationsDbHelper.getInstance(RuntimeEnvironment.getApplication())
-                .addNotification(PushUtils.getCurrentServerHashCode(), 1, 102, "Truck 02", "Speeding", System.currentTimeMillis() / 1000);
+        Launch.addNotification(102, "Truck 02", "Speeding");
         GoogleMap map = openMap(5, 5);
         View view = mapFragment().getView();
         float zoom = map.getCameraPosition().zoom;
@@ -194,7 +215,7 @@ public class GoogleMapTest {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(camera.target).zoom(zoom).bearing(90).build()));
         View scaleLine = view.findViewById(R.id.scaleLine);
         View compass = view.findViewById(R.id.compass);
-        drag(view.findViewById(R.id.map).getParent());
+        swipe((View) view.findViewById(R.id.map).getParent(), 100, 100, 200, 150);
         waitFor(() -> compass.getVisibility() == View.VISIBLE && scaleLine.getVisibility() == View.VISIBLE);
         press(compass);
         waitFor(() -> map.getCameraPosition().bearing == 0 && compass.getVisibility() != View.VISIBLE);
@@ -206,86 +227,23 @@ public class GoogleMapTest {
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    @Test
-    public void aTripFromTheHistoryTabIsDrawnWithStartAndEndAndClearingBringsTheUnitsBack() {
-        mActivity = Launch.startAtUnits(DISPATCHER, 5);
-        ListView rows = history(mActivity, "Van 01");
-        GoogleMap map = map();
-        int trip = types(rows).indexOf(1);
-        rows.performItemClick(null, trip, trip);
-        waitFor(() -> points(map) > 1 && map.getMarkers().size() == 2);
-        mapFragment().getView().findViewById(R.id.zoomIn).performClick();
-        idle(1000);
-        assertEquals(2, map.getMarkers().size());
-
-        rows.performItemClick(null, trip, trip);
-        waitFor(() -> points(map) == 0 && units(map).size() == 5);
-    }
-
-    @Test
-    public void unitsGroupBelowZoom15Only() {
-        SERVER.setUserProperty(1, "m_gu", "1");
-        GoogleMap map = openMap(5, -1);
-        LatLng shared = park(103, 104);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14.75f));
-        waitFor(() -> at(map, shared).size() == 1);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 15f));
-        waitFor(() -> at(map, shared).size() == 4);
-    }
-
-    @Test
-    public void theLayerFollowsM_ml() throws Exception {
-        DiskLruCache cache = DiskLruCache.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "map_tiles"), 1, 2, 1 << 20);
-        for (String prefix : new String[]{"openstreet", "mapbox_satellite", "jalberix", "preload_jalberix"}) {
-            DiskLruCache.Editor editor = cache.edit(prefix + "_3_1_2");
-            try (OutputStream out = editor.newOutputStream(0)) {
-                out.write(prefix.getBytes());
-            }
-            editor.set(1, "256 256");
-            editor.commit();
-        }
-        cache.close();
-        GoogleMap map = openMap(5, 5);
-        assertEquals(Arrays.asList("preload_jalberix", "jalberix"), tiles(map));
-        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
-        SERVER.setUserProperty(1, "m_ml", "12");
-        waitFor(() -> tiles(map).equals(Arrays.asList("openstreet")));
-        SERVER.setUserProperty(1, "m_ml", "22");
-        waitFor(() -> tiles(map).equals(Arrays.asList("mapbox_satellite")));
-        SERVER.setUserProperty(1, "m_ml", "4");
-        waitFor(() -> map.getMapType() == 4 && map.getTileOverlays().isEmpty());
-    }
-
+    /** 300 units still show names and icons. */
     @Test
     public void above300UnitsTheMapShowsShapesOnlyAndSaysWhy() {
         List<Long> ids = SERVER.copyUnit(1, 106, 296);
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + ids.toString().replaceAll("[\\[\\] ]", "") + "]");
-        GoogleMap map = openMap(301, 5);
+        String copies = ids.toString().replaceAll("[\\[\\] ]", "");
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + copies.substring(copies.indexOf(',') + 1) + "]");
+        GoogleMap map = openMap(300, 5);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(5, labels(map).size());
+
+        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + copies + "]");
+        map = openMap(301, 5);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertEquals(mActivity.getString(R.string.too_many_units_to_display), shadowOf(alert).getMessage().toString());
         assertTrue(labels(map).isEmpty());
         assertEquals(2, icons(map).size());
-    }
-
-    @Test
-    public void with300UnitsTheMapShowsNamesAndIcons() {
-        List<Long> ids = SERVER.copyUnit(1, 106, 295);
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + ids.toString().replaceAll("[\\[\\] ]", "") + "]");
-        GoogleMap map = openMap(300, 5);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(5, labels(map).size());
-    }
-
-    @Test
-    public void aUnitWithoutPositionIsRenamedUnseenAndDrawnWithItsFirstMessage() {
-        SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105,106]");
-        GoogleMap map = openMap(6, 5);
-        SERVER.renameUnit(106, "Trailer 06 renamed");
-        waitFor(() -> "Trailer 06 renamed".equals(Session.getInstance().getItem(106).getName()));
-        SERVER.feedMessage(106, 57.6, 12.2, 0, 0);
-        LatLng first = new LatLng(57.6, 12.2);
-        waitFor(() -> at(map, first).size() == 2 && units(map).size() == 6);
     }
 
     // ---- helpers ----
@@ -295,7 +253,7 @@ public class GoogleMapTest {
         mActivity = Launch.startAtUnits(DISPATCHER, rows);
         ((ListView) mActivity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
         waitFor(() -> mapFragment() != null && mapFragment().getView() != null);
-        GoogleMap map = map();
+        GoogleMap map = googleMap(mActivity);
         waitFor(() -> (markers < 0 ? !map.getMarkers().isEmpty() : units(map).size() == markers)
                 && map.getCameraPosition().zoom > map.getMinZoomLevel());
         return map;
@@ -304,19 +262,6 @@ public class GoogleMapTest {
     private GoogleMapFragment mapFragment() {
         Fragment content = content(mActivity);
         return content instanceof GoogleMapFragment ? (GoogleMapFragment) content : null;
-    }
-
-    private GoogleMap map() {
-        MapFragment fragment = (MapFragment) mapFragment().getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
-
-    static LatLng position(long unitId) {
-        UnitData.Position position = ((Unit) Session.getInstance().getItem(unitId)).getPosition();
-        return new LatLng(position.getLatitude(), position.getLongitude());
     }
 
     /** The two units' devices report them parked at one place, away from the others. */
@@ -363,7 +308,7 @@ public class GoogleMapTest {
     }
 
     /** Markers at the position of a unit of the session (not labels). */
-    private static List<Marker> units(GoogleMap map) {
+    static List<Marker> units(GoogleMap map) {
         List<Marker> markers = new ArrayList<>();
         for (Unit unit : Session.getInstance().getItems(Unit.class)) {
             if (unit.getPosition() != null) {
@@ -395,7 +340,7 @@ public class GoogleMapTest {
         return tiles;
     }
 
-    private static int points(GoogleMap map) {
+    static int points(GoogleMap map) {
         int points = 0;
         for (Polyline line : map.getPolylines()) {
             points += line.getPoints().size();
@@ -406,27 +351,12 @@ public class GoogleMapTest {
     /** A finger's tap on the map view at the point. */
     private void tap(GoogleMap map, LatLng point) {
         Point p = map.getProjection().toScreenLocation(point);
-        View view = mapFragment().getChildFragmentManager().findFragmentById(R.id.map).getView();
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
-
-    /** A finger's drag across the view, as it pans the map. */
-    static void drag(Object view) {
-        long time = SystemClock.uptimeMillis();
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        ((View) view).dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 200, 150, 0));
+        swipe(mapFragment().getView().findViewById(R.id.map), p.x, p.y, p.x, p.y);
     }
 
     /** A finger's press and release in the middle of the view. */
     static void press(View view) {
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        swipe(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     static void idle(long millis) {
@@ -442,32 +372,5 @@ public class GoogleMapTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setAccuracy(5);
         return location;
-    }
-
-    /** Opens the unit from the units screen and waits for its History tab's rows. */
-    static ListView history(MainActivity activity, String name) {
-        waitFor(() -> activity.getEventsService().getUnitsStates().containsKey(101L));
-        ListView units = list(activity);
-        int position = names(units).indexOf(name);
-        units.performItemClick(units.getAdapter().getView(position, null, units), position, units.getAdapter().getItemId(position));
-        waitFor(() -> rows(activity) != null && rows(activity).isEnabled() && types(rows(activity)).contains(1));
-        return rows(activity);
-    }
-
-    private static ListView rows(MainActivity activity) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof UnitEventsFragment && f.getView() != null) {
-                return (ListView) f.getView().findViewById(R.id.pinned_list);
-            }
-        }
-        return null;
-    }
-
-    static List<Integer> types(ListView rows) {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            types.add(rows.getAdapter().getItemViewType(i));
-        }
-        return types;
     }
 }

@@ -5,6 +5,7 @@ import static com.jalberix.wialon_client.Launch.content;
 import static com.jalberix.wialon_client.Launch.list;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
+import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,13 +38,11 @@ import com.wialon.remote.handlers.ResponseHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,15 +59,25 @@ public class PushTest {
     }
 
     @Test
-    public void signInAddsThisDeviceAsAPushAppOfTheUser() {
+    public void signInAddsThisDeviceAsAPushAppOnceAndMovesItToAChangedId() {
         startAtUnits(DISPATCHER, 5);
+        JsonObject app = waitForPushApp();
+        assertEquals(Arrays.asList(app), apps());
+        assertEquals(mApp.getPackageName(), app.getAsJsonObject("as").get("appid").getAsString());
+        assertEquals(1, app.getAsJsonObject("cp").get("ui").getAsLong());
+        startAtUnits(DISPATCHER, 5);
+        assertEquals(Arrays.asList(app), apps());
+
+        // the app is updated and Play services hand out a new registration id
+        mApp.getSharedPreferences("gcm_preferences_key", 0).edit().putInt("property_app_version", 1).commit();
+        mApp.getSharedPreferences("gcm_stand_in", 0).edit().clear().commit();
+        startAtUnits(DISPATCHER, 5);
+        waitFor(() -> !PushUtils.getRegistrationId(mApp).equals(app.get("uid").getAsString()));
         waitForPushApp();
         List<JsonObject> apps = apps();
         assertEquals(1, apps.size());
-        JsonObject app = apps.get(0);
-        assertEquals(PushUtils.getRegistrationId(mApp), app.get("uid").getAsString());
-        assertEquals(mApp.getPackageName(), app.getAsJsonObject("as").get("appid").getAsString());
-        assertEquals(1, app.getAsJsonObject("cp").get("ui").getAsLong());
+        assertEquals(app.get("id"), apps.get(0).get("id"));
+        assertEquals(PushUtils.getRegistrationId(mApp), apps.get(0).get("uid").getAsString());
     }
 
     @Test
@@ -92,14 +100,12 @@ public class PushTest {
                 .getAllNotifications().get(0);
         assertEquals("Speeding", shadowOf(notification).getContentText());
         assertEquals("1", badge(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(units.getChildAt(1).findViewById(R.id.button_notifications).isEnabled());
+        waitFor(() -> units.getChildAt(1).findViewById(R.id.button_notifications).isEnabled());
     }
 
     @Test
     public void tappingTheNotificationShowsTheUnitOnTheMapWithIt() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(mApp, MainActivity.class).putExtra(Constants.WIALON_AUTH_HASH_KEY, DISPATCHER)).setup();
+        ActivityController<MainActivity> controller = Launch.launch(DISPATCHER);
         MainActivity activity = controller.get();
         waitFor(() -> list(activity) != null);
         push(103, "Van 03", "Door opened");
@@ -114,7 +120,7 @@ public class PushTest {
         assertEquals(103, content(activity).getArguments().getLong(Constants.UNIT_ID_KEY));
         assertTrue(activity.getSecondaryMenuFragment().isVisible());
         View preview = activity.getFragmentManager().findFragmentByTag(NotificationPreviewFragment.class.getName()).getView();
-        assertEquals("Door opened", ((TextView) preview.findViewById(R.id.text)).getText().toString());
+        assertEquals("Door opened", text(preview, R.id.text));
     }
 
     @Test
@@ -128,30 +134,6 @@ public class PushTest {
         list(activity).performItemClick(null, 0, 0);
         waitFor(() -> list(activity) != null && names(list(activity)).equals(Arrays.asList("Speeding")));
         assertEquals("", badge(activity));
-    }
-
-    @Test
-    public void signingInAgainWithTheSameIdAddsNoSecondEntry() {
-        startAtUnits(DISPATCHER, 5);
-        JsonObject app = waitForPushApp();
-        startAtUnits(DISPATCHER, 5);
-        assertEquals(Arrays.asList(app), apps());
-    }
-
-    @Test
-    public void aChangedIdUpdatesTheEntry() {
-        startAtUnits(DISPATCHER, 5);
-        JsonObject app = waitForPushApp();
-        // the app is updated and Play services hand out a new registration id
-        mApp.getSharedPreferences("gcm_preferences_key", 0).edit().putInt("property_app_version", 1).commit();
-        mApp.getSharedPreferences("gcm_stand_in", 0).edit().clear().commit();
-        startAtUnits(DISPATCHER, 5);
-        waitFor(() -> !PushUtils.getRegistrationId(mApp).equals(app.get("uid").getAsString()));
-        waitForPushApp();
-        List<JsonObject> apps = apps();
-        assertEquals(1, apps.size());
-        assertEquals(app.get("id"), apps.get(0).get("id"));
-        assertEquals(PushUtils.getRegistrationId(mApp), apps.get(0).get("uid").getAsString());
     }
 
     /** A push for the dispatcher, delivered as Play services would. */
