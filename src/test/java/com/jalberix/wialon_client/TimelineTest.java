@@ -87,12 +87,8 @@ public class TimelineTest {
         assertEquals(Arrays.asList("Trips", "Fuel fills", "Fuel thefts", "Not chosen"), headers(timeline));
         assertEquals(Arrays.asList(0), days(timeline));
         TimelineView today = row(timeline, 0);
-        int trips = 0;
-        for (View bar : bars(today, 0)) {
-            trips += openPopup(bar).getCount();
-            dismissPopup();
-        }
-        assertEquals(serverTripsToday(101), trips);
+        int trips = events(today, 0);
+        assertEquals(serverEvents(101, 0, "trips", 101), trips);
         assertTrue(trips > 0);
         assertEquals(0, bars(today, 1).size() + bars(today, 2).size() + bars(today, 3).size());
     }
@@ -207,6 +203,17 @@ public class TimelineTest {
         assertEquals(Arrays.asList("Trips", "Fuel fills", "Fuel thefts", "Ignition"), headers(timeline));
         assertTrue(bars(row(timeline, 0), 3).size() > 0);
         assertEquals("-1|-2|-3|10 0|1|2|3", LocalSettings.getCustomProperty(mActivity, 101));
+
+        // yesterday: each ignition interval once, and mileage (sensor 7, outside the ids 14, 10, 13 and 2) shows its intervals
+        pickYesterday(timeline);
+        int ignitions = serverEvents(101, 1, "ignition", 10);
+        assertTrue(ignitions > 0);
+        assertEquals(ignitions, events(row(timeline, 0), 3));
+        pickType(timeline, 3, "Mileage");
+        waitFor(() -> idle(timeline) && row(timeline, 0) != null && !bars(row(timeline, 0), 3).isEmpty());
+        int mileage = serverEvents(101, 1, "sensors", 7);
+        assertTrue(mileage > 0);
+        assertEquals(mileage, events(row(timeline, 0), 3));
     }
 
     /** The types are the unit's own, kept over a new sign-in; a type picked from another column moves. */
@@ -396,6 +403,16 @@ public class TimelineTest {
         return bars;
     }
 
+    /** The events of all bars of the column, as their popups list them. */
+    private static int events(TimelineView row, int column) {
+        int events = 0;
+        for (View bar : bars(row, column)) {
+            events += openPopup(bar).getCount();
+            dismissPopup();
+        }
+        return events;
+    }
+
     /** Taps the first bar of the column in the top day's row and gives the list of its popup. */
     static ListView openPopup(TimelineFragment timeline, int column) {
         return openPopup(bars(row(timeline, 0), column).get(0));
@@ -493,9 +510,10 @@ public class TimelineTest {
         return markers;
     }
 
-    private static int serverTripsToday(long unitId) {
-        long[] interval = TimeUtils.getEventInterval(0);
-        JsonObject params = new JsonParser().parse("{\"ivalType\":4,\"detectors\":[{\"type\":\"trips\",\"filter1\":0}]}").getAsJsonObject();
+    /** The stand-in server's intervals of the day (0 today) that the detector gives for the key (unit or sensor id). */
+    private static int serverEvents(long unitId, int day, String detector, long key) {
+        long[] interval = TimeUtils.getEventInterval(-day);
+        JsonObject params = new JsonParser().parse("{\"ivalType\":4,\"detectors\":[{\"type\":\"" + detector + "\",\"filter1\":0}]}").getAsJsonObject();
         params.addProperty("itemId", unitId);
         params.addProperty("timeFrom", interval[0]);
         params.addProperty("timeTo", interval[1]);
@@ -508,7 +526,7 @@ public class TimelineTest {
         });
         waitFor(() -> answer[0] != null);
         return new JsonParser().parse(answer[0]).getAsJsonObject().getAsJsonObject("selector")
-                .getAsJsonObject("trips").getAsJsonArray(String.valueOf(unitId)).size();
+                .getAsJsonObject(detector).getAsJsonArray(String.valueOf(key)).size();
     }
 
     // ---- the rules ----

@@ -265,9 +265,7 @@ public class UnitEventsUtils {
 
 
         JsonObject selector = new JsonObject();
-        // The sensor ids in this expression are fixed. shortEvents only decides how returned
-        // sensor events are labelled and formatted.
-        String expr = "trips|lls|ignition|(sensors[14]|sensors[10]|sensors[13]|sensors[2])";
+        String expr = createExpr(getShortEventsIds(shortEvents));
         selector.addProperty("expr", expr);
         // The selector runs from time 0 rather than ivalFrom, up to ivalTo.
         selector.addProperty("timeFrom", 0);
