@@ -6,10 +6,12 @@ import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.position;
 import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tap;
 import static com.jalberix.wialon_client.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -125,7 +126,7 @@ public class GoogleMapTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(shared, 14.75f));
         waitFor(() -> at(map, shared).size() == 1);
 
-        tap(map, shared);
+        tap(mActivity, map, shared);
         ListView menu = (ListView) mActivity.getFrontMapFragment().getView().findViewById(R.id.list);
         waitFor(() -> menu.getCount() == 2);
         assertEquals(new HashSet<>(Arrays.asList("Van 03", "Truck 04")), new HashSet<>(names(menu)));
@@ -244,15 +245,26 @@ public class GoogleMapTest {
         assertEquals(mActivity.getString(R.string.too_many_units_to_display), shadowOf(alert).getMessage().toString());
         assertTrue(labels(map).isEmpty());
         assertEquals(2, icons(map).size());
+
+        // once a run: not at the Map row again
+        alert.dismiss();
+        mapRow(5);
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     // ---- helpers ----
 
-    /** Signs in, opens the drawer's Map row and waits for the markers and the camera to fit them. */
+    /** Signs in and opens the drawer's Map row. */
     private GoogleMap openMap(int rows, int markers) {
         mActivity = Launch.startAtUnits(DISPATCHER, rows);
+        return mapRow(markers);
+    }
+
+    /** Opens the drawer's Map row and waits for the new map's markers and the camera to fit them. */
+    private GoogleMap mapRow(int markers) {
+        Fragment before = content(mActivity);
         ((ListView) mActivity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
-        waitFor(() -> mapFragment() != null && mapFragment().getView() != null);
+        waitFor(() -> mapFragment() != null && mapFragment() != before && mapFragment().getView() != null);
         GoogleMap map = googleMap(mActivity);
         waitFor(() -> (markers < 0 ? !map.getMarkers().isEmpty() : units(map).size() == markers)
                 && map.getCameraPosition().zoom > map.getMinZoomLevel());
@@ -346,12 +358,6 @@ public class GoogleMapTest {
             points += line.getPoints().size();
         }
         return points;
-    }
-
-    /** A finger's tap on the map view at the point. */
-    private void tap(GoogleMap map, LatLng point) {
-        Point p = map.getProjection().toScreenLocation(point);
-        swipe(mapFragment().getView().findViewById(R.id.map), p.x, p.y, p.x, p.y);
     }
 
     /** A finger's press and release in the middle of the view. */

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -139,6 +140,12 @@ public final class Launch {
         ((MapFragment) content(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
         waitFor(() -> map[0] != null);
         return map[0];
+    }
+
+    /** A finger's tap on the shown map's view at the point. */
+    public static void tap(MainActivity activity, GoogleMap map, LatLng point) {
+        Point p = map.getProjection().toScreenLocation(point);
+        swipe(content(activity).getView().findViewById(R.id.map), p.x, p.y, p.x, p.y);
     }
 
     /** A finger down at one point, moved to the other in four steps, and up there. */

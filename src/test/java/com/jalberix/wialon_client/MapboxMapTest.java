@@ -14,11 +14,14 @@ import static com.jalberix.wialon_client.Launch.waitFor;
 import static com.jalberix.wialon_client.UnitEventsTest.history;
 import static com.jalberix.wialon_client.UnitEventsTest.types;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -106,10 +109,15 @@ public class MapboxMapTest {
         List<Long> ids = SERVER.copyUnit(1, 106, 296);
         SERVER.setUserProperty(1, "m_monu", "[101,102,103,104,105," + ids.toString().replaceAll("[\\[\\] ]", "") + "]");
         MapboxMap map = openMap(301, 5);
-        assertEquals(mActivity.getString(R.string.too_many_units_to_display),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.too_many_units_to_display), shadowOf(alert).getMessage().toString());
         assertTrue(labels(map).isEmpty());
         assertEquals(2, icons(map).size());
+
+        // once a run: not at the Map row again
+        alert.dismiss();
+        mapRow(5);
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -281,8 +289,14 @@ public class MapboxMapTest {
     /** Signs in, opens the drawer's Map row and waits for the markers and the camera to fit them. */
     private MapboxMap openMap(int rows, int markers) {
         mActivity = Launch.startAtUnits(DISPATCHER, rows);
+        return mapRow(markers);
+    }
+
+    /** Opens the drawer's Map row and waits for the new map's markers and the camera to fit them. */
+    private MapboxMap mapRow(int markers) {
+        Fragment before = content(mActivity);
         ((ListView) mActivity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
-        waitFor(() -> mapFragment() != null && mapFragment().getView() != null);
+        waitFor(() -> mapFragment() != null && mapFragment() != before && mapFragment().getView() != null);
         MapboxMap map = map();
         waitFor(() -> (markers < 0 ? !map.getMarkers().isEmpty() : units(map).size() == markers)
                 && map.getCameraPosition().zoom > map.getMinZoomLevel());

@@ -8,6 +8,7 @@ import static com.jalberix.wialon_client.Launch.names;
 import static com.jalberix.wialon_client.Launch.googleMap;
 import static com.jalberix.wialon_client.Launch.startAtUnits;
 import static com.jalberix.wialon_client.Launch.swipe;
+import static com.jalberix.wialon_client.Launch.tap;
 import static com.jalberix.wialon_client.Launch.tapRow;
 import static com.jalberix.wialon_client.Launch.text;
 import static com.jalberix.wialon_client.Launch.waitFor;
@@ -83,6 +84,11 @@ public class UnitPanelTest {
         StandInServer.getInstance().feedMessage(101, 57.7750, 11.9900, 42, 90);
         waitFor(() -> text(header, R.id.address).equals("Lake View 9, Stonebridge"));
         waitFor(() -> text(header, R.id.last_message_time_ago).endsWith(" s"));
+
+        // the list left within a second of sign-in takes no state updates from the panel: it follows the parking
+        StandInServer.getInstance().feedMessage(101, 57.7750, 11.9900, 0, 90);
+        waitFor(() -> header.findViewById(R.id.distance).getVisibility() == View.GONE
+                && ((ImageView) header.findViewById(R.id.ignition_status)).getDrawable() == null);
     }
 
     @Test
@@ -182,6 +188,21 @@ public class UnitPanelTest {
         Object truck = Session.getInstance().getItem(102);
         assertEquals("Truck 02", text(mMenu.getView(), R.id.name));
         waitFor(() -> "Sam Reed".equals(infoChild(9, 0)));
+        assertSame(truck, field(page(SecondaryMenuFragment.TAB_EVENTS_POSITION), "mUnit"));
+        assertSame(truck, field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
+
+        // Van 01's marker tapped: every tab shows Van 01; the panel's back arrow goes back to Truck 02's map and panel
+        Fragment truckMap = content(mActivity);
+        GoogleMap map = googleMap(mActivity);
+        waitFor(() -> map.getMarkers().size() == 10);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position(101), 15));
+        tap(mActivity, map, position(101));
+        waitFor(() -> content(mActivity) != truckMap && "Alex Moor".equals(infoChild(9, 0)));
+        assertEquals("Van 01", text(mMenu.getView(), R.id.name));
+        assertSame(Session.getInstance().getItem(101), field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
+        mMenu.getView().findViewById(R.id.header_button).performClick();
+        waitFor(() -> content(mActivity) == truckMap && "Sam Reed".equals(infoChild(9, 0)));
+        assertEquals("Truck 02", text(mMenu.getView(), R.id.name));
         assertSame(truck, field(page(SecondaryMenuFragment.TAB_EVENTS_POSITION), "mUnit"));
         assertSame(truck, field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
     }

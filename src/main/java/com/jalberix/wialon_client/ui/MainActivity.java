@@ -313,14 +313,17 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shows the unit on the map with its panel: the panel (created once, hidden while no map of a
-     * unit shows) takes the unit id and header type, and a map of that unit comes in over the
-     * current screen, which back returns to. The map shows the panel when it resumes.
+     * unit shows) takes the unit id and header type (null keeps the panel's), and a map of that
+     * unit comes in over the current screen, which back returns to. The map shows the panel when
+     * it resumes.
      */
     public void switchToUnitAtMapAndSecondaryMenu(long unitId, BaseHeaderFragment.HeaderType headerType) {
         SecondaryMenuFragment menu = getSecondaryMenuFragment();
         Bundle args = menu != null ? menu.getArguments() : new Bundle();
         args.putLong(Constants.UNIT_ID_KEY, unitId);
-        args.putString("key_header_type", headerType != null ? headerType.name() : null);
+        if (headerType != null) {
+            args.putString("key_header_type", headerType.name());
+        }
         if (menu == null) {
             menu = new SecondaryMenuFragment();
             menu.setArguments(args);
@@ -347,6 +350,12 @@ public class MainActivity extends AppCompatActivity {
     public void setSecondaryMenuVisibility(boolean visible) {
         SecondaryMenuFragment menu = getSecondaryMenuFragment();
         BaseMapFragment map = getMapFragment();
+        // a unit's map that shows again (back) brings the panel back to its unit
+        long unitId = map != null ? map.getArguments().getLong(Constants.UNIT_ID_KEY, -1) : -1;
+        if (menu != null && visible && unitId != -1 && unitId != menu.getArguments().getLong(Constants.UNIT_ID_KEY)) {
+            menu.getArguments().putLong(Constants.UNIT_ID_KEY, unitId);
+            menu.updateActiveUnit();
+        }
         // a unit's map that has taken over keeps the panel (it resumed before the old map paused)
         if (menu != null && visible && menu.isVisible()) {
             // the panel stays for a unit's map that takes over from another: the new map takes its paddings

@@ -311,7 +311,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getEventsService() != null) {
+                if (isResumed() && getEventsService() != null) {
                     getEventsService().startUpdatingUnitsStates(mEventServiceHandler, 0);
                 }
             }

@@ -1414,7 +1414,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
         // The alert appears when the MemoryCache flag is unset or the mode differs from the last
         // build. Once set, the flag keeps later fragments from showing it again.
-        if(mMapMode == MapMode.RESTRICT && (!MemoryCache.mapRestrictIconsAlertWasShown || mInitMapMode != mMapMode)) {
+        if(mMapMode == MapMode.RESTRICT && (!MemoryCache.mapRestrictIconsAlertWasShown || (mInitMapMode != null && mInitMapMode != mMapMode))) {
             showTooManyUnitsAlert();
             MemoryCache.mapRestrictIconsAlertWasShown = true;
         }

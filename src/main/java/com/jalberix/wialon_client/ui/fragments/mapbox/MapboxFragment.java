@@ -1507,7 +1507,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         if (mMapMode == MapMode.RESTRICT) {
             // The too-many-units alert is shown once per process through the MemoryCache flag. It
             // is shown again only when the mode changed since the previous init.
-            if (!MemoryCache.mapRestrictIconsAlertWasShown || mInitMapMode != mMapMode) {
+            if (!MemoryCache.mapRestrictIconsAlertWasShown || (mInitMapMode != null && mInitMapMode != mMapMode)) {
                 showTooManyUnitsAlert();
                 MemoryCache.mapRestrictIconsAlertWasShown = true;
             }
