@@ -191,15 +191,16 @@ public class UnitPanelTest {
         assertSame(truck, field(page(SecondaryMenuFragment.TAB_EVENTS_POSITION), "mUnit"));
         assertSame(truck, field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
 
-        // Van 01's marker tapped: every tab shows Van 01; the panel's back arrow goes back to Truck 02's map and panel
+        // Truck 04's marker (alone at its place) tapped: every tab shows Truck 04; the panel's back arrow goes
+        // back to Truck 02's map and panel
         Fragment truckMap = content(mActivity);
         GoogleMap map = googleMap(mActivity);
         waitFor(() -> map.getMarkers().size() == 10);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position(101), 15));
-        tap(mActivity, map, position(101));
-        waitFor(() -> content(mActivity) != truckMap && "Alex Moor".equals(infoChild(9, 0)));
-        assertEquals("Van 01", text(mMenu.getView(), R.id.name));
-        assertSame(Session.getInstance().getItem(101), field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position(104), 15));
+        tap(mActivity, map, position(104));
+        waitFor(() -> content(mActivity) != truckMap && "Jo Brandt".equals(infoChild(9, 0)));
+        assertEquals("Truck 04", text(mMenu.getView(), R.id.name));
+        assertSame(Session.getInstance().getItem(104), field(page(SecondaryMenuFragment.TAB_TIMELINE_POSITION), "unit"));
         mMenu.getView().findViewById(R.id.header_button).performClick();
         waitFor(() -> content(mActivity) == truckMap && "Sam Reed".equals(infoChild(9, 0)));
         assertEquals("Truck 02", text(mMenu.getView(), R.id.name));
