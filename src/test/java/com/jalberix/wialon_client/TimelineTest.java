@@ -227,6 +227,8 @@ public class TimelineTest {
 
         mActivity.onBackPressed();
         waitFor(() -> list(mActivity) != null && list(mActivity).getCount() == 5);
+        // an empty stored property (as written with no types) gives the default types
+        LocalSettings.setCustomProperty(mActivity, 103, "");
         assertEquals(Arrays.asList("Trips", "Fuel fills", "Fuel thefts", "Not chosen"), headers(openTimeline("Van 03")));
 
         StandInServer.getInstance().reset();

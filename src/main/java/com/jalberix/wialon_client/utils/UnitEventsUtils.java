@@ -12,6 +12,7 @@ import android.text.style.ForegroundColorSpan;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.ShortEvent;
@@ -96,6 +97,20 @@ public class UnitEventsUtils {
     }
 
     /**
+     * The packed track of a messages/load_packed answer, or null when the answer is empty, not a
+     * JSON object or without messages.
+     */
+    public static String getPackedMessages(String response) {
+        try {
+            JsonElement parsed = TextUtils.isEmpty(response) ? null : Session.getInstance().getJsonParser().parse(response);
+            return parsed != null && parsed.isJsonObject() && parsed.getAsJsonObject().has("messages")
+                    ? parsed.getAsJsonObject().get("messages").getAsString() : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    /**
      * Load events only for table view (NOT TIMELINE)
      * @param unit unit
      * @param ivalFrom from
@@ -142,9 +157,8 @@ public class UnitEventsUtils {
                     @Override
                     public void onSuccess(String response) {
                         List<Event> result = new ArrayList<>();
-                        // The callback runs only when the response is non-empty and holds a
-                        // selector object, when parsing throws, or on failure. An empty response
-                        // or a missing selector delivers nothing.
+                        // The callback runs once in every case: an empty response or a missing
+                        // selector delivers an empty list.
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JsonElement eventsJson = Session.getInstance().getJsonParser().parse(response);
@@ -166,17 +180,14 @@ public class UnitEventsUtils {
                                             // points in the table.
                                             result.addAll(extractLlsEvents(selector.get("lls").getAsJsonObject(), false));
                                         }
-
-                                        eventsCallbacks.onEventsLoaded(result);
                                     }
                                 }
                             } catch (Exception e) {
                                 // Events parsed before the exception are still delivered.
                                 e.printStackTrace();
-                                eventsCallbacks.onEventsLoaded(result);
                             }
                         }
-
+                        eventsCallbacks.onEventsLoaded(result);
                     }
 
                     @Override
@@ -267,8 +278,7 @@ public class UnitEventsUtils {
         JsonObject selector = new JsonObject();
         String expr = createExpr(getShortEventsIds(shortEvents));
         selector.addProperty("expr", expr);
-        // The selector runs from time 0 rather than ivalFrom, up to ivalTo.
-        selector.addProperty("timeFrom", 0);
+        selector.addProperty("timeFrom", ivalFrom);
         selector.addProperty("timeTo", ivalTo);
         selector.addProperty("detalization", 39);
         jsonObject.add("selector", selector);
@@ -304,16 +314,13 @@ public class UnitEventsUtils {
                                         if (selector.has("ignition") && selector.get("ignition").isJsonObject()) {
                                             result.addAll(extractIgnitionEvents(context, selector.get("ignition").getAsJsonObject(), sensorIdsAndTypes));
                                         }
-
-                                        eventsCallbacks.onEventsLoaded(result);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                eventsCallbacks.onEventsLoaded(result);
                             }
                         }
-
+                        eventsCallbacks.onEventsLoaded(result);
                     }
 
                     @Override

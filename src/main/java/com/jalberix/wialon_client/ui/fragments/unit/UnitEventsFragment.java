@@ -297,7 +297,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      * Scans back from the end for a state-0 event; returns null when none is found.
      */
     private Event findLastParking(List<Event> events) {
-        for (int i = events.size() - 1; i > 0; i--) {
+        for (int i = events.size() - 1; i >= 0; i--) {
             if (events.get(i).state == 0) {
                 return events.get(i);
             }
@@ -613,7 +613,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 int currentPosition = (mDaysAdapter.getCount() - 1) + mSelectedDayOffset;
                 mDaysListView.setItemChecked(currentPosition, true);
                 mDaysListView.setSelectionFromLeft(currentPosition, mDaysListView.getWidth() / 2
-                        - (mDaysListView.getWidth() / mDaysListView.getChildCount()) / 2);
+                        - (mDaysListView.getWidth() / Math.max(1, mDaysListView.getChildCount())) / 2);
             } else {
                 if (mDaysAdapter != null && mDaysListView != null) {
                     int currentPosition = (mDaysAdapter.getCount() - 1) + mSelectedDayOffset;
@@ -738,10 +738,10 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                     loader.getPackedMessages(mUnit.getId(), timeFrom, timeTo, new ResponseHandler() {
                                         @Override
                                         public void onSuccess(String response) {
-                                            // Any response that is empty or not a JSON object is
-                                            // reported as a drawing error.
-                                            if (TextUtils.isEmpty(response)
-                                                    || !Session.getInstance().getJsonParser().parse(response).isJsonObject()) {
+                                            // Any response that is empty, not a JSON object or
+                                            // without messages is reported as a drawing error.
+                                            String packedData = UnitEventsUtils.getPackedMessages(response);
+                                            if (packedData == null) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -752,8 +752,6 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                                 });
                                                 return;
                                             }
-                                            String packedData = Session.getInstance().getJsonParser().parse(response)
-                                                    .getAsJsonObject().get("messages").getAsString();
                                             if (!TextUtils.isEmpty(packedData)) {
                                                 final LatLngComp trackCoordinates = PolyUtil.decode(packedData);
                                                 runOnUiThread(new Runnable() {

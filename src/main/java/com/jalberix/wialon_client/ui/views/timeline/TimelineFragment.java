@@ -253,7 +253,7 @@ public class TimelineFragment extends BaseUnitFragment {
             for (int i = 0; i < ids.length; i++) {
                 integers[i] = Integer.parseInt(ids[i]);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             integers = new Integer[]{-1, -2, -3};
         }
 
@@ -265,14 +265,14 @@ public class TimelineFragment extends BaseUnitFragment {
         try {
             // The second half of the property gives the statistic slot for each id at the same
             // index in the first half. Both halves must have the same length, and each position
-            // must lie in 0..3.
+            // must lie in 0..3. A property without a second half takes the defaults below.
             final String[] ids = LocalSettings.getCustomProperty(getActivity(), unit.getId()).split(" ")[1].split("\\|");
             integers = new Integer[ids.length];
 
             for (int i = 0; i < ids.length; i++) {
                 integers[i] = Integer.parseInt(ids[i]);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             integers = new Integer[]{0, 1, 2};
         }
 
@@ -860,20 +860,23 @@ public class TimelineFragment extends BaseUnitFragment {
     private class ScaleChangeListener implements TimelineListView.OnScaleChangeListener {
         @Override
         public void onScaleLevelChanged(double scaleLevel, final long timeStep) {
-            // dayPairs is regrouped off the UI thread, and the rows are refreshed afterwards. The
+            // A copy of dayPairs, taken on the UI thread, is regrouped off it while the rows keep
+            // binding from dayPairs; the days still shown take the regrouped pairs afterwards. The
             // start of the day is taken from the first pair of the last day row. If that row has
             // no pairs, nothing is regrouped.
             new AsyncTask<Void, Void, Void>() {
+                private final TreeMap<Integer, List<PairTime>> regrouped = new TreeMap<>(timelineAdapter.dayPairs);
+                private final List<PairTime> pairs = regrouped.get(
+                    timelineAdapter.dayPositions.get(
+                        timelineAdapter.dayPositions.size() - 1
+                    )
+                );
+
                 @Override
                 protected Void doInBackground(Void... params) {
-                    List<PairTime> pairs = timelineAdapter.dayPairs.get(
-                        timelineAdapter.dayPositions.get(
-                            timelineAdapter.dayPositions.size() - 1
-                        )
-                    );
                     if (pairs.size() > 0) {
                         long from = pairs.get(0).start;
-                        UnitEventsUtils.regroupEvents(timelineAdapter.dayPairs,
+                        UnitEventsUtils.regroupEvents(regrouped,
                             TimeUtils.getStartOfDayMills(from),
                             timeStep);
                     }
@@ -882,6 +885,8 @@ public class TimelineFragment extends BaseUnitFragment {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
+                    regrouped.keySet().retainAll(timelineAdapter.dayPairs.keySet());
+                    timelineAdapter.dayPairs.putAll(regrouped);
                     timelineAdapter.notifyDataSetChanged();
                 }
             }.execute();
@@ -924,7 +929,8 @@ public class TimelineFragment extends BaseUnitFragment {
                     UIUtils.setVisibility(false, eventCacheWrapper, cacheStub);
                     TimelineUtils.removeAllToneColor(assignedColors);
                     clearAllMarkers();
-                } else {
+                } else if (entity.getEvent().timelineState != -2 && entity.getEvent().timelineState != -3) {
+                    // Filled and theft events hold a marker number, not a tone color.
                     TimelineUtils.removeToneColor(assignedColors, entity.getEventColor());
                 }
                 ((MainActivity) getActivity()).removeTimelineEvent(false, entity.getEvent().getHashCode());
@@ -957,12 +963,10 @@ public class TimelineFragment extends BaseUnitFragment {
                         @Override
                         public void onSuccess(String response) {
                             // The response must be a JSON object whose "messages" member is a
-                            // string. An empty packed string means there is nothing to draw and
-                            // leads to the error below.
-                            if (!TextUtils.isEmpty(response)
-                                && Session.getInstance().getJsonParser().parse(response).isJsonObject()
-                                ) {
-                                String packedData = Session.getInstance().getJsonParser().parse(response).getAsJsonObject().get("messages").getAsString();
+                            // string. Anything else, or an empty packed string, means there is
+                            // nothing to draw and leads to the error below.
+                            String packedData = UnitEventsUtils.getPackedMessages(response);
+                            if (packedData != null) {
                                 final boolean canDraw;
                                 final LatLngComp trackCoordinates;
                                 if (!TextUtils.isEmpty(packedData)) {
