@@ -32,6 +32,7 @@ import com.jalberix.wialon_client.ui.fragments.NotificationsFragment;
 import com.jalberix.wialon_client.ui.fragments.googlemap.GoogleMapFragment;
 import com.jalberix.wialon_client.utils.PushUtils;
 import com.wialon.core.Session;
+import com.wialon.item.ItemPropertiesPlugin;
 import com.wialon.remote.StandInServer;
 import com.wialon.remote.handlers.ResponseHandler;
 
@@ -84,8 +85,14 @@ public class PushTest {
     public void logOutAsksWhetherToRemoveThisDevicesEntry() {
         logOut(startAtUnits(DISPATCHER, 5), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, apps().size());
-        logOut(startAtUnits(DISPATCHER, 5), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, apps().size());
+        MainActivity activity = startAtUnits(DISPATCHER, 5);
+        // another kind of app's entry, without app settings, is not this device's and stays
+        ItemPropertiesPlugin plugin = Session.getInstance().getCurrUser().getMobileAppsPlugin();
+        plugin.createProperty("{\"n\":\"Web\",\"uid\":\"web-1\"}", new ResponseHandler());
+        waitFor(() -> plugin.getProperties().size() == 2);
+        logOut(activity, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, apps().size());
+        assertEquals("web-1", apps().get(0).get("uid").getAsString());
     }
 
     @Test

@@ -199,7 +199,7 @@ public class PushUtils {
         String currentApplicationId = context.getPackageName();
         String currentDevice = Character.toUpperCase(Build.MANUFACTURER.charAt(0)) + Build.MANUFACTURER.substring(1) + " " + Build.MODEL;
 
-        if(currentUser != null && currentUser.getMobileAppsPlugin() != null){
+        if(currentUser != null && currentUser.getMobileAppsPlugin() != null && currentUser.getMobileAppsPlugin().getProperties() != null){
             for(String content : currentUser.getMobileAppsPlugin().getProperties()){
                 result = isSameUser(content,currentApplicationName,currentApplicationId,currentDevice);
                 if(result){
@@ -216,8 +216,8 @@ public class PushUtils {
     }
 
     /**
-     * All three values must match exactly and case-sensitively; content that is not a JSON object
-     * yields false.
+     * All three values must match exactly and case-sensitively; content that is not a JSON object,
+     * or that lacks one of them, yields false.
      */
     public static boolean isSameUser(String content,String applicationName,String applicationId,String device){
         boolean result = false;
@@ -226,12 +226,14 @@ public class PushUtils {
         JsonElement Je = jsonParser.parse(content);
         if (Je.isJsonObject()) {
             JsonObject Jo = Je.getAsJsonObject();
-            String sName = Jo.get("n").getAsString();
             JsonObject as = Jo.getAsJsonObject("as");
-            String sApplicationID = as.get("appid").getAsString();
-            String sDevice = as.get("device").getAsString();
-            if (applicationName.equals(sName) && applicationId.equals(sApplicationID) && device.equals(sDevice)) {
-                result = true;
+            if (Jo.has("n") && as != null && as.has("appid") && as.has("device")) {
+                String sName = Jo.get("n").getAsString();
+                String sApplicationID = as.get("appid").getAsString();
+                String sDevice = as.get("device").getAsString();
+                if (applicationName.equals(sName) && applicationId.equals(sApplicationID) && device.equals(sDevice)) {
+                    result = true;
+                }
             }
         }
 
