@@ -104,7 +104,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -141,11 +141,12 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     private ScaleLine mScaleLine;
     private ImageView mCompass;
     private float mDensity;
-    private List<LatLng> mCurrentTripCoordinates;
+    private volatile List<LatLng> mCurrentTripCoordinates;
     private List<Polyline> mPolylineCache = new ArrayList<>(0);
     private List<Marker> mPolylineMarkers = new ArrayList<>();
     /**
-     * A concurrent map because the worker thread writes it and the main thread clears it.
+     * The shown trip's simplified tracks: the worker thread writes it and the main thread reads
+     * it, hence a concurrent map; clearTrip starts a new one for the next trip.
      */
     private Map<Integer, List<LatLng>> mSimplifyCache = new ConcurrentHashMap<>(); //<zoom, simple track>
     private Handler mDrawTracksQueue;
@@ -154,7 +155,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     /**
      * One worker thread, so track simplifications run one at a time, in order.
      */
-    private Executor mAlgorithmsWorker = Executors.newSingleThreadExecutor();
+    private ExecutorService mAlgorithmsWorker = Executors.newSingleThreadExecutor();
     private Handler mShowScaleLineTimer;
     private long mLastTouchHash;
     private Marker mStay;
@@ -1320,6 +1321,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         mDrawTracksQueue = null;
         mDrawTripsHandler.removeCallbacksAndMessages(null);
         mDrawTripsHandler = null;
+        mAlgorithmsWorker.shutdown();
         
         if(mDefaultMapMarker != null){
             // The pin's bitmap is recycled once the fragment is destroyed.
@@ -2040,18 +2042,22 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             // Zoom, tolerance and bounds are read here on the main thread. The worker receives
             // only these copies and does not touch the map.
             final float mCurrentZoom = mMap.getCameraPosition().zoom;
+            // The worker keeps this trip's points and cache: clearTrip drops them rather than
+            // emptying them, and a worker whose trip was cleared meanwhile draws nothing.
+            final List<LatLng> tripCoordinates = mCurrentTripCoordinates;
+            final Map<Integer, List<LatLng>> simplifyCache = mSimplifyCache;
             mAlgorithmsWorker.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         List<LatLng> drawPoints;
                         // Simplified tracks are cached per rounded zoom, so zoom 11.6 and 12.4
-                        // share key 12. The cache is cleared only in clearTrip, so a new trip
-                        // never reuses an old entry.
-                        if (mSimplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        // share key 12. Each trip has its own cache, so a new trip never reuses
+                        // an old entry.
+                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
                             List<LatLng> list;
                             try{
-                                list = DouglasPeuckerReducer.simplify(mCurrentTripCoordinates, tolerance);
+                                list = DouglasPeuckerReducer.simplify(tripCoordinates, tolerance);
                             }catch(Exception e){
                                 e.printStackTrace();
                                 mHandler.post(new Runnable() {
@@ -2076,9 +2082,12 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                             }
                             
                             drawPoints = list;
-                            mSimplifyCache.put(Math.round(mCurrentZoom), drawPoints);
+                            simplifyCache.put(Math.round(mCurrentZoom), drawPoints);
                         } else {
-                            drawPoints = mSimplifyCache.get(Math.round(mCurrentZoom));
+                            drawPoints = simplifyCache.get(Math.round(mCurrentZoom));
+                        }
+                        if (tripCoordinates != mCurrentTripCoordinates) {
+                            return;
                         }
 
                         // Tracks over 2000 points after simplification are clipped to the visible
@@ -2102,7 +2111,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (mPolylineMarkers.size() > 0) {
+                                if (mPolylineMarkers.size() > 0 || tripCoordinates != mCurrentTripCoordinates) {
                                     return;
                                 }
                                 Marker startPointMarker, finishPointMarker;
@@ -2158,13 +2167,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 mPolylineCache.clear();
             }
 
-            if (mCurrentTripCoordinates != null) {
-                mCurrentTripCoordinates.clear();
-            }
-
-            if (mSimplifyCache != null) {
-                mSimplifyCache.clear();
-            }
+            mCurrentTripCoordinates = null;
+            mSimplifyCache = new ConcurrentHashMap<>();
 
             if (mPolylineMarkers != null) {
                 for (Marker marker : mPolylineMarkers) {

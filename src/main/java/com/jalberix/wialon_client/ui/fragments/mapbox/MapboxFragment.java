@@ -100,7 +100,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -189,7 +189,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
     private Map<Unit, UnitMarker> mUnitMarkers = new HashMap<>();
     private List<UnitMarkerCluster> mMarkerClusters;
-    private List<LatLng> mCurrentTripCoordinates;
+    private volatile List<LatLng> mCurrentTripCoordinates;
     private Event mEvent;
     private Unit mUnit;
     private List<List<LatLng>> mTrip;
@@ -198,13 +198,14 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     private Marker mStay;
     private float mPrevReclusteringZoom;
     /**
-     * Written from mAlgorithmsWorker and cleared from the main thread, hence a concurrent map.
+     * Written from mAlgorithmsWorker and read on the main thread, hence a concurrent map; clearTrip
+     * starts a new one for the next trip.
      */
     private Map<Integer, List<LatLng>> mSimplifyCache = new ConcurrentHashMap<>();
     /**
      * A single worker thread, so track simplifications run one after another off the main thread.
      */
-    private Executor mAlgorithmsWorker = Executors.newSingleThreadExecutor();
+    private ExecutorService mAlgorithmsWorker = Executors.newSingleThreadExecutor();
     private boolean mFirstMapZooming = true;
     private Handler mHandler, mDrawTracksQueue, mDrawTripsHandler, mShowScaleLineTimer;
     private final Map<Integer, Object> MAP_OBJECTS = new HashMap<>();
@@ -1410,6 +1411,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
         mDrawTripsHandler.removeCallbacksAndMessages(null);
         mDrawTripsHandler = null;
+        mAlgorithmsWorker.shutdown();
 
         if (mDefaultMapMarker != null) {
             if (mDefaultMapMarker instanceof BitmapDrawable) {
@@ -2088,6 +2090,10 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
             final LatLngBounds visibleRegionBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
             mMap.setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
             final float mCurrentZoom = (float) mMap.getCameraPosition().zoom;
+            // The worker keeps this trip's points and cache: clearTrip drops them rather than
+            // emptying them, and a worker whose trip was cleared meanwhile draws nothing.
+            final List<LatLng> tripCoordinates = mCurrentTripCoordinates;
+            final Map<Integer, List<LatLng>> simplifyCache = mSimplifyCache;
             mAlgorithmsWorker.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2095,11 +2101,11 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         List<LatLng> drawPoints;
                         // Simplified tracks are cached per rounded zoom level. 12.4 and 11.6 both
                         // use key 12, so the tolerance of whichever zoom filled the slot first is
-                        // reused for the whole key. The cache is emptied only by clearTrip, so a
-                        // new trip never sees points from the previous one.
-                        if (mSimplifyCache.get(Math.round(mCurrentZoom)) == null) {
+                        // reused for the whole key. Each trip has its own cache, so a new trip
+                        // never sees points from the previous one.
+                        if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
                             try {
-                                drawPoints = Algorithms.simplify(mCurrentTripCoordinates, tolerance);
+                                drawPoints = Algorithms.simplify(tripCoordinates, tolerance);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 mHandler.post(new Runnable() {
@@ -2119,9 +2125,12 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                 });
                                 return;
                             }
-                            mSimplifyCache.put(Math.round(mCurrentZoom), drawPoints);
+                            simplifyCache.put(Math.round(mCurrentZoom), drawPoints);
                         } else {
-                            drawPoints = mSimplifyCache.get(Math.round(mCurrentZoom));
+                            drawPoints = simplifyCache.get(Math.round(mCurrentZoom));
+                        }
+                        if (tripCoordinates != mCurrentTripCoordinates) {
+                            return;
                         }
                         // Only tracks that stay above 2000 points after simplification are clipped
                         // to the visible bounds, which can split them into several parts. Shorter
@@ -2141,13 +2150,14 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
                         // Start and finish markers are added only while the list is empty. They
                         // are posted to the main thread because the map may only be changed there;
-                        // it checks again, as two quick redraws both see the list empty here.
+                        // it checks again, as two quick redraws both see the list empty here, and
+                        // checks that the trip is still shown.
                         // clearTrip empties the list for the next trip.
                         if (mPolylineMarkers.size() == 0) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mPolylineMarkers.size() > 0) {
+                                    if (mPolylineMarkers.size() > 0 || tripCoordinates != mCurrentTripCoordinates) {
                                         return;
                                     }
                                     Marker start, finish;
@@ -2208,12 +2218,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 }
                 mPolylineCache.clear();
             }
-            if (mCurrentTripCoordinates != null) {
-                mCurrentTripCoordinates.clear();
-            }
-            if (mSimplifyCache != null) {
-                mSimplifyCache.clear();
-            }
+            mCurrentTripCoordinates = null;
+            mSimplifyCache = new ConcurrentHashMap<>();
             if (mPolylineMarkers != null) {
                 for (Marker m : mPolylineMarkers) {
                     m.remove();
