@@ -59,12 +59,14 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.map.UnitMarker;
 import com.jalberix.wialon_client.model.map.UnitMarkerCluster;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.views.CatchTouchFrameLayout;
@@ -157,7 +159,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
      */
     private ExecutorService mAlgorithmsWorker = Executors.newSingleThreadExecutor();
     private Handler mShowScaleLineTimer;
-    private long mLastTouchHash;
+    private long mLastTouchTime;
     private Marker mStay;
     private View mMenuButton;
     private Event mEvent;
@@ -235,13 +237,13 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         @Override
         public void onEvent(Enum event, Object sender, Object info, Object result) {
 
-            Runnable result_r = null;
+            Runnable toPost = null;
 
             // Sender is the changed property name. Each branch only builds a Runnable, which is
             // run on mHandler.
             if(event.equals(Item.events.changeCustomProperty)) {
                 if(sender instanceof String && (sender.equals("m_ml") || sender.equals("m_mt"))) {
-                    result_r = new Runnable() {
+                    toPost = new Runnable() {
                         @Override
                         public void run() {
                             initMapLayer(MAP_LAYER_NONE);
@@ -249,7 +251,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         }
                     };
                 } else if(sender instanceof String && sender.equals("m_gu")) {
-                    result_r = new Runnable() {
+                    toPost = new Runnable() {
                         @Override
                         public void run() {
                             if(mEvent == null) {
@@ -258,7 +260,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         }
                     };
                 } else if(sender instanceof String && sender.equals("m_ui")){
-                    result_r = new Runnable() {
+                    toPost = new Runnable() {
                         @Override
                         public void run() {
                             if(mEvent == null) {
@@ -271,7 +273,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         }
                     };
                 } else if(sender instanceof String && sender.equals("m_un")){
-                    result_r = new Runnable() {
+                    toPost = new Runnable() {
                         @Override
                         public void run() {
                             if(mEvent == null && mMapMode == MapMode.REGULAR) {
@@ -280,7 +282,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         }
                     };
                 } else if(sender instanceof String && (sender.equals("m_ge") || sender.equals("znsvlist") || sender.equals("zlst") || sender.equals("znsn") || sender.equals("zlg"))){
-                    result_r = new Runnable() {
+                    toPost = new Runnable() {
                         @Override
                         public void run() {
                             boolean showGeofences = false;
@@ -312,8 +314,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 }
             }
 
-            if(result_r != null && mHandler != null){
-                mHandler.post(result_r);
+            if(toPost != null && mHandler != null){
+                mHandler.post(toPost);
             }
         }
     };
@@ -322,10 +324,10 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         @Override
         public void onEvent(Enum event, final Object sender, Object info, Object result) {
 
-            Runnable result_r = null;
+            Runnable toPost = null;
 
             if (event.equals(Unit.events.changePosition)) {
-                result_r = new Runnable() {
+                toPost = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -424,7 +426,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     }
                 };
             } else if (event.equals(ItemIcon.events.changeIcon)) {
-                result_r = new Runnable() {
+                toPost = new Runnable() {
                     @Override
                     public void run() {
                         if (sender instanceof Unit) {
@@ -439,7 +441,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     }
                 };
             } else if (event.equals(Item.events.itemDeleted)) {
-                result_r = new Runnable() {
+                toPost = new Runnable() {
                     @Override
                     public void run() {
                         if (sender instanceof Unit) {
@@ -454,7 +456,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     }
                 };
             } else if (event.equals(Item.events.changeName)) {
-                result_r = new Runnable() {
+                toPost = new Runnable() {
                     @Override
                     public void run() {
                         if (sender instanceof Unit) {
@@ -493,7 +495,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     }
                 };
             }
-            if(result_r != null) mHandler.post(result_r);
+            if(toPost != null) mHandler.post(toPost);
         }
     };
 
@@ -594,8 +596,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             public void handleMessage(Message msg) {
                 // The timer ticks every second while touches keep coming. It hides the scale line
                 // once 5 s pass without a touch, and does nothing before the first touch.
-                if (mScaleLine == null || mLastTouchHash <= 0) return;
-                if (System.currentTimeMillis() - mLastTouchHash > SCALE_LINE_SHOW_TIME_MILLIS) {
+                if (mScaleLine == null || mLastTouchTime <= 0) return;
+                if (System.currentTimeMillis() - mLastTouchTime > SCALE_LINE_SHOW_TIME_MILLIS) {
                     showHideScaleLine(false);
                     mShowScaleLineTimer.removeMessages(0);
                 } else {
@@ -628,7 +630,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                 public void onTouch(MotionEvent ev) {
                     // Each touch stores its time. The first tick comes 200 ms later and shows the
                     // scale line.
-                    mLastTouchHash = System.currentTimeMillis();
+                    mLastTouchTime = System.currentTimeMillis();
                     if (mScaleLine != null && mScaleLine.getVisibility() != View.VISIBLE) {
                         mShowScaleLineTimer.sendEmptyMessageDelayed(0, 200);
                     }
@@ -797,7 +799,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
         // unit_id_key -1 means all-units mode. A missing key reads as 0 and counts as single-unit
         // mode.
-        if (getArguments().getLong("unit_id_key", 0) != -1) {
+        if (getArguments().getLong(Constants.UNIT_ID_KEY, 0) != -1) {
             setMenuButtonVisibility(false);
 
             if(mActivity != null) {
@@ -849,7 +851,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                     public void run() {
                         if(isVisible()) {
                             initUnitsOnMap();
-                            if(getArguments() != null && getArguments().getLong("unit_id_key", 0) != -1 && mUnit == null) {
+                            if(getArguments() != null && getArguments().getLong(Constants.UNIT_ID_KEY, 0) != -1 && mUnit == null) {
                                 updateActiveUnit();
                             }
                         }
@@ -940,8 +942,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 // Otherwise the event's full camera update is applied again.
                                 if(left == -1 && right == -1){
                                     LatLng latLng = new LatLng(mEvent.from.y, mEvent.from.x);
-                                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
-                                    changeCamera(cameraUpdate, true);
+                                    changeCamera(CameraUpdateFactory.newLatLng(latLng), true);
                                 } else {
                                     changeCamera((CameraUpdate) mEvent.cameraUpdate, true);
                                 }
@@ -952,9 +953,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                             UnitData.Position position = mUnit.getPosition();
                             if (position != null) {
                                 try {
-                                    // The camera is not moved while the secondary menu shows tab
-                                    // index 2.
-                                    if ( ((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != 2) {
+                                    // The camera is not moved while the secondary menu shows the
+                                    // timeline tab.
+                                    if ( ((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != SecondaryMenuFragment.TAB_TIMELINE_POSITION) {
                                         // The first call zooms to 16. Later calls only pan, unless
                                         // left or right padding is given.
                                         if (left == -1 && right == -1 && !mFirstMapZooming) {
@@ -1125,12 +1126,12 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
             @Override
             public void run() {
 
-                final long unitId = getArguments().getLong("unit_id_key", 0);
+                final long unitId = getArguments().getLong(Constants.UNIT_ID_KEY, 0);
                 // In all-units mode the camera fits every unit marker with 150 px padding. With no
                 // markers, LatLngBounds.Builder.build throws, and the exception is caught.
                 if (unitId == -1) {
                     mUnit = null;
-                    long notificationId = getArguments().getLong("notification_id_key", -1);
+                    long notificationId = getArguments().getLong(Constants.NOTIFICATION_ID_KEY, -1);
                     if (notificationId == -1) {
                         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (Map.Entry<Unit, UnitMarker> entry : mUnitMarkers.entrySet()) {
@@ -1169,7 +1170,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
     @Override
     public boolean isCenterOnAllUnitsMode() {
-        return getArguments() != null && getArguments().getLong("unit_id_key", 0) == -1;
+        return getArguments() != null && getArguments().getLong(Constants.UNIT_ID_KEY, 0) == -1;
     }
 
     @Override
@@ -1365,14 +1366,14 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         registerMapListener();
     }
 
-    private void removeUnit(Unit unit, boolean clearFromPeekUnits) {
+    private void removeUnit(Unit unit, boolean removeFromMap) {
         try {
             unit.removeListener(mUnitEventHandler, Unit.events.changePosition, ItemIcon.events.changeIcon, Item.events.itemDeleted, Item.events.changeName);
             if (mUnitMarkers.containsKey(unit)) {
                 mUnitMarkers.get(unit).remove();
             }
             
-            if (clearFromPeekUnits) {
+            if (removeFromMap) {
                 mUnitMarkers.remove(unit);
             }
         } catch (Exception e){
@@ -1990,7 +1991,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
 
                     // State 1 with a non-empty track is drawn as a track. States 0, 4 and 5 are
                     // drawn as a single pin at from. Any other state only clears the map.
-                    if (event.state == 1 && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
+                    if (event.state == Event.STATE_TRIP && event.trackCoordinates != null && event.trackCoordinates.size() > 0) {
                         mCurrentTripCoordinates = event.trackCoordinates.getGoogleList();
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         builder.include(new LatLng(event.trackCoordinates.getMinLat(), event.trackCoordinates.getMinLon()));
@@ -2008,7 +2009,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         changeCameraWithMaxZoom((CameraUpdate) event.cameraUpdate, true);
 
                         redrawTrip();
-                    } else if (event.state == 0 || event.state == 5 || event.state == 4) {
+                    } else if (event.state == Event.STATE_PARKING || event.state == Event.STATE_NOTIFICATION || event.state == Event.STATE_LLS) {
                         // from.y is used as latitude and from.x as longitude.
                         LatLng latLng = new LatLng(event.from.y, event.from.x);
                         event.cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, MAX_MAP_CENTER_ZOOM);
@@ -2055,9 +2056,8 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                         // share key 12. Each trip has its own cache, so a new trip never reuses
                         // an old entry.
                         if (simplifyCache.get(Math.round(mCurrentZoom)) == null) {
-                            List<LatLng> list;
                             try{
-                                list = DouglasPeuckerReducer.simplify(tripCoordinates, tolerance);
+                                drawPoints = DouglasPeuckerReducer.simplify(tripCoordinates, tolerance);
                             }catch(Exception e){
                                 e.printStackTrace();
                                 mHandler.post(new Runnable() {
@@ -2080,8 +2080,6 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                                 });
                                 return;
                             }
-                            
-                            drawPoints = list;
                             simplifyCache.put(Math.round(mCurrentZoom), drawPoints);
                         } else {
                             drawPoints = simplifyCache.get(Math.round(mCurrentZoom));
@@ -2097,8 +2095,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
                             mTrip = CohenSutherlandClipper.clipBounds(visibleRegionBounds, drawPoints);
                         } else {
                             mTrip = new ArrayList<>();
-                            List<LatLng> latLngs = new ArrayList<>(drawPoints);
-                            mTrip.add(latLngs);
+                            mTrip.add(new ArrayList<>(drawPoints));
                         }
 
                         // Start and end markers use the first and last simplified points.
@@ -2202,9 +2199,9 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
     @Override
     public void clearEventsOnMap() {
         if (mMap != null && mEvent != null) {
-            if (mEvent.state == 0 || mEvent.state == 5 || mEvent.state == 4) {
+            if (mEvent.state == Event.STATE_PARKING || mEvent.state == Event.STATE_NOTIFICATION || mEvent.state == Event.STATE_LLS) {
                 clearStay(true);
-            } else if (mEvent.state == 1) {
+            } else if (mEvent.state == Event.STATE_TRIP) {
                 clearTrip(true);
             }
 
@@ -2256,9 +2253,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         // closer to the line than about 5 px are dropped.
         LatLng first = projection.fromScreenLocation(new Point(0, 0));
         LatLng second = projection.fromScreenLocation(new Point(5, 5));
-        double tolerance = Math.max(Math.abs(second.latitude - first.latitude), Math.abs(second.longitude - first.longitude));
-
-        return tolerance;
+        return Math.max(Math.abs(second.latitude - first.latitude), Math.abs(second.longitude - first.longitude));
     }
 
     private void hideShowMarkers(final boolean show) {
@@ -2519,10 +2514,10 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         return new BitmapDrawable(getResources(), bm);
     }
 
-    private BitmapDrawable getMarkerDrawableFromFontColor(int heightDp, int iconSymbolRes, int colorRes) {
+    private BitmapDrawable getMarkerDrawableFromFontColor(int heightDp, int iconSymbolRes, int color) {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(colorRes);
+        paint.setColor(color);
         paint.setTextSize(UIUtils.dpToPx(heightDp));
         paint.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/wialon_icons_font.ttf"));
         paint.setTextAlign(Paint.Align.CENTER);
@@ -2568,8 +2563,7 @@ public class GoogleMapFragment extends BaseMapFragment implements OnMapReadyCall
         @Override
         public int[] getPaddings() {
             // Returns a new array holding the current padding values.
-            int[] paddings = new int[]{mLeftPadding, mTopPadding, mRightPadding, mBottomPadding};
-            return paddings;
+            return new int[]{mLeftPadding, mTopPadding, mRightPadding, mBottomPadding};
         }
     }
 }

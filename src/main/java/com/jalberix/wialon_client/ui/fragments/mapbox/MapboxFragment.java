@@ -37,10 +37,12 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.jalberix.mapbox.MapBoxStyleServer;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.MainActivity;
+import com.jalberix.wialon_client.ui.fragments.SecondaryMenuFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseHeaderFragment;
 import com.jalberix.wialon_client.ui.fragments.base.BaseMapFragment;
 import com.jalberix.wialon_client.ui.views.CatchTouchFrameLayout;
@@ -225,7 +227,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     private View topMapControls;
     private View zoomIn, zoomOut;
     private int zoomInHeight;
-    private long mLastTouchHash;
+    private long mLastTouchTime;
     private int mMapLayerValue;
     private int[] mGoogleMapsLayersEntries;
     private Handler mUpdateCompassHandler;
@@ -621,18 +623,16 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 // While the last touch is under 5 s old, the scale line stays visible and is
                 // rechecked every second. After that it fades out. Example: a touch at t = 0 hides
                 // it at the first check after t = 5 s.
-                if (mScaleLine != null && mLastTouchHash > 0) {
-                    long timeDiff = System.currentTimeMillis() - mLastTouchHash;
+                if (mScaleLine != null && mLastTouchTime > 0) {
+                    long timeDiff = System.currentTimeMillis() - mLastTouchTime;
                     if (timeDiff > SCALE_LINE_SHOW_TIME_MILLIS) {
                         showHideScaleLine(false);
-                        // This timer reuses message code 0, the same value as
-                        // MSG_DRAW_TRACK_ADD_TO_QUEUE, on its own handler.
-                        mShowScaleLineTimer.removeMessages(MSG_DRAW_TRACK_ADD_TO_QUEUE);
+                        mShowScaleLineTimer.removeMessages(0);
                     } else {
                         if (mScaleLine.getVisibility() != View.VISIBLE) {
                             showHideScaleLine(true);
                         }
-                        mShowScaleLineTimer.sendEmptyMessageDelayed(MSG_DRAW_TRACK_ADD_TO_QUEUE, 1000);
+                        mShowScaleLineTimer.sendEmptyMessageDelayed(0, 1000);
                     }
                 }
             }
@@ -659,11 +659,11 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                 public void onTouch(MotionEvent ev) {
                     // Holds the time of the last touch in milliseconds, which the scale line timer
                     // compares with the current time.
-                    mLastTouchHash = System.currentTimeMillis();
+                    mLastTouchTime = System.currentTimeMillis();
                     if (mScaleLine != null && mScaleLine.getVisibility() != View.VISIBLE) {
                         // The first touch shows the scale line after 200 ms. Later touches only
                         // move the stored time forward.
-                        mShowScaleLineTimer.sendEmptyMessageDelayed(MSG_DRAW_TRACK_ADD_TO_QUEUE, 200);
+                        mShowScaleLineTimer.sendEmptyMessageDelayed(0, 200);
                     }
                     if (mScaleLine != null && mScaleLine.getVisibility() == View.VISIBLE) {
                         mScaleLine.invalidate();
@@ -763,7 +763,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         case MotionEvent.ACTION_UP:
                             mLocationButton.setAlpha(1f);
                             if (mShowScaleLineTimer != null) {
-                                mShowScaleLineTimer.removeMessages(MSG_DRAW_TRACK_ADD_TO_QUEUE);
+                                mShowScaleLineTimer.removeMessages(0);
                             }
                             showHideScaleLine(false);
                             LocationButtonState currentState = (LocationButtonState) view.getTag();
@@ -859,7 +859,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         }
         // A "unit_id_key" other than -1, including a missing key read as 0, means single-unit
         // mode. In that mode the menu button is hidden and the secondary menu shown.
-        if (getArguments().getLong("unit_id_key", 0L) != -1L) {
+        if (getArguments().getLong(Constants.UNIT_ID_KEY, 0L) != -1L) {
             setMenuButtonVisibility(false);
             if (mActivity != null) {
                 ((MainActivity) mActivity).setSecondaryMenuVisibility(true);
@@ -904,7 +904,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                     if (isVisible()) {
                         initUnitsOnMap();
                         if (getArguments() != null
-                                && getArguments().getLong("unit_id_key", 0L) != -1L
+                                && getArguments().getLong(Constants.UNIT_ID_KEY, 0L) != -1L
                                 && mUnit == null) {
                             updateActiveUnit();
                         }
@@ -994,8 +994,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                     if (mMap != null) {
                         mMap.setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
                         if (mBottomControls != null) {
-                            final FrameLayout.LayoutParams root = (FrameLayout.LayoutParams) mBottomControls.getLayoutParams();
-                            root.setMargins(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
+                            final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mBottomControls.getLayoutParams();
+                            layoutParams.setMargins(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
                         }
                         if (getView() != null) {
                             if (zoomInHeight == 0) zoomInHeight = zoomIn.getHeight();
@@ -1016,8 +1016,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                                 // applied again.
                                 if (left == -1 && right == -1) {
                                     LatLng latLng = new LatLng(mEvent.from.y, mEvent.from.x);
-                                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
-                                    changeCamera(cameraUpdate, true);
+                                    changeCamera(CameraUpdateFactory.newLatLng(latLng), true);
                                 } else {
                                     changeCamera((CameraUpdate) mEvent.cameraUpdate, true);
                                 }
@@ -1028,10 +1027,10 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             UnitData.Position pos = mUnit.getPosition();
                             if (pos != null) {
                                 try {
-                                    // No camera move while the secondary menu shows tab 2. The
+                                    // No camera move while the secondary menu shows the timeline. The
                                     // first move for a unit zooms to 16; later moves only pan when
                                     // just top or bottom changed.
-                                    if (((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != 2) {
+                                    if (((MainActivity) getActivity()).getSecondaryMenuFragment().getCurrentTab() != SecondaryMenuFragment.TAB_TIMELINE_POSITION) {
                                         if (left == -1 && right == -1 && !mFirstMapZooming) {
                                             changeCamera(CameraUpdateFactory.newLatLng(new LatLng(pos.getLatitude(), pos.getLongitude())), true);
                                         } else {
@@ -1208,13 +1207,13 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                long id = getArguments().getLong("unit_id_key", 0L);
+                long id = getArguments().getLong(Constants.UNIT_ID_KEY, 0L);
                 // -1 in "unit_id_key" means all units are shown. The camera fits all markers with
                 // 100 px padding, but only when there are at least two. With a
                 // "notification_id_key" set, the camera is not moved at all.
                 if (id == -1L) {
                     mUnit = null;
-                    if (getArguments().getLong("notification_id_key", -1) == -1) {
+                    if (getArguments().getLong(Constants.NOTIFICATION_ID_KEY, -1) == -1) {
                         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
                         int count = 0;
                         for (Map.Entry<Unit, UnitMarker> entry : mUnitMarkers.entrySet()) {
@@ -1256,7 +1255,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
 
     @Override
     public boolean isCenterOnAllUnitsMode() {
-        return getArguments() != null && getArguments().getLong("unit_id_key", 0L) == -1L;
+        return getArguments() != null && getArguments().getLong(Constants.UNIT_ID_KEY, 0L) == -1L;
     }
 
     @Override
@@ -1358,9 +1357,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void removeTimelineEvent(boolean all, int index) {
+    public void removeTimelineEvent(boolean all, int entityHash) {
         if (null != timelineMapHelper) {
-            timelineMapHelper.removeTimelineEvent(all, index, true);
+            timelineMapHelper.removeTimelineEvent(all, entityHash, true);
         }
     }
 
@@ -1434,7 +1433,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         }
 
         if (mShowScaleLineTimer != null) {
-            mShowScaleLineTimer.removeMessages(MSG_DRAW_TRACK_ADD_TO_QUEUE);
+            mShowScaleLineTimer.removeMessages(0);
         }
 
         if (mMap != null) {
@@ -1999,17 +1998,17 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         RectF latLngPadding = new RectF(100, 100, 100, 100);
 
         RectF mapViewPadding = new RectF(
-                latLngPadding.left + (float) mapPadding[0],
-                latLngPadding.top + (float) mapPadding[1],
-                latLngPadding.right + (float) mapPadding[2],
-                latLngPadding.bottom + (float) mapPadding[3]);
+                latLngPadding.left + mapPadding[0],
+                latLngPadding.top + mapPadding[1],
+                latLngPadding.right + mapPadding[2],
+                latLngPadding.bottom + mapPadding[3]);
 
         // NE starts at the lowest value and SW at the highest, so the first projected point sets
         // both corners.
         PointF NE = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
         PointF SW = new PointF(Float.MAX_VALUE, Float.MAX_VALUE);
 
-        float viewPortHeight = (float) uiSettings.getHeight();
+        float viewPortHeight = uiSettings.getHeight();
         // calculate outer bounds (external WSEN bounds of marker positions)
         for (LatLng point : bounds.toLatLngs()) {
             PointF screenPos = projection.toScreenLocation(point);
@@ -2025,8 +2024,8 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         // get padded map dimensions
         float mapWidth = NE.x - SW.x;
         float mapHeight = NE.y - SW.y;
-        float widthScaleFactor = ((float) uiSettings.getWidth() - mapViewPadding.left - mapViewPadding.right) / mapWidth;
-        float heightScaleFactor = ((float) uiSettings.getHeight() - mapViewPadding.top - mapViewPadding.bottom) / mapHeight;
+        float widthScaleFactor = (uiSettings.getWidth() - mapViewPadding.left - mapViewPadding.right) / mapWidth;
+        float heightScaleFactor = (uiSettings.getHeight() - mapViewPadding.top - mapViewPadding.bottom) / mapHeight;
         // The smaller factor makes both dimensions fit. Example: an 1080 px wide view with 100 px
         // on each side leaves 880 px; points spanning 440 px give a width factor of 2, which is
         // used if the height factor is larger.
@@ -2049,7 +2048,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                         // State 1 with coordinates draws a trip, and states 0, 5 and 4 draw a pin
                         // at the start point. Any other state clears the previous drawing and
                         // leaves mEvent as it was.
-                        if (e.state == 1 && e.trackCoordinates != null && e.trackCoordinates.size() > 0) {
+                        if (e.state == Event.STATE_TRIP && e.trackCoordinates != null && e.trackCoordinates.size() > 0) {
                             mCurrentTripCoordinates = e.trackCoordinates.getMapboxList();
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             builder.include(new LatLng(e.trackCoordinates.getMinLat(), e.trackCoordinates.getMinLon()));
@@ -2061,7 +2060,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             mEvent = e;
                             changeCameraWithMaxZoom((CameraUpdate) e.cameraUpdate, true);
                             redrawTrip();
-                        } else if (e.state == 0 || e.state == 5 || e.state == 4) {
+                        } else if (e.state == Event.STATE_PARKING || e.state == Event.STATE_NOTIFICATION || e.state == Event.STATE_LLS) {
                             LatLng latLng = new LatLng(e.from.y, e.from.x);
                             e.cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, MAX_MAP_CENTER_ZOOM);
                             changeCamera((CameraUpdate) e.cameraUpdate, true);
@@ -2139,8 +2138,7 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
                             mTrip = Algorithms.clipBounds(visibleRegionBounds, drawPoints);
                         } else {
                             mTrip = new ArrayList<>();
-                            List<LatLng> latLngs = new ArrayList<>(drawPoints);
-                            mTrip.add(latLngs);
+                            mTrip.add(new ArrayList<>(drawPoints));
                         }
                         // drawPoints cannot be empty here, because redrawTrip only runs for a
                         // non-empty mCurrentTripCoordinates. For a one-point track the start and
@@ -2253,9 +2251,9 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         if (mMap != null && mEvent != null) {
             // States 0, 5 and 4 are drawn as a single pin, and state 1 as a trip. Both paths show
             // the unit markers again before mEvent is cleared.
-            if (mEvent.state == 0 || mEvent.state == 5 || mEvent.state == 4) {
+            if (mEvent.state == Event.STATE_PARKING || mEvent.state == Event.STATE_NOTIFICATION || mEvent.state == Event.STATE_LLS) {
                 clearStay(true);
-            } else if (mEvent.state == 1) {//trips
+            } else if (mEvent.state == Event.STATE_TRIP) {//trips
                 clearTrip(true);
             }
             mEvent = null;
@@ -2280,10 +2278,10 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         // Tolerance is the number of degrees covered by 5 screen pixels, taking the larger of the
         // latitude and longitude span. Example: 5 px covering 0.0001° of longitude and 0.00008° of
         // latitude gives 0.0001.
-        LatLng ll1 = projection.fromScreenLocation(new PointF(0, 0));
-        LatLng ll2 = projection.fromScreenLocation(new PointF(5f, 5f));
+        LatLng first = projection.fromScreenLocation(new PointF(0, 0));
+        LatLng second = projection.fromScreenLocation(new PointF(5f, 5f));
 
-        return Math.max(Math.abs(ll2.getLatitude() - ll1.getLatitude()), Math.abs(ll2.getLongitude() - ll1.getLongitude()));
+        return Math.max(Math.abs(second.getLatitude() - first.getLatitude()), Math.abs(second.getLongitude() - first.getLongitude()));
     }
 
     private void hideShowMarkers(final boolean showClusters) {
@@ -2447,12 +2445,12 @@ public class MapboxFragment extends BaseMapFragment implements OnMapReadyCallbac
         }
     }
 
-    private BitmapDrawable getMarkerDrawableFromFont(int textViewHeight, int iconSymbolId, int iconColorId) {
-        return getMarkerDrawableFromFont(textViewHeight, iconSymbolId, iconColorId, false);
+    private BitmapDrawable getMarkerDrawableFromFont(int heightDp, int iconSymbolId, int iconColorId) {
+        return getMarkerDrawableFromFont(heightDp, iconSymbolId, iconColorId, false);
     }
 
-    private BitmapDrawable getMarkerDrawableFromFont(int textViewHeight, int iconSymbolId, int iconColorId, boolean strokeEnabled) {
-        return MapboxUtils.getMarkerDrawable(getActivity(), textViewHeight, iconSymbolId, getResources().getColor(iconColorId), strokeEnabled);
+    private BitmapDrawable getMarkerDrawableFromFont(int heightDp, int iconSymbolId, int iconColorId, boolean strokeEnabled) {
+        return MapboxUtils.getMarkerDrawable(getActivity(), heightDp, iconSymbolId, getResources().getColor(iconColorId), strokeEnabled);
     }
 
     private class ZoomInClickListener implements View.OnClickListener {
