@@ -16,6 +16,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.ShortEvent;
+import com.jalberix.wialon_client.ui.fragments.unit.UnitEventsFragment;
 import com.jalberix.wialon_client.ui.views.timeline.PairTime;
 import com.wialon.core.Session;
 import com.wialon.item.Unit;
@@ -133,13 +134,13 @@ public class UnitEventsUtils {
         tripsType.addProperty("type", "trips");
         tripsType.addProperty("filter1", 0);
 
-        JsonObject tripsType1 = new JsonObject();
-        tripsType1.addProperty("type", "lls");
-        tripsType1.addProperty("filter1", 0);
+        JsonObject llsType = new JsonObject();
+        llsType.addProperty("type", "lls");
+        llsType.addProperty("filter1", 0);
 
         JsonArray detectors = new JsonArray();
         detectors.add(tripsType);
-        detectors.add(tripsType1);
+        detectors.add(llsType);
 
         jsonObject.add("detectors", detectors);
 
@@ -251,25 +252,25 @@ public class UnitEventsUtils {
         tripsType.addProperty("type", "trips");
         tripsType.addProperty("filter1", 0);
 
-        JsonObject tripsType1 = new JsonObject();
-        tripsType1.addProperty("type", "lls");
-        tripsType1.addProperty("filter1", 0);
+        JsonObject llsType = new JsonObject();
+        llsType.addProperty("type", "lls");
+        llsType.addProperty("filter1", 0);
 
-        JsonObject tripsType2 = new JsonObject();
-        tripsType2.addProperty("type", "sensors");
-        tripsType2.addProperty("filter1", 0);
+        JsonObject sensorsType = new JsonObject();
+        sensorsType.addProperty("type", "sensors");
+        sensorsType.addProperty("filter1", 0);
 
 
-        JsonObject tripsType3 = new JsonObject();
-        tripsType3.addProperty("type", "ignition");
-        tripsType3.addProperty("filter1", 0);
+        JsonObject ignitionType = new JsonObject();
+        ignitionType.addProperty("type", "ignition");
+        ignitionType.addProperty("filter1", 0);
 
 
         JsonArray detectors = new JsonArray();
         detectors.add(tripsType);
-        detectors.add(tripsType1);
-        detectors.add(tripsType2);
-        detectors.add(tripsType3);
+        detectors.add(llsType);
+        detectors.add(sensorsType);
+        detectors.add(ignitionType);
 
 
         jsonObject.add("detectors", detectors);
@@ -446,13 +447,13 @@ public class UnitEventsUtils {
 
                 for (int i = 0; i < events.size(); i++) {
                     if (i == 0) {
-                        Event event = new Event(0);
+                        Event event = new Event(Event.STATE_PARKING);
                         event.initPoints(events.get(0).from);
                         result.add(event);
                     }
 
                     if (addParking) {
-                        Event parking = new Event(0);
+                        Event parking = new Event(Event.STATE_PARKING);
                         parking.setFrom(events.get(i).to);
                         if ((events.size() - 1) > i) {
                             // The last trip's parking gets no end point.
@@ -496,7 +497,7 @@ public class UnitEventsUtils {
 
                 for (int i = 0; i < events.size(); i++) {
                     Event ev = events.get(i);
-                    ev.timelineState = -1;
+                    ev.timelineState = Event.ST_TRIP;
                     result.add(ev);
                 }
             }
@@ -599,14 +600,14 @@ public class UnitEventsUtils {
                                             getAsJsonObject().get("theft").getAsString();
                                 }
 
-                                Event fillUpEvent = new Event(4, (Event.Point) Session.getInstance().getGson().
+                                Event fillUpEvent = new Event(Event.STATE_LLS, (Event.Point) Session.getInstance().getGson().
                                         fromJson(element.getAsJsonObject().get("from"), pointType),
                                         (Event.Point) Session.getInstance().getGson().
                                                 fromJson(element.getAsJsonObject().get(isTimeline ? "to" : "from"), pointType),
                                         formattedValue, isFillUp);
                                 // Fill-ups take state -2 and thefts -3, so each is grouped in its
                                 // own timeline row.
-                                fillUpEvent.timelineState = isFillUp ? -2 : -3;
+                                fillUpEvent.timelineState = isFillUp ? Event.ST_FILLED : Event.ST_THEFT;
                                 result.add(fillUpEvent);
                             }
                         }
@@ -656,7 +657,7 @@ public class UnitEventsUtils {
 
     public static Spanned getFormattedEventTime(long fromTime, DateFormat timeFormat, int mMetricColor) {
         // 17 dp for values and 10 dp for units, the same sizes the other formatters use.
-        return getFormattedEventTime(fromTime, timeFormat, mMetricColor, 17, 10);
+        return getFormattedEventTime(fromTime, timeFormat, mMetricColor, UnitEventsFragment.EVENT_TEXT_BIG, UnitEventsFragment.EVENT_TEXT_SMALL);
     }
 
     public static Spanned getFormattedEventDate(long fromTime, int mMetricColor) {
@@ -668,12 +669,12 @@ public class UnitEventsUtils {
                 if(i != 0) {
                     stringBuilder.append(" ");
                 }
-                spannableString.setSpan(new AbsoluteSizeSpan(17, true), 0, spannableString.length(),
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_BIG, true), 0, spannableString.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 stringBuilder.append(spannableString);
             } else {
                 SpannableString spannableString = new SpannableString(timeParts[i].trim());
-                spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0,
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_SMALL, true), 0,
                         spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(mMetricColor), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -694,12 +695,12 @@ public class UnitEventsUtils {
                 if(i != 0) {
                     stringBuilder.append(" ");
                 }
-                spannableString.setSpan(new AbsoluteSizeSpan(17, true), 0, spannableString.length(),
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_BIG, true), 0, spannableString.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 stringBuilder.append(spannableString);
             } else {
                 SpannableString spannableString = new SpannableString(timeParts[i].trim());
-                spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0,
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_SMALL, true), 0,
                         spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(mMetricColor), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -719,12 +720,12 @@ public class UnitEventsUtils {
                 if(i != 0) {
                     stringBuilder.append(" ");
                 }
-                spannableString.setSpan(new AbsoluteSizeSpan(17, true), 0, spannableString.length(),
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_BIG, true), 0, spannableString.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 stringBuilder.append(spannableString);
             } else {
                 SpannableString spannableString = new SpannableString(parts[i].trim());
-                spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0,
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_SMALL, true), 0,
                         spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(mMetricColor), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -745,12 +746,12 @@ public class UnitEventsUtils {
                 if(i != 0) {
                     stringBuilder.append(" ");
                 }
-                spannableString.setSpan(new AbsoluteSizeSpan(17, true), 0, spannableString.length(),
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_BIG, true), 0, spannableString.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 stringBuilder.append(spannableString);
             } else {
                 SpannableString spannableString = new SpannableString(parts[i].trim());
-                spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0,
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_SMALL, true), 0,
                         spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(mMetricColor), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -771,12 +772,12 @@ public class UnitEventsUtils {
                 if(i != 0) {
                     stringBuilder.append(" ");
                 }
-                spannableString.setSpan(new AbsoluteSizeSpan(17, true), 0, spannableString.length(),
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_BIG, true), 0, spannableString.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 stringBuilder.append(spannableString);
             } else {
                 SpannableString spannableString = new SpannableString(parts[i].trim());
-                spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0,
+                spannableString.setSpan(new AbsoluteSizeSpan(UnitEventsFragment.EVENT_TEXT_SMALL, true), 0,
                         spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new ForegroundColorSpan(mMetricColor), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1131,7 +1132,7 @@ public class UnitEventsUtils {
             cal1.setTime(sdf.parse(dFrom));
             cal2.setTime(sdf.parse(dTo));
 
-            return (int) ((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+            return (int) ((cal2.getTimeInMillis() - cal1.getTimeInMillis()) / DAY);
 
         } catch (ParseException e) {
             return 0;

@@ -241,16 +241,16 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
         if (getEventsService() != null) {
             UnitState state = getEventsService().getUnitsStates().get(mUnit.getId());
             if (state != null && state.from != null && TimeUtils.isToday(state.from.t)) {
-                if (state.state == 1 || state.state == 2) {
-                    Event parking = new Event(0);
+                if (state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP) {
+                    Event parking = new Event(Event.STATE_PARKING);
                     parking.initPoints(state.from);
                     events.add(parking);
                     // The unit state object is forced to state 1 and added to the list itself, so
                     // the stored state is changed as well.
-                    state.state = 1;
+                    state.state = Event.STATE_TRIP;
                     state.to.t = Session.getInstance().getServerTime();
                     events.add(state);
-                } else if (state.state == 0) {
+                } else if (state.state == Event.STATE_PARKING) {
                     state.to.t = Session.getInstance().getServerTime();
                     events.add(state);
                 }
@@ -260,31 +260,31 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
 
     private void addCurrentNotFinishedEvent(List<Event> events) {
         if (getEventsService() != null) {
-            Event firstParking = findLastParking(events);
+            Event lastParking = findLastParking(events);
             UnitState state = getEventsService().getUnitsStates().get(mUnit.getId());
-            if (state != null && state.from != null && TimeUtils.isToday(state.from.t) && firstParking != null) {
+            if (state != null && state.from != null && TimeUtils.isToday(state.from.t) && lastParking != null) {
                 // The unit is parked now: the last parking runs to server time and takes the
                 // unit's current position when one is known.
-                if (state.state == 0) {
-                    Event.Point from = firstParking.getFrom();
-                    Event.Point to = firstParking.getFrom();
+                if (state.state == Event.STATE_PARKING) {
+                    Event.Point from = lastParking.getFrom();
+                    Event.Point to = lastParking.getFrom();
                     to.t = Session.getInstance().getServerTime();
                     UnitData.Position position = mUnit.getPosition();
                     if (position != null) {
                         from.y = position.getLatitude();
                         from.x = position.getLongitude();
                     }
-                    firstParking.setFrom(from);
-                    firstParking.setTo(to);
-                } else if (state.state == 1 || state.state == 2) {
-                    Event.Point to = firstParking.getFrom();
+                    lastParking.setFrom(from);
+                    lastParking.setTo(to);
+                } else if (state.state == Event.STATE_TRIP || state.state == Event.STATE_STOP) {
+                    Event.Point to = lastParking.getFrom();
                     to.t = state.from.t;
-                    firstParking.setTo(to);
-                    if (firstParking.to.t - firstParking.from.t <= 0) {
+                    lastParking.setTo(to);
+                    if (lastParking.to.t - lastParking.from.t <= 0) {
                         to.t = Session.getInstance().getServerTime();
-                        firstParking.setTo(to);
+                        lastParking.setTo(to);
                     } else {
-                        state.state = 1;
+                        state.state = Event.STATE_TRIP;
                         state.to.t = Session.getInstance().getServerTime();
                         events.add(state);
                     }
@@ -298,7 +298,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private Event findLastParking(List<Event> events) {
         for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).state == 0) {
+            if (events.get(i).state == Event.STATE_PARKING) {
                 return events.get(i);
             }
         }
@@ -311,7 +311,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
     private List<Event> getTripEvents(List<Event> events) {
         List<Event> tripsEvents = new ArrayList<>();
         for (Event event : events) {
-            if (event.state == 1 || event.state == 2) {
+            if (event.state == Event.STATE_TRIP || event.state == Event.STATE_STOP) {
                 tripsEvents.add(event);
             }
         }
@@ -411,9 +411,9 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                         @Override
                                         public int compare(Event lhs, Event rhs) {
                                             if (lhs.from.t == rhs.from.t) {
-                                                if (lhs.state == 4) {
+                                                if (lhs.state == Event.STATE_LLS) {
                                                     return -1;
-                                                } else if (rhs.state == 4) {
+                                                } else if (rhs.state == Event.STATE_LLS) {
                                                     return 1;
                                                 }
                                                 return 0;
@@ -453,7 +453,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private boolean isAllEventsLls(List<Event> events) {
         for (Event event : events) {
-            if (event.state != 4) {
+            if (event.state != Event.STATE_LLS) {
                 return false;
             }
         }
@@ -469,7 +469,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
         // With nothing loaded yet, a placeholder row for the newer day is added first so the
         // header inserted below has a row under it.
         if (mEventInfos.size() == 0) {
-            mEventInfos.add(new EventInfo(1, selectedDayOffset + 1, null, new Event(3)));
+            mEventInfos.add(new EventInfo(1, selectedDayOffset + 1, null, new Event(Event.STATE_EMPTY)));
         }
         List<EventInfo> temp = new ArrayList<>();
         if (events.size() > 0) {
@@ -481,7 +481,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 temp.add(new EventInfo(1, selectedDayOffset, null, events.get(i)));
             }
         } else {
-            temp.add(new EventInfo(1, selectedDayOffset, null, new Event(3)));
+            temp.add(new EventInfo(1, selectedDayOffset, null, new Event(Event.STATE_EMPTY)));
         }
         temp.add(new EventInfo(0, selectedDayOffset + 1,
                 TimeUtils.getDayInPast(selectedDayOffset + 1, mDateFormat), null));
@@ -515,7 +515,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private void handleNextDayEvents(int selectedDayOffset, List<Event> events) {
         if (mEventInfos.size() == 0) {
-            mEventInfos.add(new EventInfo(1, selectedDayOffset - 1, null, new Event(3)));
+            mEventInfos.add(new EventInfo(1, selectedDayOffset - 1, null, new Event(Event.STATE_EMPTY)));
         }
         mEventInfos.add(new EventInfo(0, selectedDayOffset,
                 TimeUtils.getDayInPast(selectedDayOffset, mDateFormat), null));
@@ -528,7 +528,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 mEventInfos.add(new EventInfo(1, selectedDayOffset, null, events.get(i)));
             }
         } else {
-            mEventInfos.add(new EventInfo(1, selectedDayOffset, null, new Event(3)));
+            mEventInfos.add(new EventInfo(1, selectedDayOffset, null, new Event(Event.STATE_EMPTY)));
         }
         mEventsAdapter.notifyDataSetChanged();
     }
@@ -539,12 +539,12 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
      */
     private void handleRefreshDayEvents(int selectedDayOffset, List<Event> events) {
         List<EventInfo> temp = new ArrayList<>();
-        for (EventInfo event : mEventInfos) {
+        for (EventInfo eventInfo : mEventInfos) {
             // Today's rows are dropped except its header and summary
-            if (event.offset == 0 && event.type != 0 && event.type != 2) {
+            if (eventInfo.offset == 0 && eventInfo.type != 0 && eventInfo.type != 2) {
                 continue;
             }
-            temp.add(event);
+            temp.add(eventInfo);
         }
         mEventInfos = temp;
         if (events.size() > 0) {
@@ -552,7 +552,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 mEventInfos.add(new EventInfo(1, selectedDayOffset, null, events.get(i)));
             }
         } else if (mEventInfos.size() > 0) {
-            mEventInfos.add(new EventInfo(1, selectedDayOffset, null, new Event(3)));
+            mEventInfos.add(new EventInfo(1, selectedDayOffset, null, new Event(Event.STATE_EMPTY)));
         } else {
             mListEmptyView.setVisibility(View.VISIBLE);
             mEventsListView.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                             return;
                         } else {
                             ((MainActivity) getActivity()).collapseBottomMenu();
-                            if (tripEvents != null || event != null && event.state == 1) {
+                            if (tripEvents != null || event != null && event.state == Event.STATE_TRIP) {
                                 showHideDrawProgress(true);
                                 MessagesLoader loader = Session.getInstance().getMessagesLoader();
                                 if (loader != null) {
@@ -766,7 +766,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                                             // The day summary is drawn as one synthetic trip
                                                             // from the first trip's start to the last trip's
                                                             // end, carrying the whole day's track.
-                                                            Event event = new Event(1, tripEvents.get(0).from,
+                                                            Event event = new Event(Event.STATE_TRIP, tripEvents.get(0).from,
                                                                     tripEvents.get(tripEvents.size() - 1).to);
                                                             event.trackCoordinates = trackCoordinates;
                                                             ((MainActivity) getActivity()).drawEvent(event);
@@ -807,8 +807,8 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                                         }
                                     });
                                 }
-                            } else if (event != null && (event.state == 0 ||
-                                    event.state == 4) && (event.from != null && (event.from.x != 0 || event.from.y != 0))) {
+                            } else if (event != null && (event.state == Event.STATE_PARKING ||
+                                    event.state == Event.STATE_LLS) && (event.from != null && (event.from.x != 0 || event.from.y != 0))) {
                                 getAnalytics().onTripInfoEvent(Analytics.TripInfoParam.TRIP);
                                 ((MainActivity) getActivity()).drawEvent(event);
                             }
@@ -928,7 +928,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                     mEventsListView.setItemChecked(i, false);
                 }
                 SecondaryMenuFragment fragment = ((MainActivity) getActivity()).getSecondaryMenuFragment();
-                if (mUnit != null && fragment.getCurrentTab() != 2) {
+                if (mUnit != null && fragment.getCurrentTab() != SecondaryMenuFragment.TAB_TIMELINE_POSITION) {
                     UnitData.Position pos = mUnit.getPosition();
                     if (pos != null) {
                         LatLng latLng = new LatLng(pos.getLatitude(), pos.getLongitude());
@@ -986,7 +986,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // After scrolling settles, the strip is recentred on that day following a short delay.
             // Exceptions from stale positions are swallowed.
-            if (mEventInfos.size() > 0 && mDaysListView.getCheckedItemPosition() != -1) {
+            if (mEventInfos.size() > 0 && mDaysListView.getCheckedItemPosition() != HListView.INVALID_POSITION) {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1007,7 +1007,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             try {
-                if (mEventInfos.size() > 0 && mDaysListView.getCheckedItemPosition() != -1) {
+                if (mEventInfos.size() > 0 && mDaysListView.getCheckedItemPosition() != HListView.INVALID_POSITION) {
                     // The selected day changes only when the first visible row belongs to a
                     // different day than the one checked in the strip.
                     if (mEventInfos.get(mEventsListView.getFirstVisiblePosition()).offset != Integer.valueOf(mDaysListView.getAdapter().
@@ -1216,7 +1216,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                 holderSummary.parkingSummaryTime.setText(UnitEventsUtils.getFormattedEventDuration(summaryParkingTimeMin * 60,
                         intervalPhrases, mSummaryMetricColor));
                 view = convertView;
-            } else if (getItemViewType(listPosition) == 0) {
+            } else if (getItemViewType(listPosition) == Event.STATE_PARKING) {
                 ViewHolderParking holderParking;
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.view_event_parking, null);
@@ -1272,7 +1272,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                     convertView.findViewById(R.id.below_divider).setVisibility(View.VISIBLE);
                 }
                 view = convertView;
-            } else if (getItemViewType(listPosition) == 1 || getItemViewType(listPosition) == 2) {
+            } else if (getItemViewType(listPosition) == Event.STATE_TRIP || getItemViewType(listPosition) == Event.STATE_STOP) {
                 ViewHolderTrip holderTrip;
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.view_event_trip, null);
@@ -1310,7 +1310,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                     convertView.findViewById(R.id.below_divider).setVisibility(View.VISIBLE);
                 }
                 view = convertView;
-            } else if (getItemViewType(listPosition) == 4) {
+            } else if (getItemViewType(listPosition) == Event.STATE_LLS) {
                 ViewHolderLls holderLls;
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.view_event_lls, null);
@@ -1347,7 +1347,7 @@ public class UnitEventsFragment extends BaseUnitFragment implements AdapterView.
                     convertView.findViewById(R.id.below_divider).setVisibility(View.VISIBLE);
                 }
                 view = convertView;
-            } else if (getItemViewType(listPosition) == 3) {
+            } else if (getItemViewType(listPosition) == Event.STATE_EMPTY) {
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.view_event_empty, null);
                     convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
