@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalberix.wialon_client.R;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.ui.fragments.mapbox.MapboxUtils;
 import com.jalberix.wialon_client.utils.TimeUtils;
 import com.jalberix.wialon_client.utils.UIUtils;
@@ -140,8 +141,8 @@ public class PopupEventsView extends RelativeLayout {
             }
 
             void bind(PopupEventEntity e, int position) {
-                final Spanned eventStart = UnitEventsUtils.getFormattedEventTime(e.getEvent().from.t, mDateFormat, mMetricColor, 0x0F, 8);
-                final Spanned eventFinish = UnitEventsUtils.getFormattedEventTime(e.getEvent().to.t, mDateFormat, mMetricColor, 0x0F, 8);
+                final Spanned eventStart = UnitEventsUtils.getFormattedEventTime(e.getEvent().from.t, mDateFormat, mMetricColor, TimelineFragment.EVENT_TEXT_BIG, TimelineFragment.EVENT_TEXT_SMALL);
+                final Spanned eventFinish = UnitEventsUtils.getFormattedEventTime(e.getEvent().to.t, mDateFormat, mMetricColor, TimelineFragment.EVENT_TEXT_BIG, TimelineFragment.EVENT_TEXT_SMALL);
                 firstLine.setText(TextUtils.concat(eventStart, " - ", eventFinish));
                 final String firstEventData = e.getEvent().getFormattedValue();
                 UIUtils.setVisibility(!TextUtils.isEmpty(firstEventData), secondLine);
@@ -162,7 +163,7 @@ public class PopupEventsView extends RelativeLayout {
                 }
                 Drawable indicator = getIndicator(eventType, e.getToneColor());
                 // States -2 and -3 are shown as a numbered marker
-                if (eventType == -2 || eventType == -3) {
+                if (eventType == Event.ST_FILLED || eventType == Event.ST_THEFT) {
                     Bitmap bitmap = MapboxUtils.getTimelineMarkerBitmap(indicator, String.valueOf(e.getMarkerIndex()), 1f);
                     cacheIndicator.setImageBitmap(bitmap);
                 } else {
@@ -200,7 +201,7 @@ public class PopupEventsView extends RelativeLayout {
 
             private Drawable getIndicator(int eventType, int color) {
                 Drawable drawable;
-                if (eventType == -2 || eventType == -3) {
+                if (eventType == Event.ST_FILLED || eventType == Event.ST_THEFT) {
                     Drawable drawableBg = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_timeline_marker, null);
                     drawable = UIUtils.tintColorMutate(drawableBg, color);
                 } else {
@@ -212,11 +213,11 @@ public class PopupEventsView extends RelativeLayout {
     }
 
     /**
-     * cancelChanges is true with a null event when all events are removed. It is false, with the
+     * isRemovedAll is true with a null event when all events are removed. It is false, with the
      * removed event, for a single removal.
      */
     public interface OnEventsCountChangedListener {
-        void onCountChanged(boolean cancelChanges, PopupEventEntity event);
+        void onCountChanged(boolean isRemovedAll, PopupEventEntity event);
     }
 
     public void setOnEventsCountChangedListener(OnEventsCountChangedListener eventsCountChangedListener) {

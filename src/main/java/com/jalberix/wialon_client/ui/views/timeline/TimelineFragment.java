@@ -115,8 +115,8 @@ public class TimelineFragment extends BaseUnitFragment {
      */
     private final Map<Integer, LinkedList<Integer>> markersIndexes = new HashMap<Integer, LinkedList<Integer>>() {
         {
-            put(-2, new LinkedList<Integer>());
-            put(-3, new LinkedList<Integer>());
+            put(Event.ST_FILLED, new LinkedList<Integer>());
+            put(Event.ST_THEFT, new LinkedList<Integer>());
         }
     };
     private TimelinePopupAdapter timelinePopupAdapter;
@@ -254,7 +254,7 @@ public class TimelineFragment extends BaseUnitFragment {
                 integers[i] = Integer.parseInt(ids[i]);
             }
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
-            integers = new Integer[]{-1, -2, -3};
+            integers = new Integer[]{Event.ST_TRIP, Event.ST_FILLED, Event.ST_THEFT};
         }
 
         return integers;
@@ -266,11 +266,11 @@ public class TimelineFragment extends BaseUnitFragment {
             // The second half of the property gives the statistic slot for each id at the same
             // index in the first half. Both halves must have the same length, and each position
             // must lie in 0..3. A property without a second half takes the defaults below.
-            final String[] ids = LocalSettings.getCustomProperty(getActivity(), unit.getId()).split(" ")[1].split("\\|");
-            integers = new Integer[ids.length];
+            final String[] positions = LocalSettings.getCustomProperty(getActivity(), unit.getId()).split(" ")[1].split("\\|");
+            integers = new Integer[positions.length];
 
-            for (int i = 0; i < ids.length; i++) {
-                integers[i] = Integer.parseInt(ids[i]);
+            for (int i = 0; i < positions.length; i++) {
+                integers[i] = Integer.parseInt(positions[i]);
             }
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             integers = new Integer[]{0, 1, 2};
@@ -360,13 +360,13 @@ public class TimelineFragment extends BaseUnitFragment {
      */
     @Nullable
     private ShortEvent getShortEventById(int id) {
-        final List<ShortEvent> tmp = UnitEventsUtils.getEventsNames(unit.getSensorPlugin().getProperties());
+        final List<ShortEvent> shortEvents = UnitEventsUtils.getEventsNames(unit.getSensorPlugin().getProperties());
         // Inserting at index 0 in reverse order leaves trips (-1), filled (-2) and theft (-3)
         // first, ahead of the sensor events.
-        tmp.add(0, new ShortEvent(-3, getString(R.string.timeline_filter_theft), "", "lt"));
-        tmp.add(0, new ShortEvent(-2, getString(R.string.timeline_filter_filled), "", "lt"));
-        tmp.add(0, new ShortEvent(-1, getString(R.string.timeline_filter_trips), "", "km"));
-        for (ShortEvent event: tmp) {
+        shortEvents.add(0, new ShortEvent(Event.ST_THEFT, getString(R.string.timeline_filter_theft), "", "lt"));
+        shortEvents.add(0, new ShortEvent(Event.ST_FILLED, getString(R.string.timeline_filter_filled), "", "lt"));
+        shortEvents.add(0, new ShortEvent(Event.ST_TRIP, getString(R.string.timeline_filter_trips), "", "km"));
+        for (ShortEvent event: shortEvents) {
             if (event.getId() == id) {
                 return event;
             }
@@ -534,7 +534,7 @@ public class TimelineFragment extends BaseUnitFragment {
      * is harmless on read.
      */
     private String createEventCustomProperty() {
-        String s;
+        String property;
         if (events != null) {
             StringBuilder idsBuilder = new StringBuilder();
             StringBuilder positionsBuilder = new StringBuilder();
@@ -548,11 +548,11 @@ public class TimelineFragment extends BaseUnitFragment {
                     }
                 }
             }
-            s = idsBuilder.toString() + " " + positionsBuilder.toString();
+            property = idsBuilder.toString() + " " + positionsBuilder.toString();
         } else {
-            s = "";
+            property = "";
         }
-        return s;
+        return property;
     }
 
     /**
@@ -568,8 +568,8 @@ public class TimelineFragment extends BaseUnitFragment {
     }
 
     private void clearAllMarkers() {
-        markersIndexes.put(-2, new LinkedList<Integer>());
-        markersIndexes.put(-3, new LinkedList<Integer>());
+        markersIndexes.put(Event.ST_FILLED, new LinkedList<Integer>());
+        markersIndexes.put(Event.ST_THEFT, new LinkedList<Integer>());
     }
 
     /**
@@ -756,15 +756,15 @@ public class TimelineFragment extends BaseUnitFragment {
                 String date = TimeUtils.getDayInPast(dayPositions.get(position) * -1, dateFormat);
                 timelineView.setDate(date);
                 List<PairTime> specifiedDayPairs = dayPairs.get(dayPositions.get(position));
-                int yPos;
+                int stateIndex;
                 PairTime pair;
                 for (int i = 0; i < specifiedDayPairs.size(); i++) {
                     pair = specifiedDayPairs.get(i);
                     // Only the first event of a pair decides its row. Pairs whose state is not
                     // among the chosen types are not drawn.
-                    yPos = displayingStates.indexOf(pair.events.get(0).timelineState);
-                    if (yPos != -1) {
-                        timelineView.add(pair, i, tabPositions.get(yPos));
+                    stateIndex = displayingStates.indexOf(pair.events.get(0).timelineState);
+                    if (stateIndex != -1) {
+                        timelineView.add(pair, i, tabPositions.get(stateIndex));
                     }
                 }
                 timelineView.setTimelineItemCallback(
@@ -805,11 +805,11 @@ public class TimelineFragment extends BaseUnitFragment {
             eventCachePopupWindow.setOutsideTouchable(true);
             eventCachePopupWindow.setFocusable(true);
             eventCachePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int[] array = new int[2];
-            v.getLocationOnScreen(array); // show below the view
+            int[] location = new int[2];
+            v.getLocationOnScreen(location); // show below the view
             eventCachePopupWindow.showAtLocation(getView(), Gravity.NO_GRAVITY,
-                array[0] - 100,
-                array[1] + v.getHeight());
+                location[0] - 100,
+                location[1] + v.getHeight());
 
             rootPopupView.setOnEventsCountChangedListener(new PopupEventsView.OnEventsCountChangedListener() {
                 @Override
@@ -826,7 +826,7 @@ public class TimelineFragment extends BaseUnitFragment {
                             int timelineState = entity.getEvent().timelineState;
                             // Filled and theft events hold a marker number, not a tone color, so
                             // only other states release a color here.
-                            if (timelineState != -3 && timelineState != -2) {
+                            if (timelineState != Event.ST_THEFT && timelineState != Event.ST_FILLED) {
                                 TimelineUtils.removeToneColor(assignedColors, entity.getEventColor());
                             }
                         }
@@ -929,7 +929,7 @@ public class TimelineFragment extends BaseUnitFragment {
                     UIUtils.setVisibility(false, eventCacheWrapper, cacheStub);
                     TimelineUtils.removeAllToneColor(assignedColors);
                     clearAllMarkers();
-                } else if (entity.getEvent().timelineState != -2 && entity.getEvent().timelineState != -3) {
+                } else if (entity.getEvent().timelineState != Event.ST_FILLED && entity.getEvent().timelineState != Event.ST_THEFT) {
                     // Filled and theft events hold a marker number, not a tone color.
                     TimelineUtils.removeToneColor(assignedColors, entity.getEventColor());
                 }
@@ -954,7 +954,7 @@ public class TimelineFragment extends BaseUnitFragment {
             ((MainActivity) getActivity()).collapseBottomMenu();
             // Events other than filled and theft need a track. The packed messages between from.t
             // and to.t are fetched and decoded into coordinates before the event is checked.
-            if (event.timelineState != -2 && event.timelineState != -3) {
+            if (event.timelineState != Event.ST_FILLED && event.timelineState != Event.ST_THEFT) {
                 MessagesLoader messagesLoader = Session.getInstance().getMessagesLoader();
                 if (messagesLoader != null) {
                     long timeFrom = event.from.t;
@@ -983,7 +983,7 @@ public class TimelineFragment extends BaseUnitFragment {
                                     public void run() {
                                         if (canDraw) {
                                             int timelineState = eventEntity.getEvent().timelineState;
-                                            if (timelineState == -2 || timelineState == -3) {
+                                            if (timelineState == Event.ST_FILLED || timelineState == Event.ST_THEFT) {
                                                 eventEntity.setMarkerIndex(getMarkerIndex(timelineState));
                                             } else {
                                                 eventEntity.setEventColor(TimelineUtils.chooseToneColor(assignedColors, eventEntity.getEventColor()));
@@ -1109,9 +1109,9 @@ public class TimelineFragment extends BaseUnitFragment {
             if (unit != null) {
                 List<ShortEvent> shortEvents = UnitEventsUtils.getEventsNames(unit.getSensorPlugin().getProperties());
                 shortEvents = UnitEventsUtils.getAvailableShortEvents(shortEvents);
-                shortEvents.add(0, new ShortEvent(-3, getString(R.string.timeline_filter_theft), "", "lt"));
-                shortEvents.add(0, new ShortEvent(-2, getString(R.string.timeline_filter_filled), "", "lt"));
-                shortEvents.add(0, new ShortEvent(-1, getString(R.string.timeline_filter_trips), "", "km"));
+                shortEvents.add(0, new ShortEvent(Event.ST_THEFT, getString(R.string.timeline_filter_theft), "", "lt"));
+                shortEvents.add(0, new ShortEvent(Event.ST_FILLED, getString(R.string.timeline_filter_filled), "", "lt"));
+                shortEvents.add(0, new ShortEvent(Event.ST_TRIP, getString(R.string.timeline_filter_trips), "", "km"));
 
                 FilterBottomSheetFragment bottomSheetDialogFragment = new FilterBottomSheetFragment();
                 bottomSheetDialogFragment.setData(unit, v.getTag(), events, shortEvents);
@@ -1219,7 +1219,7 @@ public class TimelineFragment extends BaseUnitFragment {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (timelineListView.isScaling()
                 || timelineAdapter.getCount() <= 0
-                || daysListView.getCheckedItemPosition() == -1)
+                || daysListView.getCheckedItemPosition() == HListView.INVALID_POSITION)
                 return;
             if (scrollState == SCROLL_STATE_IDLE) {
                 // Only the last idle state within 150 ms moves the strip; earlier pending moves
@@ -1247,7 +1247,7 @@ public class TimelineFragment extends BaseUnitFragment {
             if (timelineListView.isScaling()) return;
             try {
                 if (timelineAdapter != null && daysListView != null && daysAdapter != null) {
-                    if (timelineAdapter.getCount() > 0 && daysListView.getCheckedItemPosition() != -1) {
+                    if (timelineAdapter.getCount() > 0 && daysListView.getCheckedItemPosition() != HListView.INVALID_POSITION) {
                         int timelinePosition = timelineAdapter.getDayPosition(findFirstVisiblePosition());
                         // Converts the checked list index back to a day position and compares it
                         // with the day of the topmost timeline row. The days strip follows the

@@ -91,8 +91,8 @@ public class TimelinePopupAdapter extends BaseAdapter {
 
         public void bind(PopupEventEntity popupEventEntity, int position) {
             Event event = popupEventEntity.getEvent();
-            final Spanned eventStart = UnitEventsUtils.getFormattedEventTime(event.from.t, mDateFormat, mMetricColor, 0x0F, 8);
-            final Spanned eventFinish = UnitEventsUtils.getFormattedEventTime(event.to.t, mDateFormat, mMetricColor, 0x0F, 8);
+            final Spanned eventStart = UnitEventsUtils.getFormattedEventTime(event.from.t, mDateFormat, mMetricColor, TimelineFragment.EVENT_TEXT_BIG, TimelineFragment.EVENT_TEXT_SMALL);
+            final Spanned eventFinish = UnitEventsUtils.getFormattedEventTime(event.to.t, mDateFormat, mMetricColor, TimelineFragment.EVENT_TEXT_BIG, TimelineFragment.EVENT_TEXT_SMALL);
             firstLine.setText(TextUtils.concat(eventStart, " - ", eventFinish));
 
             final String firstEventData = event.getFormattedValue();
@@ -118,7 +118,7 @@ public class TimelinePopupAdapter extends BaseAdapter {
             int color = (popupEventEntity.getToneColor() == 0) ? popupEventEntity.getColor() : popupEventEntity.getToneColor();
             Drawable indicator = getIndicator(cacheIndicator.getResources(), eventType, color);
             // States -2 and -3 are shown as a numbered marker
-            if (eventType == -2 || eventType == -3) {
+            if (eventType == Event.ST_FILLED || eventType == Event.ST_THEFT) {
                 Bitmap bitmap = MapboxUtils.getTimelineMarkerBitmap(indicator, String.valueOf(popupEventEntity.getMarkerIndex()), 1f);
                 cacheIndicator.setImageBitmap(bitmap);
             } else {
@@ -131,7 +131,7 @@ public class TimelinePopupAdapter extends BaseAdapter {
 
         private Drawable getIndicator(Resources res, int eventType, int color) {
             Drawable drawable;
-            if (eventType == -2 || eventType == -3) {
+            if (eventType == Event.ST_FILLED || eventType == Event.ST_THEFT) {
                 Drawable drawableBg = VectorDrawableCompat.create(res, R.drawable.ic_timeline_marker, null);
                 drawable = UIUtils.tintColorMutate(drawableBg, color);
             } else {

@@ -146,8 +146,8 @@ public class TimelineView extends ViewGroup {
     /**
      * Shared by all instances, and scales the row height at the next measure.
      */
-    public static void setMultFactor(double multFactor1) {
-        multFactor = multFactor1;
+    public static void setMultFactor(double multFactor) {
+        TimelineView.multFactor = multFactor;
     }
 
     public TimelineView(Context context) {
@@ -330,7 +330,6 @@ public class TimelineView extends ViewGroup {
         // call.
         float[] lines = new float[(int) timeStepCount * 4];
         int width = getWidth();
-        getHeight();
         // A width of 0 draws one-pixel hairlines. The paint is static, so this also replaces the
         // 0.5 dp set in the static block for every instance.
         LINE_PAINT.setStrokeWidth(0);
@@ -427,7 +426,7 @@ public class TimelineView extends ViewGroup {
             // A child raised to a full row keeps its true height in sourceHeight. Shifting it up
             // by half the difference centres it on its real start time. Example: a true height of
             // 10 px in an 84 px row gives an offset of 37 px.
-            int topOffset = ((int)params.height - params.sourceHeight)/2;
+            int topOffset = (params.height - params.sourceHeight)/2;
             v.layout(startX, startY + TOP_HEIGHT - topOffset, startX + curWidth, startY + curHeight + TOP_HEIGHT - topOffset);
         }
     }
@@ -515,12 +514,12 @@ public class TimelineView extends ViewGroup {
                 popupWindow = new PopupWindow(rootPopupView, w, (int) UIUtils.dpToPx(32) + height, true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setFocusable(true);
-                popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-                int[] array = new int[2];
-                v.getLocationOnScreen(array);
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                int[] location = new int[2];
+                v.getLocationOnScreen(location);
                 // The popup is placed at the item's screen top plus the last touch Y recorded by
                 // EventViewTouchListener, so it opens near the finger.
-                popupWindow.showAtLocation(TimelineView.this, Gravity.NO_GRAVITY, array[0] / 2, array[1] + childYTouch);
+                popupWindow.showAtLocation(TimelineView.this, Gravity.NO_GRAVITY, location[0] / 2, location[1] + childYTouch);
                 // Clears the checked state set on click whenever the popup closes, including
                 // through an outside touch.
                 popupWindow.setOnDismissListener(
