@@ -406,10 +406,10 @@ public class UIUtils {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
-    public static float dpToPx(float spValue) {
+    public static float dpToPx(float dpValue) {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         // At density 2.0, 16 becomes 32.
-        return spValue * scale;
+        return dpValue * scale;
     }
 
     public static int textSize(int value) {

@@ -27,6 +27,7 @@ import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.WialonApp;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.UnitState;
 import com.jalberix.wialon_client.services.EventsService;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -176,10 +177,10 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
 
             // Pins the panel content to the full screen width in pixels. This is done only on
             // inflation, because the params stay on a recycled view.
-            View mPanelContent = view.findViewById(R.id.panel_content);
+            View panelContent = view.findViewById(R.id.panel_content);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     mContext.getResources().getDisplayMetrics().widthPixels, LinearLayout.LayoutParams.WRAP_CONTENT);
-            mPanelContent.setLayoutParams(layoutParams);
+            panelContent.setLayoutParams(layoutParams);
         } else {
             holder = (ViewHolder) view.getTag();
         }
@@ -272,7 +273,7 @@ public class UnitsMenuAdapter extends BaseAdapter implements Filterable {
                         UnitUtils.getFormattedSpeed(position.getSpeed(), mContext.getResources())));
                 // State 1 or 2 gets a green circle and the distance. Any other value gets blue
                 // with the distance hidden.
-                if (unitState.state == 1 || unitState.state == 2) {
+                if (unitState.state == Event.STATE_TRIP || unitState.state == Event.STATE_STOP) {
                     holder.activityStatus.setImageResource(R.drawable.unit_circle_state_green);
                     holder.distance.setVisibility(View.VISIBLE);
                     holder.distanceIcon.setVisibility(View.VISIBLE);

@@ -25,9 +25,11 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.jalberix.wialon_client.Constants;
 import com.jalberix.wialon_client.R;
 import com.jalberix.wialon_client.analytics.Analytics;
 import com.jalberix.wialon_client.db.NotificationsDbHelper;
+import com.jalberix.wialon_client.model.Event;
 import com.jalberix.wialon_client.model.UnitState;
 import com.jalberix.wialon_client.services.EventServiceHandler;
 import com.jalberix.wialon_client.ui.MainActivity;
@@ -122,11 +124,11 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         public void onChange() {
             // Both a current user and a unit are needed for the count. Only the button update is
             // posted to the UI thread.
-            User mCurrentUser = Session.getInstance().getCurrUser();
-            if (mCurrentUser != null && mUnit != null) {
+            User currentUser = Session.getInstance().getCurrUser();
+            if (currentUser != null && mUnit != null) {
                 final int count = NotificationsDbHelper.getInstance(mActivity)
                         .getNotificationsCount(PushUtils.getCurrentServerHashCode(),
-                                mCurrentUser.getId(), mUnit.getId());
+                                currentUser.getId(), mUnit.getId());
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mNotificationsButton.setEnabled(count > 0);
@@ -379,7 +381,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         // mFragments holds only the pages that currently exist. A size of 3 means the timeline
         // page exists at index 2, and in every other case this returns null.
         if (mTabsAdapter != null && mTabsAdapter.mFragments.size() == 3) {
-            return (TimelineFragment) mTabsAdapter.mFragments.get(2);
+            return (TimelineFragment) mTabsAdapter.mFragments.get(TAB_TIMELINE_POSITION);
         }
 
         return null;
@@ -527,7 +529,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
 
             // States 1 and 2 show a green circle and the distance. Any other value shows blue and
             // hides the distance views.
-            if (unitState.state == 1 || unitState.state == 2) {
+            if (unitState.state == Event.STATE_TRIP || unitState.state == Event.STATE_STOP) {
                 ((ImageView) mSlidingUpPanelHeader.findViewById(R.id.activity_status))
                         .setImageResource(R.drawable.unit_circle_state_green);
                 mSlidingUpPanelHeader.findViewById(R.id.distance).setVisibility(View.VISIBLE);
@@ -625,14 +627,14 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
             FragmentManager manager = getActivity().getFragmentManager();
             // Any notification or unit preview fragment is removed whenever visibility changes,
             // and this is not added to the back stack.
-            Fragment f = manager.findFragmentByTag(NotificationPreviewFragment.class.getName());
-            if (f != null) {
-                manager.beginTransaction().disallowAddToBackStack().remove(f).commit();
+            Fragment notificationPreview = manager.findFragmentByTag(NotificationPreviewFragment.class.getName());
+            if (notificationPreview != null) {
+                manager.beginTransaction().disallowAddToBackStack().remove(notificationPreview).commit();
             }
 
-            Fragment f1 = manager.findFragmentByTag(UnitPreviewFragment.class.getName());
-            if (f1 != null) {
-                manager.beginTransaction().disallowAddToBackStack().remove(f1).commit();
+            Fragment unitPreview = manager.findFragmentByTag(UnitPreviewFragment.class.getName());
+            if (unitPreview != null) {
+                manager.beginTransaction().disallowAddToBackStack().remove(unitPreview).commit();
             }
         }
 
@@ -643,7 +645,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
                 // Each live page learns the new visibility and which tab is current.
                 BaseUnitFragment f = mTabsAdapter.getFragment(i);
                 if (f != null) {
-                    ((BaseUnitFragment) f).onVisibilityChange(!hidden, mTabHost.getCurrentTab());
+                    f.onVisibilityChange(!hidden, mTabHost.getCurrentTab());
                 }
             }
 
@@ -793,7 +795,7 @@ public class SecondaryMenuFragment extends BaseHeaderFragment implements Session
         }
 
         // When the arguments hold no unit id, the lookup uses 0.
-        long unitId = getArguments().getLong("unit_id_key", 0);
+        long unitId = getArguments().getLong(Constants.UNIT_ID_KEY, 0);
         Item item = Session.getInstance().getItem(unitId);
 
         // For the same unit, only the UI and the pages are refreshed. For a different unit, the

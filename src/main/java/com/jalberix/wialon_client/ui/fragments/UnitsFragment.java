@@ -392,8 +392,7 @@ public class UnitsFragment extends BaseHeaderFragment implements SessionHandler 
             public void onSwipeRight(View view) {
                 try {
                     ((SwipingLeftLayout) view).toggle(false, true);
-                    // A position of -1 clears the recorded swiped row.
-                    mMonitoringAdapter.setSwipedItemPosition(-1);
+                    mMonitoringAdapter.setSwipedItemPosition(UnitsMenuAdapter.SWIPED_ITEM_POSITION_NONE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
