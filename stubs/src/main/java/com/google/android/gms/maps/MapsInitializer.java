@@ -4,15 +4,16 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public final class MapsInitializer {
     private MapsInitializer() {
     }
 
-    /** Returns 0, Play services' code for success. */
+    /** Returns Play services' code for success. */
     public static synchronized int initialize(Context context) {
         BitmapDescriptorFactory.setContext(context);
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }
