@@ -24,6 +24,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.location.LocationManager;
@@ -203,7 +204,7 @@ public class MapboxMapTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(mActivity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
         LatLng here = new LatLng(57.60, 12.10);
         waitFor(() -> at(map, here).size() == 1 && near(gms(map.getCameraPosition().target), here));
         assertEquals(16, map.getCameraPosition().zoom, 0.01);
@@ -249,7 +250,7 @@ public class MapboxMapTest {
         mActivity = Launch.startAtUnits(DISPATCHER, 5);
         ListView rows = history(mActivity, "Van 01");
         MapboxMap map = map();
-        int trip = types(rows).indexOf(1);
+        int trip = types(rows).indexOf(Event.STATE_TRIP);
         rows.performItemClick(null, trip, trip);
         waitFor(() -> points(map) > 1 && map.getMarkers().size() == 2);
         mapFragment().getView().findViewById(R.id.zoomIn).performClick();
@@ -262,8 +263,7 @@ public class MapboxMapTest {
 
     @Test
     public void checkedTimelineEventsAreDrawnOnTheMapAndUncheckedOnesRemoved() {
-        TimelineTest timelineTest = new TimelineTest();
-        TimelineFragment timeline = timelineTest.openTimeline("Van 01");
+        TimelineFragment timeline = new TimelineTest().openTimeline("Van 01");
         mActivity = (MainActivity) timeline.getActivity();
         TimelineTest.pickYesterday(timeline);
         MapboxMap map = map();

@@ -70,8 +70,8 @@ public class PushTest {
         assertEquals(Arrays.asList(app), apps());
 
         // the app is updated and Play services hand out a new registration id
-        mApp.getSharedPreferences("gcm_preferences_key", 0).edit().putInt("property_app_version", 1).commit();
-        mApp.getSharedPreferences("gcm_stand_in", 0).edit().clear().commit();
+        mApp.getSharedPreferences("gcm_preferences_key", Context.MODE_PRIVATE).edit().putInt("property_app_version", 1).commit();
+        mApp.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).edit().clear().commit();
         startAtUnits(DISPATCHER, 5);
         waitFor(() -> !PushUtils.getRegistrationId(mApp).equals(app.get("uid").getAsString()));
         waitForPushApp();

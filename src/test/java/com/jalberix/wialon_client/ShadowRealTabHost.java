@@ -7,7 +7,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The platform's own TabHost and TabSpec run (tab views in the TabWidget, the widget found in the
- * host's own views), in place of Robolectric's stand-in, which finds the widget through the
+ * host's own views), in place of Robolectric's ShadowTabHost, which finds the widget through the
  * activity only and adds no tab views. Set for all tests in robolectric.properties.
  */
 @Implements(TabHost.class)

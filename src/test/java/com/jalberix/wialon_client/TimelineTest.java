@@ -250,7 +250,7 @@ public class TimelineTest {
                 for (int i = 0; i < events.getCount() && checked < 11; i++) {
                     click(events, i);
                     checked++;
-                    final String count = String.valueOf(Math.min(checked, 10));
+                    final String count = String.valueOf(Math.min(checked, TimelineFragment.MAX_EVENTS_COUNT_ON_MAP));
                     waitFor(() -> count.equals(basketCount()));
                 }
                 dismissPopup();

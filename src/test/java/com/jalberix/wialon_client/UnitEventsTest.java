@@ -56,7 +56,8 @@ import it.sephiroth.android.library.widget.HListView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextToast.class)
 public class UnitEventsTest {
-    private static final int HEADER = -1, SUMMARY = -2, PARKING = 0, TRIP = 1, EMPTY = 3, FUEL = 4;
+    private static final int HEADER = -1, SUMMARY = -2, PARKING = Event.STATE_PARKING, TRIP = Event.STATE_TRIP,
+            EMPTY = Event.STATE_EMPTY, FUEL = Event.STATE_LLS;
     private MainActivity mActivity;
     private UnitEventsFragment mHistory;
 
@@ -274,7 +275,7 @@ public class UnitEventsTest {
     }
 
     private static boolean loaded(UnitEventsFragment f) {
-        return f != null && f.getView() != null && ((View) f.getView().findViewById(R.id.daysListView)).isEnabled()
+        return f != null && f.getView() != null && f.getView().findViewById(R.id.daysListView).isEnabled()
                 && ((ListView) f.getView().findViewById(R.id.pinned_list)).isEnabled()
                 && f.getView().findViewById(R.id.progress_container).getVisibility() != View.VISIBLE
                 && (((ListView) f.getView().findViewById(R.id.pinned_list)).getCount() > 0
